@@ -1,0 +1,75 @@
+package io.summa.coligo.messenger.adapter;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import io.summa.coligo.messenger.LibAppApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.WeakHashMap;
+
+/**
+ * Pages are stored by position; TabInfo keeps the class and args needed to build a page again when
+ * none is stored.
+ */
+public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
+    private WeakHashMap<Integer, Fragment> mFragmentList ;
+    private List<String> mFragmentTitleList;
+    private List<TabInfo> mTabInfoList;
+
+
+    public ViewPagerAdapter(FragmentManager fm) {
+        super(fm);
+        this.mFragmentTitleList = new ArrayList<>();
+        this.mFragmentList = new WeakHashMap<>();
+        this.mTabInfoList = new ArrayList<>();
+    }
+
+
+    @Override
+    public Fragment getItem(int position) {
+
+        // When nothing is stored for this position, the page is built from its TabInfo with the
+        // application context and the stored args.
+        if (mFragmentList.get(position) == null){
+            TabInfo info = mTabInfoList.get(position);
+            mFragmentList.put(position, Fragment.instantiate(LibAppApplication.getAppContext(), info.mClass.getName(), info.mArgs));
+        }
+        return mFragmentList.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        // The count follows the fragment map, which addFragment fills with one entry per tab.
+        return mFragmentList.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mFragmentTitleList.get(position);
+    }
+
+    public void addFragment(Fragment fragment, String title, Class<?> fragmentClass, Bundle args) {
+        // The key is the current map size, so tabs get positions 0, 1, 2 in the order added,
+        // matching the indexes of the title and TabInfo lists.
+        mFragmentList.put(mFragmentList.size(), fragment);
+        mFragmentTitleList.add(title);
+        TabInfo info = new TabInfo(fragmentClass, args);
+        mTabInfoList.add(info);
+    }
+
+    static final class TabInfo {
+
+        public final Class<?> mClass;
+        public final Bundle mArgs;
+
+        TabInfo(Class<?> c, Bundle b) {
+            mClass = c;
+            mArgs = b;
+        }
+    }
+
+}

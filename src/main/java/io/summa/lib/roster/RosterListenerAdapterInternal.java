@@ -1,0 +1,71 @@
+package io.summa.lib.roster;
+
+import io.summa.lib.helper.ApiError;
+import io.summa.lib.model.UserData;
+import io.summa.lib.model.realm.RosterGroup;
+import io.summa.lib.model.realm.User;
+
+import java.util.List;
+
+/**
+ * Empty implementation of RosterListenerInternal, with the same method set as
+ * RosterListenerAdapter. Events that are not overridden, onError included, are dropped without
+ * notice.
+ */
+public class RosterListenerAdapterInternal implements RosterListenerInternal {
+
+    @Override
+    public void onRosterGet(List<RosterGroup> roster) {
+
+    }
+
+    @Override
+    public void onUserDataGet(UserData... data) {
+
+    }
+
+    @Override
+    public void onAddGroup(int groupId) {
+
+    }
+
+    @Override
+    public void onDeleteGroup(int groupId) {
+
+    }
+
+    @Override
+    public void onAddMemberToGroup(int groupId, User user) {
+
+    }
+
+    @Override
+    public void onDeleteMembersFromGroup(int groupId, User user) {
+
+    }
+
+    @Override
+    public void onUpdatePrivateName() {
+
+    }
+
+    @Override
+    public void onUpdateGroupOrder() {
+
+    }
+
+    @Override
+    public void onRosterChange(List<RosterGroup> roster) {
+
+    }
+
+    @Override
+    public void onUserDataUpdate(User[] users) {
+
+    }
+
+    @Override
+    public void onError(ApiError error) {
+
+    }
+}

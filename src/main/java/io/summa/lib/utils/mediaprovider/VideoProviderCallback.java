@@ -1,0 +1,9 @@
+package io.summa.lib.utils.mediaprovider;
+
+/**
+ * Receives the outcome of a video capture. onError reports a failed capture.
+ */
+public interface VideoProviderCallback {
+    void onVideoReady(String s, boolean isNew);
+    void onError();
+}
