@@ -1,0 +1,5 @@
+// Stand-in for Realm: marker interface of the stored model classes.
+package io.realm;
+
+public interface RealmModel {
+}
