@@ -1,0 +1,171 @@
+package io.summa.coligo.messenger;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.neovisionaries.ws.client.WebSocket;
+
+import io.summa.coligo.messenger.service.LibService;
+import io.summa.lib.Api;
+import io.summa.server.SummaServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app under Robolectric against the server stand-in: a rule that starts the server on the
+ * port of the server_url setting for each test, and the steps a person takes (start the app from
+ * its launcher, follow the screen it opens, wait for the network, restart the app).
+ */
+public final class TestApp extends ExternalResource {
+
+    public static final File DATA = new File("stubs/io/summa/server/data.json");
+
+    private SummaServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        forgetApi();
+        server = new SummaServer(serverPort(), serverPort() + 1, DATA);
+        server.start();
+    }
+
+    @Override
+    protected void after() {
+        forgetApi();
+        try {
+            server.stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static int serverPort() {
+        return URI.create(context().getString(R.string.server_url)).getPort();
+    }
+
+    /**
+     * Starts the activity the manifest names as the launcher, as Android does on a tap on the
+     * app's icon.
+     */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertNotNull("no launcher activity", intent);
+        return start(intent);
+    }
+
+    public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * The screen the app opened last, started as Android would; fails when none was opened.
+     */
+    public static ActivityController<? extends Activity> next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        return start(intent);
+    }
+
+    /**
+     * Runs the main thread's pending work until the condition holds; the network replies arrive
+     * on other threads and post their results to the main thread.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Lets pending network replies arrive and runs what they post, for the given time.
+     */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends the app's process as far as the app can tell: its connection drops and the next
+     * LibService.getApiInstance() builds a new Api. Stored data stays, as files would.
+     */
+    public static void forgetApi() throws ReflectiveOperationException {
+        Field field = LibService.class.getDeclaredField("sApi");
+        field.setAccessible(true);
+        Api api = (Api) field.get(null);
+        field.set(null, null);
+        if (api != null) {
+            Object requestManager = read(api, "requestManager");
+            ((WebSocket) read(requestManager, "webSocket")).disconnect(1001, "process ended");
+        }
+        idle();
+    }
+
+    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * Saves a picture of the activity's window as a PNG under target/screens/ (needs
+     * GraphicsMode NATIVE).
+     */
+    public static File picture(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
