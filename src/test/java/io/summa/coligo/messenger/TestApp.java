@@ -49,11 +49,11 @@ public final class TestApp extends ExternalResource {
 
     @Override
     protected void after() {
-        forgetApi();
         try {
+            forgetApi();
             server.stop();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
