@@ -42,6 +42,7 @@ public final class TestApp extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
         forgetApi();
         server = new SummaServer(serverPort(), serverPort() + 1, DATA);
         server.start();
