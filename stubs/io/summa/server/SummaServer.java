@@ -526,9 +526,9 @@ public class SummaServer {
         throw new Refused("Not a private group of this user: " + id);
     }
 
-    /** The session's own roster changed: the user's other sessions fetch the changes. */
+    /** The session's own roster changed: every session of the user, this one too, fetches the changes. */
     private void rosterChanged(Session s) {
-        push(s.user, s, "onRosterUpdate", new JsonArray());
+        push(s.user, null, "onRosterUpdate", new JsonArray());
     }
 
     /** Data a roster shows changed (the avatar): the user reloads it, everyone else's roster changed. */

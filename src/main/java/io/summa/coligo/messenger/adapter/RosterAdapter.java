@@ -1,6 +1,7 @@
 package io.summa.coligo.messenger.adapter;
 
 import android.support.v4.app.Fragment;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import io.summa.lib.model.realm.Presence;
 import io.summa.lib.model.realm.RosterGroup;
 import io.summa.lib.model.realm.User;
 import io.summa.lib.utils.CustomInitialDrawable;
+import io.summa.lib.view.Openable;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -34,6 +36,11 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
     Fragment mFragment;
     private ClickListener mClickListener;
     private ViewBinderHelper mBindHelper = new ViewBinderHelper();
+    /**
+     * The open state of each row's actions by position id (group and child position), kept while
+     * rows are recycled.
+     */
+    private SparseArray<Openable> mRowStates = new SparseArray<>();
 
     public interface ClickListener {
         void onChatClick(User item);
@@ -228,6 +235,12 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
                 .into(holder.mIvAvatarImage);
 
         holder.bindView(child, mClickListener);
+
+        int positionId = (groupPosition << 16) | childPosition;
+        if (mRowStates.get(positionId) == null) {
+            mRowStates.put(positionId, new RowState(positionId));
+        }
+        mBindHelper.bind(holder.mSwipeLayout, mRowStates.get(positionId));
     }
 
     @Override
@@ -249,5 +262,37 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
 
     public void setClickListener(ClickListener clickListener) {
         mClickListener = clickListener;
+    }
+
+    /**
+     * Whether one row's actions are shown.
+     */
+    private static class RowState implements Openable {
+        private boolean mOpened;
+        private int mPositionId;
+
+        RowState(int positionId) {
+            mPositionId = positionId;
+        }
+
+        @Override
+        public boolean isOpened() {
+            return mOpened;
+        }
+
+        @Override
+        public void setOpened(boolean opened) {
+            mOpened = opened;
+        }
+
+        @Override
+        public void setPositionId(int id) {
+            mPositionId = id;
+        }
+
+        @Override
+        public int getPositionId() {
+            return mPositionId;
+        }
     }
 }

@@ -31,11 +31,12 @@ public class UserViewHolder extends AbstractExpandableItemViewHolder {
         mIvAvatarImage = (ImageView) itemView.findViewById(R.id.ivAvatarImage);
         mLayoutHolder = (RelativeLayout) itemView.findViewById(R.id.rvItemHolder);
         mBtnMakeCall = (Button) itemView.findViewById(R.id.make_call_btn);
+        mSwipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipeLayout);
+        mStar = (ImageView) itemView.findViewById(R.id.ivStar);
     }
 
     /**
-     * These swipe fields are not assigned in this class, so they stay null unless something else
-     * sets them.
+     * Of these swipe fields only mStar and mSwipeLayout are assigned; the others stay null.
      */
     public ImageView mTag, mCall, mChat, mVideo, mStar, mIvAvatarImageSwipe;
     public SwipeLayout mSwipeLayout;
@@ -60,6 +61,24 @@ public class UserViewHolder extends AbstractExpandableItemViewHolder {
             public void onClick(View view) {
                 if (listener != null) {
                     listener.onChatClick(user);
+                }
+            }
+        });
+
+        mStar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onFavouriteClick(user.getId());
+                }
+            }
+        });
+
+        mBtnMakeCall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (listener != null) {
+                    listener.onMakeCallClick(user.getId());
                 }
             }
         });
