@@ -54,7 +54,8 @@ class State {
         JsonObject config;
 
         transient int presence;
-        transient String presenceMessage = "";
+        /** Null while the user has set no message. */
+        transient String presenceMessage;
         transient String token;
         /** The image before the last avatar upload, restored by responseOnPictureUpload [0, ..]. */
         transient String previousImage;

@@ -258,7 +258,7 @@ public class SummaServer {
             }
             case "setPresence":
                 u.presence = p.get(0).getAsInt();
-                u.presenceMessage = isNull(p, 1) ? "" : str(p, 1);
+                u.presenceMessage = isNull(p, 1) ? null : str(p, 1);
                 pushPresence(s, u);
                 return array(true);
             case "getUserConfig":

@@ -95,14 +95,26 @@ public final class Peer implements AutoCloseable {
      * Waits for the next notification with this name (skipping others) and returns its params.
      */
     public JSONArray await(String name) throws Exception {
+        return await(name, params -> true);
+    }
+
+    /**
+     * Waits for a notification with this name whose params pass the check, skipping others.
+     */
+    public JSONArray await(String name, Check check) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             JSONObject message = notifications.poll(100, TimeUnit.MILLISECONDS);
-            if (message != null && name.equals(message.getString("method"))) {
+            if (message != null && name.equals(message.getString("method"))
+                    && check.test(message.getJSONArray("params"))) {
                 return message.getJSONArray("params");
             }
         }
         throw new AssertionError("no " + name + " notification");
+    }
+
+    public interface Check {
+        boolean test(JSONArray params) throws JSONException;
     }
 
     @Override

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.neovisionaries.ws.client.WebSocket;
 
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.lib.Api;
+import io.summa.lib.connection.ConnectionListener;
 import io.summa.server.SummaServer;
 
 import java.io.File;
@@ -22,12 +25,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app under Robolectric against the server stand-in: a rule that starts the server on the
@@ -56,6 +63,17 @@ public final class TestApp extends ExternalResource {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Stops the server, runs the step while it is down, and starts it again with its data as
+     * loaded at first.
+     */
+    public void restartServer(Runnable whileDown) throws Exception {
+        server.stop();
+        whileDown.run();
+        server = new SummaServer(serverPort(), serverPort() + 1, DATA);
+        server.start();
     }
 
     public static Context context() {
@@ -128,8 +146,12 @@ public final class TestApp extends ExternalResource {
         idle();
     }
 
+    /**
+     * Runs the main thread's work that is due, moving its clock on a little, as frames and
+     * animations need.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
@@ -143,6 +165,8 @@ public final class TestApp extends ExternalResource {
         field.set(null, null);
         if (api != null) {
             Object requestManager = read(api, "requestManager");
+            // A dead process hears no more of the network either.
+            api.getConnectionManager().unsubscribe((ConnectionListener) requestManager);
             ((WebSocket) read(requestManager, "webSocket")).disconnect(1001, "process ended");
         }
         idle();
@@ -152,6 +176,44 @@ public final class TestApp extends ExternalResource {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    /**
+     * The texts of the rows a list shows, top to bottom: for each row the first of the given text
+     * views it holds.
+     */
+    public static List<String> rows(RecyclerView list, int... textIds) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : textIds) {
+                TextView text = (TextView) list.getChildAt(i).findViewById(id);
+                if (text != null) {
+                    rows.add(text.getText().toString());
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * The row of a list whose text view shows the text.
+     */
+    public static View row(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(textId);
+            if (view != null && text.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list, textId));
+    }
+
+    /**
+     * The text of the last toast shown, or null.
+     */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**

@@ -146,8 +146,9 @@ public class CallHistoryAdapter extends AbstractExpandableItemAdapter<GroupViewH
         CallLog callLog = mData.get(groupPosition).getCallLogs().get(childPosition);
 
         User user = callLog.getUser();
-        // A log without a user shows its SIP phone in place of a name.
-        holder.mTvUsername.setText(user == null ? callLog.getSipPhone() : user.getFirstName());
+        // A log without a user shows its SIP phone in place of a name, or the no-caller-id string.
+        holder.mTvUsername.setText(user != null ? user.getFirstName() : callLog.getSipPhone().isEmpty()
+                ? mFragment.getString(R.string.call_no_caller_id) : callLog.getSipPhone());
         if (user != null) {
             BitmapHelper.setPresence(holder.mIvAvatarImage, holder.mTvPresenceMessage, callLog.getUser().getPresence());
             GlideApp.with(mFragment)

@@ -110,13 +110,14 @@ public class RosterAdapter extends AbstractExpandableItemAdapter<GroupViewHolder
 
             int userIx = group.getUserList().indexOf(user);
             if (userIx == -1) {
-                // binarySearch needs the user list already sorted by first name. A negative result
+                // binarySearch needs the user list already sorted by lower-cased first name, as
+                // RosterManager.getGroups sorts it. A negative result
                 // r becomes insertion point -r - 1, so r = -3 inserts at 2. An exact name match
                 // inserts at the found index.
                 int closestIndex = Collections.binarySearch(group.getUserList(), user, new Comparator<User>() {
                     @Override
                     public int compare(User user1, User user2) {
-                        return user1.getFirstName().compareTo(user2.getFirstName());
+                        return user1.getFirstName().toLowerCase().compareTo(user2.getFirstName().toLowerCase());
                     }
                 });
                 if (closestIndex < 0)

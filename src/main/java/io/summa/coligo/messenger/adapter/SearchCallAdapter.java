@@ -84,8 +84,9 @@ public class SearchCallAdapter extends RecyclerView.Adapter<CallLogViewHolder> i
     public void onBindViewHolder(final CallLogViewHolder holder, final int position) {
         final CallLog callLog = mData.get(position);
         final User user = callLog.getUser();
-        // Calls with no known user show the SIP phone in place of a name.
-        holder.mTvUsername.setText(user == null ? callLog.getSipPhone() : user.getFirstName());
+        // Calls with no known user show the SIP phone in place of a name, or the no-caller-id string.
+        holder.mTvUsername.setText(user != null ? user.getFirstName() : callLog.getSipPhone().isEmpty()
+                ? mFragment.getString(R.string.call_no_caller_id) : callLog.getSipPhone());
         if (user != null) {
             BitmapHelper.setPresence(holder.mIvAvatarImage, holder.mTvPresenceMessage, callLog.getUser().getPresence());
             GlideApp.with(mFragment)
@@ -146,11 +147,12 @@ public class SearchCallAdapter extends RecyclerView.Adapter<CallLogViewHolder> i
                 FilterResults results = new FilterResults();
                 if (constraint != null && constraint.length() != 0) {
                     List<CallLog> list = new ArrayList<>();
+                    String query = constraint.toString().toLowerCase();
                     for (CallLog callLog : mOriginalData) {
                         // && binds before ||, so the SIP phone is checked whether or not a user is
-                        // set. Only the fields are lowercased, not the constraint.
-                        if (callLog.getUser() != null && callLog.getUser().getFirstName().toLowerCase().contains(constraint)
-                                || callLog.getSipPhone().toLowerCase().contains(constraint)) {
+                        // set. The fields and the query are both lowercased.
+                        if (callLog.getUser() != null && callLog.getUser().getFirstName().toLowerCase().contains(query)
+                                || callLog.getSipPhone().toLowerCase().contains(query)) {
                             list.add(callLog);
                         }
                     }

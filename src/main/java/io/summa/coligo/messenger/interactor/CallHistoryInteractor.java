@@ -87,9 +87,9 @@ public class CallHistoryInteractor implements CallHistoryInterface {
         for (CallLogItem callLog : callLogs) {
             if (callLog.getDestination().equals(mPersonalUser.getSipPhone())) {
                 user = LibService.getApiInstance().getRosterManager().getUserBySipPhone(callLog.getSource());
-                // An empty source is shown as the no-caller-id string instead of a blank.
-                callLogItem = new CallLog(user, callLog.getSource().isEmpty() ?
-                        LibAppApplication.getAppContext().getResources().getString(R.string.call_no_caller_id) : callLog.getSource(),
+                // An empty source stays empty: the adapters show it as the no-caller-id string with
+                // the anonymous icon, and calling it back is refused.
+                callLogItem = new CallLog(user, callLog.getSource(),
                         callLog.getDuration(), Util.handleTimestamp(callLog.getTimestamp()));
                 // call direction: 2 = missed, 1 = incoming, 0 = outgoing
                 if (Integer.valueOf(callLog.getDuration()).equals(0)) {
