@@ -1,6 +1,7 @@
 package io.summa.coligo.messenger;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,13 +28,16 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,6 +110,32 @@ public final class TestApp extends ExternalResource {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen was opened", intent);
         return start(intent);
+    }
+
+    /**
+     * The request codes of the screens opened for a result, by screen.
+     */
+    private static final Map<Activity, Integer> REQUESTS = new IdentityHashMap<>();
+
+    /**
+     * The screen the activity just opened for a result, started as Android would.
+     */
+    public static Activity nextForResult(Activity caller) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        assertNotNull("no screen was opened for a result", request);
+        Activity started = start(request.intent).get();
+        REQUESTS.put(started, request.requestCode);
+        return started;
+    }
+
+    /**
+     * Hands the result of a finished screen to the one that opened it, as Android does.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue("the screen did not finish", finished.isFinishing());
+        shadowOf(caller).callOnActivityResult(REQUESTS.remove(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
     }
 
     /**

@@ -445,8 +445,11 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         ChatRoom chatRoom = LibService.getApiInstance().getGroupChatManager().getChatRoom(mChatRoomId);
         initChatRoom(chatRoom);
         initToolbar();
-        // A new intent replaces the room and its presenter.
+        initSendView();
+        // A new intent replaces the room, its send area and its presenter, which fetches the
+        // room's messages as on open.
         mPresenter = new ChatPresenter(this, mChatRoomId);
+        mPresenter.getUnreadMessages();
     }
 
     @Override protected void onResume() {
@@ -593,14 +596,15 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         // A null room leaves mChatRoom null; callers check it.
         mChatRoom = chatRoom;
         if (mChatRoom != null) {
-            // Participant ids follow the order of the room's user list; the presence and roster
-            // listeners search these ids.
+            // Participant ids are sorted, as the binary search of the presence and roster
+            // listeners needs; the room's user list may come in any order.
             RealmList<User> users = mChatRoom.getUsers();
             int len = users.size();
             Integer[] userIds = new Integer[len];
             for (int i = 0; i < len; i++) {
                 userIds[i] = users.get(i).getId();
             }
+            Arrays.sort(userIds);
             mChatRoom.setParticipantIds(userIds);
         }
     }
