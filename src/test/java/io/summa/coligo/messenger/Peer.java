@@ -2,6 +2,7 @@ package io.summa.coligo.messenger;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -10,6 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -26,6 +34,8 @@ public final class Peer implements AutoCloseable {
     private final Map<Integer, CompletableFuture<JSONObject>> replies = new ConcurrentHashMap<>();
     private final BlockingQueue<JSONObject> notifications = new LinkedBlockingQueue<>();
     private final WebSocketClient socket;
+    private int uid;
+    private String sepa;
 
     private Peer() throws InterruptedException {
         socket = new WebSocketClient(URI.create("ws://127.0.0.1:" + TestApp.serverPort() + "/")) {
@@ -65,6 +75,8 @@ public final class Peer implements AutoCloseable {
         Peer peer = new Peer();
         JSONArray result = peer.call("connect", username, password, 0, JSONObject.NULL, "peer", 0);
         assertTrue("peer login refused: " + result, result.getBoolean(0));
+        peer.uid = result.getInt(1);
+        peer.sepa = result.getString(2);
         return peer;
     }
 
@@ -102,19 +114,66 @@ public final class Peer implements AutoCloseable {
      * Waits for a notification with this name whose params pass the check, skipping others.
      */
     public JSONArray await(String name, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        JSONArray params = poll(name, check, 15000);
+        if (params == null) {
+            throw new AssertionError("no " + name + " notification");
+        }
+        return params;
+    }
+
+    /**
+     * Fails when a notification with this name arrives within the time.
+     */
+    public void assertNone(String name, long millis) throws Exception {
+        JSONArray params = poll(name, p -> true, millis);
+        if (params != null) {
+            throw new AssertionError("unexpected " + name + ": " + params);
+        }
+    }
+
+    private JSONArray poll(String name, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            JSONObject message = notifications.poll(100, TimeUnit.MILLISECONDS);
+            // The app goes on meanwhile: its main thread runs what the network posts to it.
+            TestApp.idle();
+            JSONObject message = notifications.poll(20, TimeUnit.MILLISECONDS);
             if (message != null && name.equals(message.getString("method"))
                     && check.test(message.getJSONArray("params"))) {
                 return message.getJSONArray("params");
             }
         }
-        throw new AssertionError("no " + name + " notification");
+        return null;
     }
 
     public interface Check {
         boolean test(JSONArray params) throws JSONException;
+    }
+
+    /**
+     * Uploads a file over the server's HTTP side, as the app does, and returns its id.
+     */
+    public int upload(byte[] content, String mime) throws IOException {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("Filedata", "file", RequestBody.create(MediaType.parse(mime), content))
+                .build();
+        Request request = new Request.Builder()
+                .url("http://127.0.0.1:" + (TestApp.serverPort() + 1) + "/upload/" + uid + "/" + sepa)
+                .post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return Integer.parseInt(response.body().string());
+        }
+    }
+
+    /**
+     * Downloads a file by its id over the server's HTTP side.
+     */
+    public byte[] download(int fileId) throws IOException {
+        Request request = new Request.Builder()
+                .url("http://127.0.0.1:" + (TestApp.serverPort() + 1) + "/download/" + uid + "/" + sepa + "/" + fileId)
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().bytes();
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.karumi.dexter.Dexter;
 import com.neovisionaries.ws.client.WebSocket;
 
 import io.summa.coligo.messenger.service.LibService;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,6 +57,17 @@ public final class TestApp extends ExternalResource {
     protected void before() throws Throwable {
         if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
         forgetApi();
+        // Each test is a new process: Dexter, set up once per process, gets this one's context.
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+        Dexter.initialize(context());
+        // The device's storage: one folder for every test, as the app keeps its folders in
+        // statics; emptied, as on a new device.
+        File storage = new File("target/device-storage").getAbsoluteFile();
+        deleteTree(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         server = new SummaServer(serverPort(), serverPort() + 1, DATA);
         server.start();
     }
@@ -78,6 +91,16 @@ public final class TestApp extends ExternalResource {
         whileDown.run();
         server = new SummaServer(serverPort(), serverPort() + 1, DATA);
         server.start();
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     public static Context context() {
