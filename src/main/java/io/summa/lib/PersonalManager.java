@@ -153,7 +153,7 @@ public class PersonalManager
     }
 
     @Override
-    public void setUserPassword(String oldPassword, String newPassword) {
+    public void setUserPassword(String newPassword, String oldPassword) {
         requestManager.sendMessage("updatePassword", new RequestListener() {
             @Override
             public void onResponse(Object... params) {

@@ -68,7 +68,8 @@ public class MainScreenTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         TestApp.waitFor("the screen from the drawer",
                 () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return TestApp.next().get();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return TestApp.nextForResult(main);
     }
 
     @Test

@@ -18,7 +18,6 @@ import io.summa.coligo.messenger.utils.glide.GlideApp;
 import io.summa.lib.helper.ApiError;
 import io.summa.lib.helper.BitmapHelper;
 import io.summa.lib.model.realm.User;
-import io.summa.lib.personal.GetPersonalDataListener;
 import io.summa.lib.personal.ImageUploadCallback;
 import io.summa.lib.personal.PersonalListener;
 import io.summa.lib.personal.PersonalListenerAdapter;
@@ -57,30 +56,12 @@ public class ProfileActivity extends AppCompatActivity {
     private ImageProviderHelper mImageProviderHelper;
 
     /**
-     * When the server reports the uploaded picture ready, it is confirmed, which stores it as the
-     * own picture; each change of the own data is shown.
+     * The server tells of the own data changed (the new picture, after an upload): it is shown.
      */
     private PersonalListener mPersonalListener = new PersonalListenerAdapter() {
         @Override
-        public void onPictureUploadAndReady(String url) {
-            LibService.getApiInstance().getPersonalManager().setPersonalAvatar(url, true);
-        }
-
-        @Override
-        public void onPictureUpload() {
-            onOwnDataChanged();
-        }
-
-        @Override
         public void onUserDataSet() {
             onOwnDataChanged();
-        }
-
-        @Override
-        public void onError(ApiError error) {
-            if (error == ApiError.IMAGE_UPLOADED_ERROR) {
-                onAvatarError();
-            }
         }
     };
 
@@ -214,7 +195,8 @@ public class ProfileActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onAvatarUploaded();
+                        // The new picture shows once the server tells of the changed own data.
+                        setResult(RESULT_OK);
                     }
                 });
             }
@@ -229,47 +211,6 @@ public class ProfileActivity extends AppCompatActivity {
                 });
             }
         });
-    }
-
-    /**
-     * The new picture may keep the old address, so Glide's caches are emptied (the disk cache off
-     * the main thread) before the own data is fetched again and shown.
-     */
-    private void onAvatarUploaded() {
-        setResult(RESULT_OK);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                GlideApp.get(getApplicationContext()).clearDiskCache();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        GlideApp.get(getApplicationContext()).clearMemory();
-                        LibService.getApiInstance().getPersonalManager().populatePersonalData(new GetPersonalDataListener() {
-                            @Override
-                            public void onPersonalDataGet() {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onOwnDataChanged();
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onError(ApiError err) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        onOwnDataChanged();
-                                    }
-                                });
-                            }
-                        });
-                    }
-                });
-            }
-        }).start();
     }
 
     private void onOwnDataChanged() {
