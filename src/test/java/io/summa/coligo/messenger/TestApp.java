@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,7 +56,10 @@ public final class TestApp extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
+        if (Boolean.getBoolean("log")) {
+            // mvn test -Dlog=true: the app's log (its requests and the server's replies) on the console.
+            ShadowLog.stream = System.out;
+        }
         forgetApi();
         // Each test is a new process: Dexter, set up once per process, gets this one's context.
         Field dexter = Dexter.class.getDeclaredField("instance");
