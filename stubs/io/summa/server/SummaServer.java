@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.permessage_deflate.PerMessageDeflateExtension;
@@ -27,6 +28,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,6 +48,7 @@ public class SummaServer {
     private Endpoint endpoint;
     private HttpServer http;
     private ExecutorService httpThreads;
+    private ScheduledExecutorService writeWatch;
 
     /** One WebSocket connection; user is null until a connect succeeds. */
     static class Session {
@@ -96,10 +99,27 @@ public class SummaServer {
         httpThreads = Executors.newCachedThreadPool();
         http.setExecutor(httpThreads);
         http.start();
+        // Java-WebSocket can lose a write demand: when a message is queued while its selector is
+        // finishing the previous write, the selector then resets the connection to read-only and
+        // the message waits. A message left queued is demanded again.
+        writeWatch = Executors.newSingleThreadScheduledExecutor();
+        writeWatch.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                for (WebSocket conn : endpoint.getConnections()) {
+                    if (conn.isOpen() && !((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        endpoint.onWriteDemand(conn);
+                    }
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
     }
 
     /** Closes every connection and frees both ports. */
     public void stop() throws InterruptedException {
+        if (writeWatch != null) {
+            writeWatch.shutdownNow();
+        }
         if (endpoint != null) {
             endpoint.stop(1000);
         }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.karumi.dexter.Dexter;
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketState;
 
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.lib.Api;
@@ -29,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,11 +64,11 @@ public final class TestApp extends ExternalResource {
             ShadowLog.stream = System.out;
         }
         forgetApi();
-        // Each test is a new process: Dexter, set up once per process, gets this one's context.
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
+        // Each test is a new process: Dexter, set up once per process, gets this one's context,
+        // and no snackbar of an earlier test stays queued in front of this test's.
+        setStatic(Dexter.class, "instance", null);
         Dexter.initialize(context());
+        setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
         // The device's storage: one folder for every test, as the app keeps its folders in
         // statics; emptied, as on a new device.
         File storage = new File("target/device-storage").getAbsoluteFile();
@@ -81,7 +84,7 @@ public final class TestApp extends ExternalResource {
         try {
             forgetApi();
             server.stop();
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException | IOException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
@@ -177,6 +180,11 @@ public final class TestApp extends ExternalResource {
                 return;
             }
             if (System.currentTimeMillis() > end) {
+                if (Boolean.getBoolean("log")) {
+                    for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                        System.out.println("THREAD " + thread.getKey() + " " + Arrays.toString(thread.getValue()));
+                    }
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
@@ -212,21 +220,41 @@ public final class TestApp extends ExternalResource {
     }
 
     /**
-     * Ends the app's process as far as the app can tell: its connection drops and the next
-     * LibService.getApiInstance() builds a new Api. Stored data stays, as files would.
+     * Ends the app's process as far as the app can tell: its connection drops for good and the
+     * next LibService.getApiInstance() builds a new Api. Stored data stays, as files would.
      */
-    public static void forgetApi() throws ReflectiveOperationException {
+    public static void forgetApi() throws ReflectiveOperationException, IOException, InterruptedException {
         Field field = LibService.class.getDeclaredField("sApi");
         field.setAccessible(true);
         Api api = (Api) field.get(null);
-        field.set(null, null);
         if (api != null) {
             Object requestManager = read(api, "requestManager");
-            // A dead process hears no more of the network either.
+            // A dead process hears no more of the network and reaches the server no more: its
+            // connection closes, and a reconnect would go nowhere.
             api.getConnectionManager().unsubscribe((ConnectionListener) requestManager);
-            ((WebSocket) read(requestManager, "webSocket")).disconnect(1001, "process ended");
+            WebSocket socket = (WebSocket) read(requestManager, "webSocket");
+            write(requestManager, "webSocket", new WebSocketFactory().createSocket("ws://127.0.0.1:1/"));
+            socket.disconnect(1001, "process ended");
+            long end = System.currentTimeMillis() + 2000;
+            while (socket.getState() != WebSocketState.CLOSED && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            // Its screens hear of it while it is still the process's Api, so they make no other.
+            idle();
         }
-        idle();
+        field.set(null, null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void write(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static Object read(Object owner, String name) throws ReflectiveOperationException {
