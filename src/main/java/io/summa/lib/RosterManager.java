@@ -138,6 +138,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             @Override
             public void onError(ApiError error, Object... result) {
                 notifyObservers(RosterEvent.ON_ERROR, error);
+                if (listener != null) {
+                    listener.onError(error);
+                }
             }
         }, versionParams);
     }
@@ -186,6 +189,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             @Override
             public void onError(ApiError error) {
                 notifyObservers(RosterEvent.ON_ERROR, error);
+                if (listener != null) {
+                    listener.onError(error);
+                }
             }
         });
     }

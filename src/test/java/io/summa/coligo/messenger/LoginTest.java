@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -22,6 +23,14 @@ import io.summa.coligo.messenger.service.LibService;
 import io.summa.lib.Api;
 import io.summa.lib.helper.ApiError;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,5 +163,80 @@ public class LoginTest {
         assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
         assertFalse(LibService.getApiInstance().getAuthenticationManager().isLoggedIn());
         assertEquals("", LibService.getApiInstance().getAuthenticationManager().getGeneralInfo().getPassword());
+    }
+
+    /**
+     * A server that lets Alice in and never sends her roster.
+     */
+    static class SilentRosterServer extends WebSocketServer {
+
+        SilentRosterServer() {
+            super(new InetSocketAddress("127.0.0.1", TestApp.serverPort()));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String text) {
+            try {
+                JSONObject request = new JSONObject(text);
+                String params;
+                switch (request.getString("method")) {
+                    case "connect":
+                        params = "[true,1,\"sepa\"]";
+                        break;
+                    case "getUserData":
+                        params = "[\"[{\\\"uid\\\":1,\\\"first_name\\\":\\\"Alice Martin\\\"}]\"]";
+                        break;
+                    case "getPresence":
+                        params = "[\"[{\\\"uid\\\":1,\\\"presence\\\":1}]\"]";
+                        break;
+                    default:
+                        return;
+                }
+                conn.send("{\"seq\":" + request.getInt("seq") + ",\"method\":\"_result\",\"params\":" + params + "}");
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+        }
+
+        @Override
+        public void onStart() {
+        }
+    }
+
+    @Test
+    public void aRosterThatNeverComesEndsTheLoginWithAnError() throws Exception {
+        SilentRosterServer silent = new SilentRosterServer();
+        app.restartServer(() -> {
+            silent.start();
+            Activity login;
+            try {
+                login = signIn("alice.martin", "alice-pass1", true);
+                TestApp.settle(1000);
+                assertEquals(View.VISIBLE, login.findViewById(R.id.rlProgressHolder).getVisibility());
+                // The requests time out after 10 to 20 s.
+                for (int second = 0; second < 30 && snackbar(login) == null; second++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+                assertEquals(String.format(login.getString(R.string.api_error_string),
+                        ApiError.REQUEST_TIMEOUT.getCode(), ApiError.REQUEST_TIMEOUT.getDescription()), snackbar(login));
+                assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+                silent.stop();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
