@@ -1,15 +1,22 @@
-// Stand-in for the messenger's server, written from the client's calls: the HTTP file upload, download and avatars.
+// Stand-in for the messenger's server, written from the client's calls: the HTTP file upload, download and avatars,
+// and in place of a map renderer, which isn't rebuilt, one plain picture for every map preview.
 package io.summa.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The HTTP side, with the paths of the app's URL templates:
@@ -19,7 +26,8 @@ import java.util.Map;
  *   <li>GET /download/{userId}/{sepa}/{fileId}: the bytes with Content-Length, 404 if unknown;</li>
  *   <li>POST /avatar/{userId}/{sepa}: stores the picture, sets the user's image to
  *   /image/{fileId} on this server and tells the clients; 200 or 400;</li>
- *   <li>GET /image/{fileId}: the picture.</li>
+ *   <li>GET /image/{fileId}: the picture;</li>
+ *   <li>GET /map?center={lat},{lng}: a plain green square PNG, the same for every center.</li>
  * </ul>
  * Files are kept in memory.
  */
@@ -61,6 +69,8 @@ class Files implements HttpHandler {
                 }
             } else if (verb.equals("GET") && path.length == 3 && path[1].equals("image")) {
                 serve(exchange, Integer.parseInt(path[2]));
+            } else if (verb.equals("GET") && path.length == 2 && path[1].equals("map")) {
+                send(exchange, map());
             } else {
                 reply(exchange, 404, "");
             }
@@ -99,12 +109,27 @@ class Files implements HttpHandler {
             reply(exchange, 404, "");
             return;
         }
+        send(exchange, file);
+    }
+
+    private static void send(HttpExchange exchange, Stored file) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", file.type);
         // The client's progress divides by Content-Length; -1 sends "Content-Length: 0".
         exchange.sendResponseHeaders(200, file.bytes.length == 0 ? -1 : file.bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(file.bytes);
         }
+    }
+
+    private static Stored map() throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0x8BC34A));
+        graphics.fillRect(0, 0, 96, 96);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Stored(png.toByteArray(), "image/png");
     }
 
     /**

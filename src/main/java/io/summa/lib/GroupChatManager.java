@@ -286,6 +286,12 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                         roomParticipants.add(user);
                     }
                 }
+                // The own user too, as the server's room list has it; added last, so that a private
+                // room's participant stays the picked user.
+                User personal = mApiController.getPersonalManagerInternal().getPersonalDataInternal();
+                if (personal != null) {
+                    roomParticipants.add(personal);
+                }
 
                 // The creation time comes from the device clock in milliseconds, not from the
                 // server. It is not shifted by TIME_OFFSET.

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -99,6 +100,30 @@ public class GroupChatTest {
             assertEquals(2, start.getInt(0));
             assertEquals("Ops", start.getString(2));
         }
+    }
+
+    @Test
+    public void aGroupWithoutANameIsTitledWithItsMembers() throws Exception {
+        LoginTest.signIn("alice.martin", "alice-pass1", true);
+        TestApp.waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<? extends Activity> main = TestApp.next();
+        TestApp.settle(300);
+        main.get().findViewById(R.id.fabMain).performClick();
+        Activity create = TestApp.next().get();
+        main.pause().stop();
+        TestApp.settle(300);
+        pick(create, "Carla Nunez");
+        pick(create, "David Olsen");
+        create.findViewById(R.id.fabNext).performClick();
+        create.findViewById(R.id.fabFinish).performClick();
+        int group = openedChat();
+        ChatActivity chat = (ChatActivity) TestApp.start(new Intent(main.get(), ChatActivity.class).putExtra("chat_room_id", group)).get();
+        assertEquals("Carla Nunez, David Olsen", chat.getSupportActionBar().getTitle().toString());
+
+        // Back on the main screen, the chat list shows the same title.
+        main.restart().resume();
+        TestApp.idle();
+        assertTrue(TestApp.rows((RecyclerView) main.get().findViewById(R.id.rvChatList), R.id.tvUsername).contains("Carla Nunez, David Olsen"));
     }
 
     @Test

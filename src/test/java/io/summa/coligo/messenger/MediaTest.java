@@ -321,6 +321,8 @@ public class MediaTest {
             JSONObject location = bruno.await("onConf2Message").getJSONObject(2);
             assertEquals(5, location.getInt("msg_type"));
             assertEquals("45.815000,15.981900", location.getString("msg_data"));
+            TestApp.waitFor("the sent preview", () -> ChatTest.messages(chat).getLayoutManager().findViewByPosition(3)
+                    .findViewById(R.id.ivMediaError).getVisibility() == View.GONE);
 
             // Bruno's location opens in the maps app the device has.
             ComponentName mapsApp = new ComponentName("com.google.android.apps.maps", "com.google.android.apps.maps.MapsActivity");
@@ -331,6 +333,8 @@ public class MediaTest {
             shadowOf(chat.getPackageManager()).addIntentFilterForActivity(mapsApp, geo);
             bruno.call("conf2SendMessage", 100, 5, "48.2082,16.3738");
             TestApp.waitFor("the location row", () -> ChatTest.messages(chat).getAdapter().getItemCount() == 5);
+            TestApp.waitFor("the received preview", () -> ChatTest.messages(chat).getLayoutManager().findViewByPosition(4)
+                    .findViewById(R.id.ivMediaError).getVisibility() == View.GONE);
             ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivMedia).performClick();
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -116,6 +116,21 @@ public class RosterTest {
     }
 
     @Test
+    public void callFromAContactsRowDialsTheirNumber() throws Exception {
+        MainActivity main = LoginTest.logIn("alice.martin", "alice-pass1");
+        RecyclerView list = contacts(main);
+        for (String[] contact : new String[][] {{"Carla Nunez", "tel:1003"}, {"David Olsen", "tel:1004"}}) {
+            View row = member(list, "SUPPORT", contact[0]);
+            assertTrue(row.performLongClick());
+            TestApp.settle(300);
+            row.findViewById(R.id.make_call_btn).performClick();
+            Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals(contact[1], dial.getDataString());
+        }
+    }
+
+    @Test
     public void aContactsProfileAndAChatWithThem() throws Exception {
         MainActivity main = LoginTest.logIn("alice.martin", "alice-pass1");
         RecyclerView list = contacts(main);

@@ -2,6 +2,7 @@ package io.summa.coligo.messenger.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -231,6 +232,18 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
             Answers.getInstance().logCustom(new CustomEvent("Call")
                     .putCustomAttribute("Where", "Roster Tab")
                     .putCustomAttribute("Context", "Normal Button"));
+            try {
+                String sipPhone = LibService.getApiInstance().getRosterManager().getUserDataById(uid).getSipPhone();
+                if (sipPhone == null || sipPhone.isEmpty()) {
+                    Toast.makeText(getContext(), R.string.call_error, Toast.LENGTH_LONG).show();
+                } else {
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:" + sipPhone));
+                    startActivity(intent);
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "Start dialer activity exception: " + e.toString());
+            }
         }
     };
 
