@@ -286,10 +286,10 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                         roomParticipants.add(user);
                     }
                 }
-                // The own user too, as the server's room list has it; added last, so that a private
-                // room's participant stays the picked user.
+                // The own user too, once, as the server's room list has it; added last, so that a
+                // private room's participant stays the picked user.
                 User personal = mApiController.getPersonalManagerInternal().getPersonalDataInternal();
-                if (personal != null) {
+                if (personal != null && !roomParticipants.contains(personal)) {
                     roomParticipants.add(personal);
                 }
 

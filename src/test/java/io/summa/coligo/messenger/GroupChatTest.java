@@ -21,6 +21,8 @@ import io.summa.coligo.messenger.ui.activity.ChatActivity;
 import io.summa.coligo.messenger.ui.activity.GroupInfoActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -201,6 +203,12 @@ public class GroupChatTest {
             assertTrue(info.isFinishing());
             TestApp.returnResult(chat, info);
             assertTrue(chat.isFinishing());
+
+            // The new group lists each member once, the own user too.
+            ChatActivity opened = (ChatActivity) TestApp.start(new Intent(chat, ChatActivity.class).putExtra("chat_room_id", group)).get();
+            List<String> members = TestApp.rows((RecyclerView) groupInfo(opened).findViewById(R.id.rvGroupInfoMembers), R.id.tvName);
+            Collections.sort(members);
+            assertEquals(Arrays.asList("Alice Martin", "Bruno Keller", "Carla Nunez"), members);
         }
     }
 
