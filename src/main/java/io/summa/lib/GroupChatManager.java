@@ -52,10 +52,9 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     private static final String TAG = GroupChatManager.class.getSimpleName();
     /**
      * Computed once at class load from the default zone, so a zone change while the app runs is
-     * not seen. The DST saving is added whether or not daylight time is in effect. Example: a zone
-     * at UTC+1 with a one-hour saving gives 3,600,000 + 3,600,000 = 7,200,000 ms.
+     * not seen. Example: a zone at UTC+1 gives 3,600,000 ms, with or without daylight saving.
      */
-    private static final int TIME_OFFSET = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+    private static final int TIME_OFFSET = TimeZone.getDefault().getRawOffset();
 
     private RequestManager requestManager;
     private ChatRoomRepository chatRoomRepository;

@@ -5,18 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import io.summa.coligo.messenger.activity.MainActivity;
 
+import java.text.SimpleDateFormat;
+
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chats tab: each chat's last message and unread state, live; a chat's long-press actions.
+ * The chats tab: each chat's last message, its time and unread state, live; a chat's long-press
+ * actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
@@ -71,6 +79,41 @@ public class ChatListTest {
         assertEquals(Arrays.asList("Bruno Keller", "Release 2.1"), TestApp.rows(list, R.id.tvUsername));
         assertTrue(bold(list, "Bruno Keller"));
         assertFalse(bold(list, "Release 2.1"));
+    }
+
+    static String time(RecyclerView list, String chat) {
+        return ((TextView) TestApp.row(list, R.id.tvUsername, chat).findViewById(R.id.tvTime)).getText().toString();
+    }
+
+    @Test
+    public void aNewMessageShowsItsTimeRightInAZoneWithDaylightSaving() throws Exception {
+        TestApp.inDaylightSavingZone(() -> {
+            MainActivity main = LoginTest.logIn("alice.martin", "alice-pass1");
+            TestApp.settle(300);
+            RecyclerView list = (RecyclerView) main.findViewById(R.id.rvChatList);
+            String before = new SimpleDateFormat("HH:mm").format(new Date());
+            try (Peer bruno = Peer.login("bruno.keller", "bruno-pass2")) {
+                bruno.call("conf2SendMessage", 100, 1, "Lunch today?");
+                TestApp.waitFor("the new message", () -> message(list, "Bruno Keller").equals("Bruno: Lunch today?"));
+            }
+            String after = new SimpleDateFormat("HH:mm").format(new Date());
+            assertEquals("0m", time(list, "Bruno Keller"));
+
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.main_action_search);
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery("bruno", false);
+            TestApp.settle(300);
+            assertEquals("0m", time(list, "Bruno Keller"));
+            search.collapseActionView();
+            TestApp.settle(300);
+
+            // In the chat, the message shows the clock time it came at.
+            TestApp.row(list, R.id.tvUsername, "Bruno Keller").performClick();
+            Activity chat = TestApp.next().get();
+            TestApp.settle(500);
+            String shown = ((TextView) ChatTest.message(chat, "Lunch today?").findViewById(R.id.tvChatTime)).getText().toString();
+            assertTrue(shown + " not " + before, shown.equals(before) || shown.equals(after));
+        });
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -20,10 +21,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.summa.coligo.messenger.activity.MainActivity;
+import io.summa.coligo.messenger.service.LibService;
 import io.summa.coligo.messenger.ui.activity.ChatActivity;
 import io.summa.summoji.ui.SummojiSpan;
+import io.summa.lib.detail.BaseManager;
 import io.summa.summoji.ui.SummojiTextView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,7 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The chat screen: history, sending and receiving text with its states, copy, emoji, the draft,
- * older messages, the missed-message bar and the offline state.
+ * older messages, the missed-message bar, the offline state, a new intent for a chat that is gone,
+ * and the listeners a closed chat leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -182,5 +187,29 @@ public class ChatTest {
         screen.pause().resume();
         TestApp.waitFor("the connection back", () -> banner.getVisibility() == View.GONE);
         assertTrue(chat.findViewById(R.id.mbSend).isEnabled());
+    }
+
+    @Test
+    public void aNewIntentForAChatThatIsGoneClosesTheScreen() throws Exception {
+        ActivityController<? extends Activity> screen = chatScreen("alice.martin", "alice-pass1", "Bruno Keller");
+        screen.newIntent(new Intent(screen.getIntent()).putExtra(ChatActivity.CHAT_ROOM_ID, 999));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    static int presenceListeners() throws Exception {
+        Field list = BaseManager.class.getDeclaredField("mSubscriberList");
+        list.setAccessible(true);
+        return ((List<?>) list.get(LibService.getApiInstance().getPresenceManager())).size();
+    }
+
+    @Test
+    public void aClosedChatStopsListeningForPresence() throws Exception {
+        ActivityController<? extends Activity> screen = chatScreen("alice.martin", "alice-pass1", "Bruno Keller");
+        screen.pause().stop().destroy();
+        int listeners = presenceListeners();
+        for (int i = 0; i < 3; i++) {
+            TestApp.start(screen.getIntent()).pause().stop().destroy();
+        }
+        assertEquals(listeners, presenceListeners());
     }
 }

@@ -18,10 +18,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,6 +45,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -160,8 +165,19 @@ public class MediaTest {
             int file = bruno.upload(sent, "image/png");
             bruno.call("conf2SendMessage", 100, 2, String.valueOf(file));
             TestApp.waitFor("the image row", () -> ChatTest.messages(chat).getAdapter().getItemCount() == 4);
-            View row = ChatTest.messages(chat).getLayoutManager().findViewByPosition(3);
-            row.findViewById(R.id.ivMediaError).performClick();
+            // Without a network the download fails, and the row offers it again.
+            ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            ChatTest.messages(chat).getLayoutManager().findViewByPosition(3).findViewById(R.id.ivMediaError).performClick();
+            answerPermissions(true);
+            TestApp.settle(300);
+            ImageView offered = (ImageView) ChatTest.messages(chat).getLayoutManager().findViewByPosition(3).findViewById(R.id.ivMediaError);
+            assertEquals(View.VISIBLE, offered.getVisibility());
+            assertEquals(R.drawable.ic_file_download_white_24dp, shadowOf(offered.getDrawable()).getCreatedFromResId());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+
+            offered.performClick();
             answerPermissions(true);
             File downloaded = new File(ImageProviderHelper.APP_IMAGE_STORAGE, file + ".png");
             TestApp.waitFor("the download", () -> downloaded.exists() && downloaded.length() == sent.length);
@@ -201,6 +217,17 @@ public class MediaTest {
             View button = chat.findViewById(R.id.mbSend);
             touch(button, MotionEvent.ACTION_DOWN, 1);
             answerPermissions(true);
+
+            // Without a network the upload fails, and the message's row goes.
+            int rows = ChatTest.messages(chat).getAdapter().getItemCount();
+            record(chat, "not sent".getBytes());
+            ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            touch(button, MotionEvent.ACTION_UP, 1);
+            TestApp.settle(300);
+            assertEquals(rows, ChatTest.messages(chat).getAdapter().getItemCount());
+            shadowOf(connectivity).setActiveNetworkInfo(network);
 
             byte[] sound = "a short recording".getBytes();
             record(chat, sound);
@@ -267,38 +294,54 @@ public class MediaTest {
 
     @Test
     public void aVideoIsSentAndAReceivedOneDownloadsAndPlays() throws Exception {
-        try (Peer bruno = Peer.login("bruno.keller", "bruno-pass2")) {
-            ChatActivity chat = ChatTest.openChat("alice.martin", "alice-pass1", "Bruno Keller");
-            attach(chat, 2);
-            answerPermissions(true);
-            Activity camera = TestApp.nextForResult(chat);
-            ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
-            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
-            // The system camera records where it was told to.
-            byte[] clip = "a short clip".getBytes();
-            write(new File(VideoProviderHelper.APP_VIDEO_STORAGE, "temp.mp4"), clip);
-            shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
-            TestApp.returnResult(chat, camera);
-            JSONObject video = bruno.await("onConf2Message").getJSONObject(2);
-            assertEquals(4, video.getInt("msg_type"));
-            assertArrayEquals(clip, bruno.download(Integer.parseInt(video.getString("msg_data"))));
+        // In a zone with daylight saving.
+        TestApp.inDaylightSavingZone(() -> {
+            try (Peer bruno = Peer.login("bruno.keller", "bruno-pass2")) {
+                ChatActivity chat = ChatTest.openChat("alice.martin", "alice-pass1", "Bruno Keller");
+                attach(chat, 2);
+                answerPermissions(true);
+                Activity camera = TestApp.nextForResult(chat);
+                ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+                assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+                // The system camera records where it was told to.
+                byte[] clip = "a short clip".getBytes();
+                write(new File(VideoProviderHelper.APP_VIDEO_STORAGE, "temp.mp4"), clip);
+                shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+                // While it uploads, its row shows the time it was sent.
+                String before = new SimpleDateFormat("HH:mm").format(new Date());
+                shadowOf(chat).callOnActivityResult(410, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+                RecyclerView list = ChatTest.messages(chat);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                String shown = ((TextView) list.getLayoutManager().findViewByPosition(3).findViewById(R.id.tvChatTime)).getText().toString();
+                String after = new SimpleDateFormat("HH:mm").format(new Date());
+                assertTrue(shown + " not " + before, shown.equals(before) || shown.equals(after));
+                JSONObject video = bruno.await("onConf2Message").getJSONObject(2);
+                assertEquals(4, video.getInt("msg_type"));
+                assertArrayEquals(clip, bruno.download(Integer.parseInt(video.getString("msg_data"))));
 
-            byte[] received = "another clip".getBytes();
-            int file = bruno.upload(received, "video/mpeg");
-            bruno.call("conf2SendMessage", 100, 4, String.valueOf(file));
-            TestApp.waitFor("the video row", () -> ChatTest.messages(chat).getAdapter().getItemCount() == 5);
-            ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivVideoError).performClick();
-            answerPermissions(true);
-            File downloaded = new File(VideoProviderHelper.APP_VIDEO_STORAGE, file + ".mp4");
-            TestApp.waitFor("the download", () -> downloaded.length() == received.length);
-            TestApp.settle(300);
-            ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivVideo).performClick();
-            answerPermissions(true);
-            Activity player = TestApp.next().get();
-            assertTrue(player instanceof MediaActivity);
-            assertEquals("Bruno Keller", ((TextView) player.findViewById(R.id.tvMediaSender)).getText().toString());
-            assertEquals(downloaded.getAbsolutePath(), shadowOf((VideoView) player.findViewById(R.id.vvMedia)).getVideoPath());
-        }
+                byte[] received = "another clip".getBytes();
+                int file = bruno.upload(received, "video/mpeg");
+                String sentFrom = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
+                bruno.call("conf2SendMessage", 100, 4, String.valueOf(file));
+                TestApp.waitFor("the video row", () -> ChatTest.messages(chat).getAdapter().getItemCount() == 5);
+                String sentTo = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
+                ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivVideoError).performClick();
+                answerPermissions(true);
+                File downloaded = new File(VideoProviderHelper.APP_VIDEO_STORAGE, file + ".mp4");
+                TestApp.waitFor("the download", () -> downloaded.length() == received.length);
+                TestApp.settle(300);
+                ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivVideo).performClick();
+                answerPermissions(true);
+                Activity player = TestApp.next().get();
+                assertTrue(player instanceof MediaActivity);
+                assertEquals("Bruno Keller", ((TextView) player.findViewById(R.id.tvMediaSender)).getText().toString());
+                String time = ((TextView) player.findViewById(R.id.tvMediaTime)).getText().toString();
+                assertTrue(time + " not " + sentFrom, time.equals(sentFrom) || time.equals(sentTo));
+                assertEquals(downloaded.getAbsolutePath(), shadowOf((VideoView) player.findViewById(R.id.vvMedia)).getVideoPath());
+            }
+        });
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -98,6 +99,29 @@ public final class TestApp extends ExternalResource {
         whileDown.run();
         server = new SummaServer(serverPort(), serverPort() + 1, DATA);
         server.start();
+    }
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step with the device in a zone that keeps daylight saving and is at UTC now, as the
+     * server stand-in's clock is: London in winter, the Azores in summer.
+     */
+    public static void inDaylightSavingZone(Step step) throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getTimeZone("Europe/London");
+        if (zone.getOffset(System.currentTimeMillis()) != 0) {
+            zone = TimeZone.getTimeZone("Atlantic/Azores");
+        }
+        assertTrue(zone.getDSTSavings() > 0 && zone.getOffset(System.currentTimeMillis()) == 0);
+        TimeZone.setDefault(zone);
+        try {
+            step.run();
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private static void deleteTree(File file) {

@@ -60,7 +60,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.WeakHashMap;
 
 /**
@@ -69,13 +68,6 @@ import java.util.WeakHashMap;
  */
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final String TAG = "ChatAdapter";
-    /**
-     * This is the default zone's daylight-saving amount in milliseconds, read once when the class
-     * loads. It is 0 for zones without DST and 3,600,000 for a one-hour shift. It is added to
-     * message times before the clock text is formatted, and subtracted from "now" when working out
-     * today's date.
-     */
-    private static final int timeZoneOffset = TimeZone.getDefault().getDSTSavings();
     /**
      * This is a 24-hour clock format, so a message sent at quarter past two in the afternoon shows
      * as 14:15.
@@ -247,11 +239,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void setupDateSeparator(TextView datesView, ChatMessage currentMessage, int position) {
         long currentTimeStamp = currentMessage.getTimestamp();
-        // "Now" is cut to whole seconds and then shifted back by the DST offset before it is
-        // turned into a date. With a one-hour offset, 1,700,000,123,456 becomes 1,700,000,123,000
-        // and then 1,699,996,523,000. Message timestamps are compared against this value only as
-        // dd/MM/yyyy strings.
-        long todayTimeStamp = ((System.currentTimeMillis() / 1000) * 1000) - timeZoneOffset;
+        // "Now" is cut to whole seconds before it is turned into a date: 1,700,000,123,456 becomes
+        // 1,700,000,123,000. Message timestamps are compared against this value only as dd/MM/yyyy
+        // strings.
+        long todayTimeStamp = (System.currentTimeMillis() / 1000) * 1000;
         String todayDateString = Util.getFormattedDateFromTimestamp(todayTimeStamp, "dd/MM/yyyy");
         String currentDateString = Util.getFormattedDateFromTimestamp(currentTimeStamp, "dd/MM/yyyy");
 
@@ -377,6 +368,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             @Override
                             public void onError(ApiError aError) {
                                 Log.d(TAG, "onError() called with: error = [" + aError + "]");
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // not downloaded: the download can be tried again
+                                        message.setState(0);
+                                        notifyItemChanged(position);
+                                    }
+                                });
                             }
                         });
                     } // Some permission is denied.
@@ -967,9 +966,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void bind(final ChatMessage message, final int position) {
-            // A timestamp of 0 shows no time. Otherwise the DST offset is added before formatting,
-            // so with a one-hour offset 1,700,000,000,000 is formatted as 1,700,003,600,000.
-            mChatTime.setText(message.getTimestamp() == 0 ? "" : dateFormat.format(new Date(message.getTimestamp() + timeZoneOffset)));
+            // A timestamp of 0 shows no time; the formatter gives any other in the device's zone.
+            mChatTime.setText(message.getTimestamp() == 0 ? "" : dateFormat.format(new Date(message.getTimestamp())));
             setupDateSeparator(mDateSeparator, message, position);
             // R.id.display_name is optional in the row layouts. Where it is missing, the name is
             // skipped.

@@ -23,19 +23,12 @@ import io.summa.lib.utils.CustomInitialDrawable;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Binds chat rooms to rows. Type 1 rooms are treated as one-to-one chats with a single
  * participant, and status 2 rooms as groups the user has left.
  */
 public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> implements Filterable {
-    /**
-     * Read once, when the class loads, from the default time zone's daylight-saving amount in
-     * milliseconds. It is 0 in zones without daylight saving, and later time-zone changes are not
-     * picked up.
-     */
-    private static final int timeZoneOffset = TimeZone.getDefault().getDSTSavings();
     private List<ChatRoom> mData;
     private Fragment mFragment;
     private int personal_id;
@@ -237,7 +230,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
         // The result is shortened to the largest whole unit. A diff of 90,000,000 gives "1d",
         // 5,400,000 gives "1h", and 150,000 gives "2m". A value later than now makes the diff
         // negative and yields something like "0m" or "-2m".
-        long diff = now - (timeZoneOffset + seconds);
+        long diff = now - seconds;
 
         int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
         int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
@@ -260,6 +253,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
                 int counter = 0;
                 // Builds a title from at most three other members' first names, skipping the own
                 // id. For [own, A, B] the result is "A, B". For five others it is "A, B, C".
+                int others = room.getUsers().size()
+                        - (room.getUsers().contains(LibService.getApiInstance().getPersonalManager().getPersonalData()) ? 1 : 0);
                 for (int i = 0; i < room.getUsers().size(); i++) {
                     if (room.getUsers().get(i).getId() == personal_id)
                         continue;
@@ -267,9 +262,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
                     username += room.getUsers().get(i).getFirstName();
                     counter++;
 
-                    // The check stops at size - 1 names, which assumes the own user is among the
-                    // members. For [A, B] without the own user, the title is just "A".
-                    if (counter < 3 && counter != room.getUsers().size() - 1)
+                    // The check stops after the last other member, whether or not the own user is
+                    // listed: [A, B] without the own user gives "A, B".
+                    if (counter < 3 && counter != others)
                         username += ", ";
                     else
                         break;

@@ -23,7 +23,6 @@ import io.summa.lib.utils.CustomInitialDrawable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Lists chat rooms for search. Rooms of type 3 are divider rows that sit between group-name
@@ -40,17 +39,6 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private Fragment mFragment;
 
     private int personal_id;
-
-    /**
-     * DST savings in ms of the default zone, read once at class load, e.g. 3600000 for a zone with
-     * a one-hour shift and 0 otherwise. getDSTSavings returns this amount whether or not DST is
-     * currently in effect.
-     */
-    private static final int timeZoneOffset;
-
-    static {
-        timeZoneOffset = TimeZone.getDefault().getDSTSavings();
-    }
 
     public SearchChatListAdapter(Fragment fragment, List<ChatRoom> data) {
         mFragment = fragment;
@@ -242,7 +230,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Returns "" for a one-to-one room without a participant. For unnamed groups it joins at most
      * three other users' names. Users [own, A, B, C, D] give "A, B, C", and [own, A, B] gives "A,
-     * B". The size - 1 check counts the own user as one of the entries.
+     * B", as does [A, B] without the own user.
      */
     private String resolveGroupName(ChatRoom room) {
         String groupName = "";
@@ -256,11 +244,13 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 // up to three other participants' names
                 int counter = 0;
+                int others = room.getUsers().size()
+                        - (room.getUsers().contains(LibService.getApiInstance().getPersonalManager().getPersonalData()) ? 1 : 0);
                 for (int i = 0; i < room.getUsers().size(); i++) {
                     if (room.getUsers().get(i).getId() != personal_id) {
                         groupName += room.getUsers().get(i).getFirstName();
                         counter++;
-                        if (counter < 3 && counter != room.getUsers().size() - 1) {
+                        if (counter < 3 && counter != others) {
                             groupName += ", ";
                         } else {
                             break;
@@ -273,13 +263,12 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Integer division truncates. With offset 0, 25 h ago gives "1d", 90 min gives "1h", 59 min
-     * gives "59m". With offset 3600000, a message 90 min old shows "30m". A timestamp 10 min in
-     * the future shows "-10m".
+     * Integer division truncates: 25 h ago gives "1d", 90 min gives "1h", 59 min gives "59m". A
+     * timestamp 10 min in the future shows "-10m".
      */
     private String resolveTime(long timestamp) {
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        long diffTime = currentTime - (timestamp + timeZoneOffset);
+        long diffTime = currentTime - timestamp;
         int days = (int) (diffTime / (1000 * 60 * 60 * 24));
         int hours = (int) (diffTime / (1000 * 60 * 60));
         int minutes = (int) (diffTime / (1000 * 60));

@@ -1,6 +1,8 @@
 package io.summa.coligo.messenger.presenter;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
@@ -49,7 +51,6 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Presenter for one chat room. It keeps the message list, the adapter built on it, and the upload
@@ -71,12 +72,6 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
     private LocalPlayback mPlayback;
 
     private List<ChatMessage> mChatHistory = new ArrayList<>();
-    /**
-     * getDSTSavings gives the zone's daylight-saving shift in milliseconds, for example 3,600,000
-     * for a one-hour shift and 0 for a zone without one. It is read once, when the class loads,
-     * and is subtracted from every timestamp built here.
-     */
-    private static final int timeZoneOffset = TimeZone.getDefault().getDSTSavings();
     private int currentScrollPosition = 0;
 
     ChatAdapter.AdapterClickListener mAdapterClickListener = new ChatAdapter.AdapterClickListener() {
@@ -208,7 +203,6 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         mOwnId = mApi.getPersonalManager().getPersonalData().getId();
 
         mPlayback = new LocalPlayback(mView.get().getContext());
-        mApi.getPresenceManager().subscribe(mPresenceListener);
         setupAdapter();
         mHistoryInteractor = new ChatHistoryInteractor(this, roomId);
         // The history request is made last, after the adapter and the view are connected.
@@ -305,7 +299,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 mOwnId,
                 type,
                 text)
-                .timestamp(Calendar.getInstance().getTimeInMillis() - timeZoneOffset)
+                .timestamp(Calendar.getInstance().getTimeInMillis())
                 .build();
 
         // The message is shown before the send finishes; the server response later replaces it in
@@ -316,10 +310,12 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             @Override
             public void onSendChatMessageResponse(ChatMessage response) {
                 // The shown entry is found with equals(), so the response has to compare equal to
-                // the message added before sending.
+                // the message added before sending. A list reloaded meanwhile may not hold it.
                 int index = mChatHistory.indexOf(response);
-                mChatHistory.set(index, response);
-                mAdapter.notifyItemChanged(index);
+                if (index >= 0) {
+                    mChatHistory.set(index, response);
+                    mAdapter.notifyItemChanged(index);
+                }
             }
 
             @Override
@@ -354,15 +350,14 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 mOwnId,
                 2,
                 null)
-                .timestamp(Calendar.getInstance().getTimeInMillis() - timeZoneOffset)
+                .timestamp(Calendar.getInstance().getTimeInMillis())
                 .state(1)
                 .build();
 
         mChatHistory.add(imageMessage);
-        // The position is captured once, right after the add. Every later upload and send callback
-        // for this message addresses its row by this index.
-        final int index = mChatHistory.indexOf(imageMessage);
-        mAdapter.notifyItemInserted(index);
+        // Later upload and send callbacks look the row up again, as the list may have changed by
+        // then.
+        mAdapter.notifyItemInserted(positionOf(imageMessage));
         mView.get().scrollToPosition(mChatHistory.size() - 1);
 
         mApi.getFileStorageManager().uploadFile(filepath, "image/png", new FileStorageUploadCallback() {
@@ -380,24 +375,29 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 if (copy(new File(filepath), dst)) {
                     Log.d("ChatPresenter", "onSuccess: file copy successful");
                 }
-                // The upload callbacks use runOnUiThread because RecyclerView adapter
-                // notifications have to run on the main thread.
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                // The upload callbacks post to the main thread because RecyclerView adapter
+                // notifications have to run there; the screen may be gone by then.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // The text data of a media message carries the uploaded file id, which
                         // messageStatusFix later uses to find the local file.
                         imageMessage.setTextData(String.valueOf(fileId));
                         imageMessage.setState(2);
-                        mAdapter.notifyItemChanged(index);
+                        int position = positionOf(imageMessage);
+                        if (position >= 0)
+                            mAdapter.notifyItemChanged(position);
                         mApi.getGroupChatManager().sendChatMessage(imageMessage, new SendChatMessageListener() {
                             @Override
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
-                                // The server response replaces the local entry at the same
-                                // position, keeping the state at 2 set before sending.
+                                // The server response replaces the local entry, found by the id
+                                // the send gave it, keeping the state at 2 set before sending.
                                 chatMessage.setState(2);
-                                mChatHistory.set(index, chatMessage);
-                                mAdapter.notifyItemChanged(index);
+                                int index = mChatHistory.indexOf(chatMessage);
+                                if (index >= 0) {
+                                    mChatHistory.set(index, chatMessage);
+                                    mAdapter.notifyItemChanged(index);
+                                }
                             }
 
                             @Override
@@ -405,11 +405,12 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                             }
                         });
 
-                        if (SettingsManager.isOutgoingMessageSoundEnabled()) {
+                        if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
                             SoundHelper.getSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
-                        mView.get().scrollToPosition(mChatHistory.size() - 1);
+                        if (mView.get() != null)
+                            mView.get().scrollToPosition(mChatHistory.size() - 1);
                     }
                 });
             }
@@ -420,10 +421,12 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 // Progress is written into the message on the callback thread; only the row
                 // refresh is posted to the main thread.
                 imageMessage.setProgress(progress);
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.notifyItemChanged(index);
+                        int position = positionOf(imageMessage);
+                        if (position >= 0)
+                            mAdapter.notifyItemChanged(position);
                     }
                 });
             }
@@ -431,13 +434,16 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             @Override
             public void onError(ApiError error) {
                 Log.d(TAG, "onError() called with: error = [" + error.toString() + "]");
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // A failed upload takes the placeholder row out of the list and the view
                         // again.
-                        mChatHistory.remove(imageMessage);
-                        mAdapter.notifyItemRemoved(index);
+                        int position = positionOf(imageMessage);
+                        if (position >= 0) {
+                            mChatHistory.remove(position);
+                            mAdapter.notifyItemRemoved(position);
+                        }
                     }
                 });
             }
@@ -452,16 +458,15 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 mOwnId,
                 3,
                 null)
-                .timestamp(Calendar.getInstance().getTimeInMillis() - timeZoneOffset)
+                .timestamp(Calendar.getInstance().getTimeInMillis())
                 .state(1)
                 .build();
 
         mChatHistory.add(audioMessage);
-        final int index = mChatHistory.indexOf(audioMessage);
-        mAdapter.notifyItemInserted(index);
+        mAdapter.notifyItemInserted(positionOf(audioMessage));
         mView.get().scrollToPosition(mChatHistory.size() - 1);
 
-        mApi.getFileStorageManager().uploadFile(filepath, "audio/basic", new FileStorageUploadCallback() {
+        mApi.getFileStorageManager().uploadFile(filepath, "audio/mp4", new FileStorageUploadCallback() {
             @Override
             public void onSuccess(final int fileId) {
                 Log.d(TAG, "onSuccess() called with: fileId = [" + fileId + "]");
@@ -475,29 +480,35 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                         src.renameTo(dst);
                     }
                 }
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         audioMessage.setTextData(String.valueOf(fileId));
                         audioMessage.setState(2);
-                        mAdapter.notifyItemChanged(index);
+                        int position = positionOf(audioMessage);
+                        if (position >= 0)
+                            mAdapter.notifyItemChanged(position);
                         mApi.getGroupChatManager().sendChatMessage(audioMessage, new SendChatMessageListener() {
                             @Override
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
                                 chatMessage.setState(2);
-                                mChatHistory.set(index, chatMessage);
-                                mAdapter.notifyItemChanged(index);
+                                int index = mChatHistory.indexOf(chatMessage);
+                                if (index >= 0) {
+                                    mChatHistory.set(index, chatMessage);
+                                    mAdapter.notifyItemChanged(index);
+                                }
                             }
 
                             @Override
                             public void onError(ApiError result) {
                             }
                         });
-                        if (SettingsManager.isOutgoingMessageSoundEnabled()) {
+                        if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
                             SoundHelper.getSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
-                        mView.get().scrollToPosition(mChatHistory.size() - 1);
+                        if (mView.get() != null)
+                            mView.get().scrollToPosition(mChatHistory.size() - 1);
                     }
                 });
             }
@@ -510,6 +521,16 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             @Override
             public void onError(ApiError error) {
                 Log.d(TAG, "onError() called with: error = [" + error + "]");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int position = positionOf(audioMessage);
+                        if (position >= 0) {
+                            mChatHistory.remove(position);
+                            mAdapter.notifyItemRemoved(position);
+                        }
+                    }
+                });
             }
         });
     }
@@ -521,13 +542,12 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 mOwnId,
                 4,
                 null)
-                .timestamp(Calendar.getInstance().getTimeInMillis() - timeZoneOffset)
+                .timestamp(Calendar.getInstance().getTimeInMillis())
                 .state(1)
                 .build();
 
         mChatHistory.add(videoMessage);
-        final int index = mChatHistory.indexOf(videoMessage);
-        mAdapter.notifyItemInserted(index);
+        mAdapter.notifyItemInserted(positionOf(videoMessage));
         mView.get().scrollToPosition(mChatHistory.size() - 1);
 
         mApi.getFileStorageManager().uploadFile(filePath, "video/mpeg", new FileStorageUploadCallback() {
@@ -544,29 +564,35 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                         src.renameTo(dst);
                     }
                 }
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         videoMessage.setTextData(String.valueOf(fileId));
                         videoMessage.setState(2);
-                        mAdapter.notifyItemChanged(index);
+                        int position = positionOf(videoMessage);
+                        if (position >= 0)
+                            mAdapter.notifyItemChanged(position);
                         mApi.getGroupChatManager().sendChatMessage(videoMessage, new SendChatMessageListener() {
                             @Override
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
                                 chatMessage.setState(2);
-                                mChatHistory.set(index, chatMessage);
-                                mAdapter.notifyItemChanged(index);
+                                int index = mChatHistory.indexOf(chatMessage);
+                                if (index >= 0) {
+                                    mChatHistory.set(index, chatMessage);
+                                    mAdapter.notifyItemChanged(index);
+                                }
                             }
 
                             @Override
                             public void onError(ApiError result) {
                             }
                         });
-                        if (SettingsManager.isOutgoingMessageSoundEnabled()) {
+                        if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
                             SoundHelper.getSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
-                        mView.get().scrollToPosition(mChatHistory.size() - 1);
+                        if (mView.get() != null)
+                            mView.get().scrollToPosition(mChatHistory.size() - 1);
                     }
                 });
             }
@@ -575,10 +601,12 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             public void onProgress(int progress) {
                 Log.d(TAG, "onProgress() called with: progress = [" + progress + "]");
                 videoMessage.setProgress(progress);
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.notifyItemChanged(index);
+                        int position = positionOf(videoMessage);
+                        if (position >= 0)
+                            mAdapter.notifyItemChanged(position);
                     }
                 });
             }
@@ -586,11 +614,14 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             @Override
             public void onError(ApiError error) {
                 Log.d(TAG, "onError() called with: error = [" + error + "]");
-                mView.get().getContext().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mChatHistory.remove(videoMessage);
-                        mAdapter.notifyItemRemoved(index);
+                        int position = positionOf(videoMessage);
+                        if (position >= 0) {
+                            mChatHistory.remove(position);
+                            mAdapter.notifyItemRemoved(position);
+                        }
                     }
                 });
             }
@@ -600,23 +631,33 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
     /**
      * Returns true only when the whole transfer finishes. Any IOException is swallowed and gives
-     * false.
+     * false; the streams are closed either way.
      */
     public boolean copy(File src, File dst) {
         boolean success = false;
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
             success = true;
         } catch (IOException e) {
 
         }
         return success;
+    }
+
+    /**
+     * The position of this very message in the shown list, or -1 when the list no longer holds it.
+     * Placeholders not yet sent all have the id 0, which equals() compares.
+     */
+    private int positionOf(ChatMessage message) {
+        for (int i = 0; i < mChatHistory.size(); i++) {
+            if (mChatHistory.get(i) == message) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void handleWithMessages(ChatMessage chatMessage) {
@@ -663,9 +704,10 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
     @Override
     public void onResume() {
-        // Subscribing here and unsubscribing in onPause means live messages are only received
-        // while the screen is in front.
+        // Subscribing here and unsubscribing in onPause means live messages and presence are only
+        // received while the screen is in front.
         mApi.getGroupChatManager().subscribe(mChatListener);
+        mApi.getPresenceManager().subscribe(mPresenceListener);
         NotificationHelper.stop(1);
         // onPause sets this back to 0.
         NotificationHelper.setCurrentRoomId(mChatRoomId);
@@ -680,6 +722,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
     @Override
     public void onPause() {
         mApi.getGroupChatManager().unsubscribe(mChatListener);
+        mApi.getPresenceManager().unsubscribe(mPresenceListener);
         NotificationHelper.setCurrentRoomId(0);
         if (mPlayback != null)
             mPlayback.stop(false);
@@ -704,6 +747,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
         if (newMessages.size() > 0) {
             mChatHistory.addAll(newMessages);
+            mAdapter.notifyDataSetChanged();
             mView.get().scrollToPosition(mChatHistory.size() - 1);
         }
     }

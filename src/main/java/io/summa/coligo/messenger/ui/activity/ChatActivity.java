@@ -443,6 +443,12 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
             return;
         }
         ChatRoom chatRoom = LibService.getApiInstance().getGroupChatManager().getChatRoom(mChatRoomId);
+        // A room that cannot be found closes the screen, as on open; the listeners keep the room
+        // on screen until then.
+        if (chatRoom == null) {
+            finish();
+            return;
+        }
         initChatRoom(chatRoom);
         initToolbar();
         initSendView();

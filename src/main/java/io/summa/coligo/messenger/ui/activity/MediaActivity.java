@@ -14,7 +14,6 @@ import io.summa.lib.utils.mediaprovider.VideoProviderHelper;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Plays the video of a chat message, the file VideoProviderHelper.APP_VIDEO_STORAGE +
@@ -27,10 +26,6 @@ public class MediaActivity extends AppCompatActivity {
     public static final String MESSAGE_TEXT_DATA = "message_text_data";
     public static final String MESSAGE_TIMESTAMP = "message_timestamp";
 
-    /**
-     * Same as the chat rows: the zone's DST amount is added to message times before formatting.
-     */
-    private static final int timeZoneOffset = TimeZone.getDefault().getDSTSavings();
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
     @Override
@@ -43,7 +38,7 @@ public class MediaActivity extends AppCompatActivity {
         long timestamp = getIntent().getLongExtra(MESSAGE_TIMESTAMP, 0);
 
         ((TextView) findViewById(R.id.tvMediaSender)).setText(senderName(senderId));
-        ((TextView) findViewById(R.id.tvMediaTime)).setText(timestamp == 0 ? "" : dateFormat.format(new Date(timestamp + timeZoneOffset)));
+        ((TextView) findViewById(R.id.tvMediaTime)).setText(timestamp == 0 ? "" : dateFormat.format(new Date(timestamp)));
 
         VideoView videoView = (VideoView) findViewById(R.id.vvMedia);
         MediaController controller = new MediaController(this);
