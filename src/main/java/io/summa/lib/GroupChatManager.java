@@ -51,10 +51,13 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     private static final String TAG = GroupChatManager.class.getSimpleName();
     /**
-     * Computed once at class load from the default zone, so a zone change while the app runs is
-     * not seen. Example: a zone at UTC+1 gives 3,600,000 ms, with or without daylight saving.
+     * The default zone's offset from UTC now, with the daylight saving only while it is in effect.
+     * Example: a zone at UTC+1 with a one-hour saving gives 3,600,000 ms in winter and 7,200,000
+     * ms in summer.
      */
-    private static final int TIME_OFFSET = TimeZone.getDefault().getRawOffset();
+    private static int timeOffset() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+    }
 
     private RequestManager requestManager;
     private ChatRoomRepository chatRoomRepository;
@@ -293,7 +296,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 }
 
                 // The creation time comes from the device clock in milliseconds, not from the
-                // server. It is not shifted by TIME_OFFSET.
+                // server. It is not shifted by timeOffset().
                 Long roomCreateTime = new Date().getTime();
 
                 final ChatRoom room = new ChatRoom(params.getRoomId(),
@@ -580,7 +583,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                     @Override
                     public void onError(final ApiError error, Object... data) {
                         // On a failed send, the message stays stored, stamped with the device
-                        // time. That time is not shifted by TIME_OFFSET, and the result of the
+                        // time. That time is not shifted by timeOffset(), and the result of the
                         // save is ignored.
                         message.setTimestamp(Calendar.getInstance().getTimeInMillis());
                         chatRepository.addOrUpdate(null, message);
@@ -940,13 +943,13 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     private void addLeaveNotification(int roomId, String userName) {
         String messageText = Api.getContext().getString(R.string.group_chat_leave, userName);
-        // The timestamp is cut to whole seconds and then shifted by TIME_OFFSET. Example: a clock
+        // The timestamp is cut to whole seconds and then shifted by timeOffset(). Example: a clock
         // value of 1,000,123,456 ms becomes 1,000,123,000, and with a 7,200,000 offset it becomes
         // 992,923,000. Sender 0 and type 103 are outside isSupportedMessageType.
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
                 103,
-                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - TIME_OFFSET).build();
+                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
         message.setStatus(2);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
@@ -969,7 +972,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
                 102,
-                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - TIME_OFFSET).build();
+                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
         message.setStatus(2);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
@@ -995,7 +998,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
                 102,
-                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - TIME_OFFSET).build();
+                messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
         message.setStatus(2);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
@@ -1014,12 +1017,12 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     private void addRoomCreatedNotification(int roomId, String roomName, SetChatNotificationCallback callback) {
         String messageText = Api.getContext().getString(R.string.room_created_notification, roomName);
 
-        // Unlike the other local entries, the milliseconds are kept here and only TIME_OFFSET is
+        // Unlike the other local entries, the milliseconds are kept here and only timeOffset() is
         // subtracted. Type 101 marks the room-created entry.
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
                 101,
-                messageText).timestamp(Calendar.getInstance().getTimeInMillis() - TIME_OFFSET).build();
+                messageText).timestamp(Calendar.getInstance().getTimeInMillis() - timeOffset()).build();
         message.setStatus(2);
 
         chatRepository.saveNotificationMessage(message, callback);

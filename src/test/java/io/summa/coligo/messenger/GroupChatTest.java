@@ -249,4 +249,28 @@ public class GroupChatTest {
         TestApp.waitFor("Bruno offline", () -> shadowOf(ChatTest.message(chat, "Here").findViewById(R.id.ivAvatar)
                 .getBackground()).getCreatedFromResId() == R.drawable.presence_circle_gray);
     }
+
+    @Test
+    public void aLeaveNoticeStandsBetweenTheMessagesAroundItInAZoneWithDaylightSaving() throws Exception {
+        TestApp.inDaylightSavingZone(() -> {
+            MainActivity main = LoginTest.logIn("alice.martin", "alice-pass1");
+            TestApp.settle(300);
+            try (Peer bruno = Peer.login("bruno.keller", "bruno-pass2");
+                 Peer carla = Peer.login("carla.nunez", "carla-pass3")) {
+                bruno.call("conf2SendMessage", 101, 1, "Before the break");
+                // The notice's time is cut to whole seconds.
+                TestApp.settle(1100);
+                carla.call("conf2Leave", 101);
+                TestApp.settle(300);
+                bruno.call("conf2SendMessage", 101, 1, "After the break");
+                TestApp.settle(300);
+            }
+            TestApp.row((RecyclerView) main.findViewById(R.id.rvChatList), R.id.tvUsername, "Release 2.1").performClick();
+            Activity chat = TestApp.next().get();
+            TestApp.settle(500);
+            List<String> rows = TestApp.rows(ChatTest.messages(chat), R.id.chat_message_edit_text, R.id.notification_text);
+            assertEquals(Arrays.asList("Before the break", "Carla Nunez left the group", "After the break"),
+                    rows.subList(rows.size() - 3, rows.size()));
+        });
+    }
 }

@@ -309,7 +309,7 @@ public class MediaTest {
                 shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
                 // While it uploads, its row shows the time it was sent.
                 String before = new SimpleDateFormat("HH:mm").format(new Date());
-                shadowOf(chat).callOnActivityResult(410, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+                TestApp.handResult(chat, camera);
                 RecyclerView list = ChatTest.messages(chat);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));

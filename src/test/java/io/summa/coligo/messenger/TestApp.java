@@ -186,10 +186,17 @@ public final class TestApp extends ExternalResource {
      * Hands the result of a finished screen to the one that opened it, as Android does.
      */
     public static void returnResult(Activity caller, Activity finished) {
+        handResult(caller, finished);
+        idle();
+    }
+
+    /**
+     * The same, before the main thread runs what the result posts.
+     */
+    public static void handResult(Activity caller, Activity finished) {
         assertTrue("the screen did not finish", finished.isFinishing());
         shadowOf(caller).callOnActivityResult(REQUESTS.remove(finished), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
-        idle();
     }
 
     /**
