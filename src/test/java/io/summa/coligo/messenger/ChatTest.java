@@ -3,6 +3,7 @@ package io.summa.coligo.messenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import io.summa.coligo.messenger.activity.MainActivity;
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.coligo.messenger.ui.activity.ChatActivity;
+import io.summa.coligo.messenger.views.MorphingButton;
 import io.summa.summoji.ui.SummojiSpan;
 import io.summa.lib.detail.BaseManager;
 import io.summa.summoji.ui.SummojiTextView;
@@ -36,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -211,5 +214,14 @@ public class ChatTest {
             TestApp.start(screen.getIntent()).pause().stop().destroy();
         }
         assertEquals(listeners, presenceListeners());
+    }
+
+    @Test
+    public void aSendButtonWithPlainShapesChangesShapeToo() {
+        MorphingButton button = new MorphingButton(TestApp.context(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.first_state, "@drawable/ic_check")
+                .addAttribute(R.attr.second_state, "@drawable/ic_cancel").build());
+        button.morphInto(MorphingButton.State.SECOND);
+        assertSame(button.getSecondDrawable(), button.getBackground());
     }
 }

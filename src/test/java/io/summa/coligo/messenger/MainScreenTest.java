@@ -196,12 +196,15 @@ public class MainScreenTest {
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.rvSettings);
         Switch vibration = (Switch) TestApp.row(list, R.id.settings_textView_title,
                 settings.getString(R.string.settings_notification_vibration)).findViewById(R.id.settings_switch);
-        Switch outgoing = (Switch) TestApp.row(list, R.id.settings_textView_title,
-                settings.getString(R.string.settings_outgoing_messages_sound)).findViewById(R.id.settings_switch);
+        View outgoingRow = TestApp.row(list, R.id.settings_textView_title,
+                settings.getString(R.string.settings_outgoing_messages_sound));
+        Switch outgoing = (Switch) outgoingRow.findViewById(R.id.settings_switch);
         assertTrue(vibration.isChecked());
         assertFalse(outgoing.isChecked());
         vibration.performClick();
         outgoing.performClick();
+        // A switch row that the list takes for another item leaves its first item's setting.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(outgoingRow), 3);
 
         File cached = new File(settings.getCacheDir(), "picture.png");
         assertTrue(cached.createNewFile());

@@ -2,6 +2,7 @@ package io.summa.coligo.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -159,5 +161,19 @@ public class RosterTest {
         try (Peer carla = Peer.login("carla.nunez", "carla-pass3")) {
             assertTrue(carla.call("conf2GetAllRooms").getJSONArray(0).toString().contains("\"room_id\":" + room));
         }
+    }
+
+    @Test
+    public void leavingBeforeANewChatIsMadeOpensNothing() throws Exception {
+        LoginTest.signIn("alice.martin", "alice-pass1", true);
+        TestApp.waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ActivityController<? extends Activity> screen = TestApp.next();
+        member(contacts((MainActivity) screen.get()), "DEVELOPMENT", "Carla Nunez").findViewById(R.id.rvItemHolder).performClick();
+        screen.pause().stop().destroy();
+        TestApp.settle(1000);
+        try (Peer carla = Peer.login("carla.nunez", "carla-pass3")) {
+            assertEquals(2, carla.call("conf2GetAllRooms").getJSONArray(0).length());
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }

@@ -117,6 +117,7 @@ public class CreateGroupActivity extends AppCompatActivity implements SearchView
                     for (int i=0;i<mIds.size();i++) {
                         userIds[i] = mIds.get(i);
                     }
+                    fabNext.setEnabled(false);
                     LibService.getApiInstance().getGroupChatManager().createGroupChat(new GroupCreateListener() {
                         @Override
                         public void onGroupChatCreated(final ChatRoom room) {
@@ -140,7 +141,7 @@ public class CreateGroupActivity extends AppCompatActivity implements SearchView
                                 @Override
                                 public void run() {
                                     showSnackbar(coordinatorLayout, apiError.toString());
-                                    fabFinish.setEnabled(true);
+                                    fabNext.setEnabled(true);
                                     loadingHolder.setVisibility(View.GONE);
                                 }
                             });

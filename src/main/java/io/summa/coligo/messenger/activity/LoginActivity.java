@@ -225,6 +225,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onSuccessfulLogin() {
                 super.onSuccessfulLogin();
+                Answers.getInstance().logLogin(new LoginEvent().putSuccess(true));
                 logUser();
                 startMainActivity();
             }
@@ -233,6 +234,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onError(ApiError error) {
                 super.onError(error);
+                Answers.getInstance().logLogin(new LoginEvent().putSuccess(false));
                 showProgress(false);
                 showErrorSnackbar(String.format(
                         getString(R.string.api_error_string), error.getCode(), error.getDescription()),
@@ -296,10 +298,6 @@ public class LoginActivity extends AppCompatActivity {
         // The && short-circuits: the password is only checked once the username passes, so at most
         // one field shows an error and takes focus.
         if (validateUsername(username) && validatePassword(password)) {
-            // Recorded as soon as both fields pass validation, before logIn reports an outcome.
-            Answers.getInstance().logLogin(new LoginEvent()
-                    .putSuccess(true));
-
             mApi.getAuthenticationManager().logIn(username, password);
         }
     }

@@ -226,7 +226,9 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPageScrollStateChanged(int state) {
                 updateFab();
-                Answers.getInstance().logCustom(new CustomEvent("Screen Swiped"));
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                    Answers.getInstance().logCustom(new CustomEvent("Screen Swiped"));
+                }
             }
         });
     }
@@ -384,11 +386,14 @@ public class MainActivity extends AppCompatActivity
     void updateFab() {
         switch (mViewPager.getCurrentItem()) {
             case TAB_ROSTER:
+                mFab.setVisibility(View.GONE);
                 break;
             case TAB_CHAT_LIST:
                 mFab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add));
+                mFab.setVisibility(View.VISIBLE);
                 break;
             case TAB_CALL_LIST:
+                mFab.setVisibility(View.GONE);
                 break;
         }
     }

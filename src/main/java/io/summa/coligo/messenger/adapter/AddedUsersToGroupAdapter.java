@@ -63,8 +63,8 @@ public class AddedUsersToGroupAdapter extends RecyclerView.Adapter<RecyclerView.
         if (user != null && !"Unknown User".equals(user.getFirstName())) {
             mData.add(user);
             // Adding the same id twice appends a second row, while the map keeps only the newer
-            // object.
-            notifyItemInserted(mData.indexOf(user));
+            // object. The new row is the last one.
+            notifyItemInserted(mData.size() - 1);
             listeners.put(id, user);
         }
     }

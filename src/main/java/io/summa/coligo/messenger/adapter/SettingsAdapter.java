@@ -157,7 +157,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 // The switch state is reloaded from shared preferences on each bind rather than
-                // kept in the item.
+                // kept in the item. The row's last listener is dropped first, so that a recycled
+                // row writes nothing under its last item's key.
+                mCheckboxHolder.mCheckBox.setOnCheckedChangeListener(null);
                 mCheckboxHolder.mCheckBox.setChecked(SettingsManager.getBooleanSharedPreference(item.getPref()));
 
                 // Each toggle writes the new value under the item's pref key and logs an Answers
@@ -182,6 +184,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 mItemHolder.mTextViewTitle.setText(item.getTitle());
                 if (item.getSubtitle() != null)
                     mItemHolder.mTextViewSubtitle.setText(item.getSubtitle());
+                else
+                    mItemHolder.mTextViewSubtitle.setText(null);
 
                 // The listener is read at bind time, so rows bound before setClickListener keep a
                 // null listener until they are bound again.

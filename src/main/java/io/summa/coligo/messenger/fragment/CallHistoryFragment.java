@@ -119,7 +119,11 @@ public class CallHistoryFragment extends Fragment implements SearchListener, Cal
     }
 
     public void setCallAdapter() {
-        // Each rebuild creates a new manager with no saved state, and groups default to expanded.
+        // Each rebuild releases the last manager and creates a new one with no saved state, and
+        // groups default to expanded.
+        if (expMgr != null) {
+            expMgr.release();
+        }
         expMgr = new RecyclerViewExpandableItemManager(null);
         expMgr.setDefaultGroupsExpandedState(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext(), LinearLayoutManager.VERTICAL, false));

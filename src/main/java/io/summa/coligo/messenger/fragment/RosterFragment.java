@@ -84,7 +84,10 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
     private void setRosterAdapter() {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         // No saved state is passed in, so earlier expand or collapse choices are not restored.
-        // Every group starts expanded.
+        // Every group starts expanded. The last manager is released first.
+        if (expMgr != null) {
+            expMgr.release();
+        }
         expMgr = new RecyclerViewExpandableItemManager(null);
         expMgr.setDefaultGroupsExpandedState(true);
         mRosterAdapter = new RosterAdapter(LibService.getApiInstance().getRosterManager().getGroups(), expMgr, this);
@@ -352,6 +355,9 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
         LibService.getApiInstance().getGroupChatManager().createGroupChat(new GroupCreateListener() {
             @Override
             public void onGroupChatCreated(ChatRoom room) {
+                if (!isAdded()) {
+                    return;
+                }
                 Intent intent = new Intent(getContext(), ChatActivity.class);
                 intent.putExtra("chat_room_id", room.getId());
                 startActivity(intent);
@@ -359,6 +365,9 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
 
             @Override
             public void onError(ApiError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A null error, or any error other than no network, shows the generic
                 // chat-creation failure message.
                 if (error != null && error.equals(ApiError.NETWORK_NOT_CONNECTED)) {

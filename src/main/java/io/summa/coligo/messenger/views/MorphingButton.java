@@ -117,14 +117,12 @@ public class MorphingButton extends AppCompatButton{
             switch (what) {
                 case FIRST: {
                     mState = State.FIRST;
-                    AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mFirstDrawable;
-                    // From API 21 the drawable's own animation is started. Below that the
-                    // background is just swapped.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        if(drawable != null) {
-                            setBackgroundDrawable(drawable);
-                            drawable.start();
-                        }
+                    // From API 21 an animated drawable's own animation is started. Below that, or
+                    // for a plain drawable, the background is just swapped.
+                    if (Build.VERSION.SDK_INT >= 21 && mFirstDrawable instanceof AnimatedVectorDrawable) {
+                        AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mFirstDrawable;
+                        setBackgroundDrawable(drawable);
+                        drawable.start();
                     } else {
                         setBackgroundDrawable(mFirstDrawable);
                     }
@@ -132,12 +130,10 @@ public class MorphingButton extends AppCompatButton{
                 }
                 case SECOND: {
                     mState = State.SECOND;
-                    AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mSecondDrawable;
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        if (drawable != null) {
-                            setBackgroundDrawable(drawable);
-                            drawable.start();
-                        }
+                    if (Build.VERSION.SDK_INT >= 21 && mSecondDrawable instanceof AnimatedVectorDrawable) {
+                        AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mSecondDrawable;
+                        setBackgroundDrawable(drawable);
+                        drawable.start();
                     } else {
                         setBackgroundDrawable(mSecondDrawable);
                     }
