@@ -203,7 +203,8 @@ public class Api extends ApiManager implements ApiController {
         threadManager.executeOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (ApiReadyListener listener : apiReadyListeners) {
+                // A copy, so that a listener may subscribe or unsubscribe from inside its call.
+                for (ApiReadyListener listener : new ArrayList<>(apiReadyListeners)) {
                     switch (state) {
                         case State.READY:
                             listener.onApiReady();

@@ -135,6 +135,7 @@ public class AuthenticationManager
                             authResponse = new AuthResponse(response);
                         } catch (JSONException e) {
                             Log.d(LOG_TAG, "onResponse: error: " + e.getLocalizedMessage());
+                            onError(ApiError.GENERIC_SERVER_ERROR);
                             return;
                         }
 
@@ -198,8 +199,7 @@ public class AuthenticationManager
                                                                                 @Override
                                                                                 public void execute(
                                                                                         Realm realm) {
-                                                                                    Realm.getDefaultInstance()
-                                                                                            .deleteAll();
+                                                                                    realm.deleteAll();
                                                                                 }
                                                                             });
 

@@ -56,6 +56,11 @@ public class CallManager extends BaseManager<CallListListener, CallManager.CallE
                     @Override
                     public void onResponse(Object... response) {
                         CallListResponse callListResponse = new CallListResponse(response);
+                        // A reply without the list is an error.
+                        if (callListResponse.getJson() == null) {
+                            onError(ApiError.GENERIC_SERVER_ERROR);
+                            return;
+                        }
 
                         final Gson gson = new GsonBuilder()
                                 .excludeFieldsWithoutExposeAnnotation().create();

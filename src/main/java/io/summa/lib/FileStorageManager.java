@@ -164,11 +164,18 @@ public class FileStorageManager implements FileStorageManagerInterface {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    callback.onError(ApiError.FILE_DOWNLOAD_FAILED);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
+                        // An error status is no file: its body is not saved.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            callback.onError(ApiError.FILE_DOWNLOAD_FAILED);
+                            return;
+                        }
 
                         ResponseBody body = response.body();
                         long contentLength = body.contentLength();
@@ -196,8 +203,10 @@ public class FileStorageManager implements FileStorageManagerInterface {
                         // length, so 1024 of 4096 bytes gives 25.
                         while ((read = source.read(sink.buffer(), 2048)) != -1) {
                             totalRead += read;
-                            int progress = (int) ((totalRead * 100) / contentLength);
-                            callback.onProgress(progress);
+                            // An unknown length (-1) gives no progress.
+                            if (contentLength > 0) {
+                                callback.onProgress((int) ((totalRead * 100) / contentLength));
+                            }
                         }
 
                         sink.writeAll(source);
@@ -266,6 +275,8 @@ public class FileStorageManager implements FileStorageManagerInterface {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A body cut short is not sent as if whole: the call fails instead.
+                    throw new IOException(e);
                 } finally {
                     // The file source is closed even when reading or writing failed. It is null
                     // only when opening the file threw.

@@ -1135,8 +1135,9 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     }
 
     private void handleReceivedMessage(final ReceivedMessageParams params) {
-        // Unsupported types, and rooms that are not stored, are ignored without notice.
-        if (isSupportedMessageType(params.getMessage().getType()) && getChatRoom(params.getRoomId()) != null) {
+        // Unparsed messages, unsupported types, and rooms that are not stored, are ignored without
+        // notice.
+        if (params.getMessage() != null && isSupportedMessageType(params.getMessage().getType()) && getChatRoom(params.getRoomId()) != null) {
             final ChatRoom room = getChatRoom(params.getRoomId());
             room.setLastMessageData(params.getMessage().getTextData());
             room.setLastMessageType(params.getMessage().getType());

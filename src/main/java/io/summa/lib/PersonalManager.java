@@ -115,7 +115,9 @@ public class PersonalManager
 
             @Override
             public void onError(ApiError error) {
-
+                if (callback != null) {
+                    callback.onError(error);
+                }
             }
          }, data);
 
@@ -306,7 +308,9 @@ public class PersonalManager
 
                                                                    @Override
                                                                    public void onError(ApiError error) {
-
+                                                                       if (listener != null) {
+                                                                           listener.onError(error);
+                                                                       }
                                                                    }
                                                                }, user
                         );

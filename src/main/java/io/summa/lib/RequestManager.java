@@ -65,12 +65,15 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
         @Override
         public void run() {
             Log.d("RequestManager", "Timer is checking requests.");
-            // ConcurrentHashMap iteration tolerates removals made inside this loop.
+            // ConcurrentHashMap iteration tolerates removals made inside this loop. A request is
+            // taken out of the map before its listener hears of the timeout, so a reply removed
+            // at the same time gets either the reply or the timeout, never both.
             for (int seq : pendingRequests.keySet()) {
-                if (pendingRequests.get(seq).tryMarkHandled()) {
-                    if (pendingRequests.get(seq).getListener() != null) {
+                PendingRequest request = pendingRequests.get(seq);
+                if (request != null && request.tryMarkHandled() && pendingRequests.remove(seq, request)) {
+                    if (request.getListener() != null) {
                         Log.d("RequestManager", "Delete req with seq: " + seq);
-                        pendingRequests.get(seq).getListener().onError(ApiError.REQUEST_TIMEOUT);
+                        request.getListener().onError(ApiError.REQUEST_TIMEOUT);
                     }
                     removePendingRequest(seq);
                 }
@@ -252,18 +255,19 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
                         if (message.isNotification()) {
                             notifyNotificationListeners(message.getMethod(), message.getParams());
                         } else {
-                            if (pendingRequests.get(message.getSeq()) != null) {
-                                if (pendingRequests.get(message.getSeq()).getListener() != null) {
+                            // Taking the request out of the map first makes later replies with the
+                            // same seq, and the timeout check, skip it.
+                            PendingRequest request = pendingRequests.remove(message.getSeq());
+                            if (request != null) {
+                                if (request.getListener() != null) {
                                     // A reply with method "_error" fails the request and passes
                                     // its params along.
                                     if (message.getMethod().equals("_error")) {
-                                        pendingRequests.get(message.getSeq()).getListener().onError(ApiError.GENERIC_SERVER_ERROR, message.getParams());
+                                        request.getListener().onError(ApiError.GENERIC_SERVER_ERROR, message.getParams());
                                     } else {
-                                        pendingRequests.get(message.getSeq()).getListener().onResponse(message.getParams());
+                                        request.getListener().onResponse(message.getParams());
                                     }
                                 }
-                                // Removing the request after delivery makes later replies with the
-                                // same seq, and the timeout check, skip it.
                                 removePendingRequest(message.getSeq());
                             }
                         }

@@ -137,7 +137,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
             @Override
             public void onError(ApiError error, Object... result) {
-                notifyObservers(RosterEvent.ON_ERROR, error);
+                if (shouldNotifySubscribers) {
+                    notifyObservers(RosterEvent.ON_ERROR, error);
+                }
                 if (listener != null) {
                     listener.onError(error);
                 }
@@ -188,7 +190,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
             @Override
             public void onError(ApiError error) {
-                notifyObservers(RosterEvent.ON_ERROR, error);
+                if (shouldNotifySubscribers) {
+                    notifyObservers(RosterEvent.ON_ERROR, error);
+                }
                 if (listener != null) {
                     listener.onError(error);
                 }
@@ -298,7 +302,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
                         }
 
                         if (shouldNotifySubscribers) {
-                            notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP);
+                            for (Integer userId : userIds) {
+                                notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP, favouritesGroup.getId(), getUserDataById(userId));
+                            }
                         }
                     }
 
@@ -385,7 +391,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
                         }
 
                         if (shouldNotifySubscribers) {
-                            notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP);
+                            for (Integer userId : userIds) {
+                                notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP, favouritesGroup.getId(), getUserDataById(userId));
+                            }
                         }
                     }
 
@@ -604,7 +612,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
                 }
 
                 if (shouldNotifySubscribers) {
-                    notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP);
+                    for (Integer userId : userIds) {
+                        notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP, groupId, getUserDataById(userId));
+                    }
                 }
             }
 
@@ -652,7 +662,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
                 }
 
                 if (shouldNotifySubscribers) {
-                    notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP);
+                    for (Integer userId : userIds) {
+                        notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP, groupId, getUserDataById(userId));
+                    }
                 }
             }
 
@@ -763,12 +775,18 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
                     @Override
                     public void onError(ApiError error) {
+                        if (listener != null) {
+                            listener.onError(error);
+                        }
                     }
                 }, params.getRoster().toArray(new RosterGroup[params.getRoster().size()]));
             }
 
             @Override
             public void onError(ApiError error) {
+                if (listener != null) {
+                    listener.onError(error);
+                }
             }
         }, params.getUserData().toArray(new User[params.getUserData().size()]));
     }
@@ -822,6 +840,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
                     @Override
                     public void onError(ApiError error) {
+                        if (listener != null) {
+                            listener.onError(error);
+                        }
                     }
                 }, addedUsersIds);
             }
@@ -886,6 +907,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
                     @Override
                     public void onError(ApiError error) {
+                        if (listener != null) {
+                            listener.onError(error);
+                        }
                     }
                 }, updatedUsersIds);
             }
@@ -1478,19 +1502,19 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             }
 
             if (params.getDeletedUsers() != null && params.getDeletedUsers().length > 0) {
-                total++;
+                total += params.getDeletedUsers().length;
             }
 
             if (params.getAddedGroups() != null && !params.getAddedGroups().isEmpty()) {
-                total++;
+                total += params.getAddedGroups().size();
             }
 
             if (params.getUpdatedGroups() != null && !params.getUpdatedGroups().isEmpty()) {
-                total++;
+                total += params.getUpdatedGroups().size();
             }
 
             if (params.getDeletedGroups() != null && params.getDeletedGroups().length > 0) {
-                total++;
+                total += params.getDeletedGroups().length;
             }
 
             return total;
@@ -1502,8 +1526,9 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
         }
 
         public boolean beginUpdate() {
-            // One pending unit per non-empty change section; a null section and an empty one both
-            // count as zero. For example, added users plus two deleted groups gives 2, not 3.
+            // One pending unit per write: one for each of the added and the updated users, one per
+            // deleted user and per added, updated or deleted group; a null section and an empty
+            // one both count as zero. For example, added users plus two deleted groups gives 3.
             pendingCount = countChangedSections(params);
             rosterVersion = params.getVersion();
             // With nothing to apply, the version is stored straight away and the caller fetches

@@ -86,7 +86,7 @@ public class SettingsManager {
             case "io.summa.lib.pref_notification_sound":
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, true);
             case "io.summa.lib.pref_popup_notification":
-                return Api.getSharedPreferences().getBooleanSharedPreference(preference, false);
+                return Api.getSharedPreferences().getBooleanSharedPreference(preference, true);
             case "io.summa.lib.pref_outgoing_messages_sound":
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, false);
             default:

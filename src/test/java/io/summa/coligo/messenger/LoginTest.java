@@ -21,10 +21,12 @@ import io.summa.coligo.messenger.activity.LoginActivity;
 import io.summa.coligo.messenger.activity.MainActivity;
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.lib.Api;
+import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.helper.ApiError;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -119,7 +121,25 @@ public class LoginTest {
 
     @Test
     public void goodPasswordReachesTheMainScreen() throws Exception {
+        // A listener may leave from inside its own call, and the others still hear of it.
+        AtomicInteger ready = new AtomicInteger();
+        LibService.getApiInstance().apiReadySubscribe(new ApiReadyListener() {
+            @Override
+            public void onApiReady() {
+                ready.incrementAndGet();
+                LibService.getApiInstance().apiReadyUnsubscribe(this);
+            }
+
+            @Override
+            public void onApiConnecting() {
+            }
+
+            @Override
+            public void onApiDisconnected() {
+            }
+        });
         MainActivity main = logIn("alice.martin", "alice-pass1");
+        assertEquals(1, ready.get());
         TestApp.idle();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.nav_view);
         assertEquals("ALICE MARTIN", ((TextView) drawer.getHeaderView(0).findViewById(R.id.tvUsername)).getText().toString());

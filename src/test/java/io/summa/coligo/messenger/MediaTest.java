@@ -2,6 +2,7 @@ package io.summa.coligo.messenger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +192,17 @@ public class MediaTest {
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
             assertEquals("image/*", viewer.getType());
             assertEquals(downloaded.getAbsolutePath(), viewer.getData().getPath());
+
+            // A file the server doesn't have is no download: no file, and the row offers it again.
+            bruno.call("conf2SendMessage", 100, 2, "9999");
+            TestApp.waitFor("the second image row", () -> ChatTest.messages(chat).getAdapter().getItemCount() == 5);
+            ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivMediaError).performClick();
+            answerPermissions(true);
+            TestApp.settle(1000);
+            assertFalse(new File(ImageProviderHelper.APP_IMAGE_STORAGE, "9999.png").exists());
+            ImageView again = (ImageView) ChatTest.messages(chat).getLayoutManager().findViewByPosition(4).findViewById(R.id.ivMediaError);
+            assertEquals(View.VISIBLE, again.getVisibility());
+            assertEquals(R.drawable.ic_file_download_white_24dp, shadowOf(again.getDrawable()).getCreatedFromResId());
         }
     }
 

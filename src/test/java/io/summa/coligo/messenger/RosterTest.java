@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import io.summa.coligo.messenger.activity.MainActivity;
 import io.summa.coligo.messenger.activity.ProfileActivity;
+import io.summa.coligo.messenger.service.LibService;
 import io.summa.coligo.messenger.ui.activity.ChatActivity;
 
 import java.util.Arrays;
@@ -105,13 +106,16 @@ public class RosterTest {
         bruno.findViewById(R.id.ivStar).performClick();
         TestApp.waitFor("Bruno out of the favourites", () -> !group(list, "FAVOURITES").contains("Bruno Keller"));
         assertEquals(Arrays.asList("Carla Nunez"), group(list, "FAVOURITES"));
+        // The library's own form tells the screen, which shows the new favourite.
+        LibService.getApiInstance().getRosterManager().addMembersToFavouriteGroup(4);
+        TestApp.waitFor("David among the favourites", () -> group(list, "FAVOURITES").contains("David Olsen"));
 
         // The server keeps it: another session of Alice gets the same favourites.
         try (Peer alice = Peer.login("alice.martin", "alice-pass1")) {
             JSONArray groups = new JSONObject(alice.call("getRoster2", JSONObject.NULL).getString(0)).getJSONArray("roster");
             for (int i = 0; i < groups.length(); i++) {
                 if (groups.getJSONObject(i).getInt("group_ID") == 1) {
-                    assertEquals("[3]", groups.getJSONObject(i).getJSONArray("group_members").toString());
+                    assertEquals("[3,4]", groups.getJSONObject(i).getJSONArray("group_members").toString());
                 }
             }
         }
