@@ -136,14 +136,14 @@ public class BitmapHelper {
 
         //by setting this field as true, the Bitmap object will not be allocated, according to documentation of the BitmapFactory.Options
         options.inJustDecodeBounds = true;
-        // The first pass reads only the dimensions into options.outWidth and outHeight. A zero
-        // size means the file could not be decoded.
+        // The first pass reads only the dimensions into options.outWidth and outHeight. A size of
+        // zero or less (-1) means the file could not be decoded.
         Bitmap bmp = BitmapFactory.decodeFile(filepath, options);
 
         int actualHeight = options.outHeight;
         int actualWidth = options.outWidth;
 
-        if (actualHeight == 0 || actualWidth == 0) {
+        if (actualHeight <= 0 || actualWidth <= 0) {
             callback.onError();
 
             return;
@@ -190,6 +190,7 @@ public class BitmapHelper {
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
             callback.onError();
+            return;
         }
         try {
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
@@ -197,7 +198,7 @@ public class BitmapHelper {
             exception.printStackTrace();
             callback.onError();
 
-            scaledBitmap = null;
+            return;
         }
 
         // After the second decode, outWidth and outHeight hold the sampled bitmap's size. These
@@ -278,7 +279,7 @@ public class BitmapHelper {
 
     /**
      * Resolves a content URI to a file path through the MediaStore DATA column. If the query
-     * returns no cursor, the URI's own path is used instead.
+     * returns no cursor, no row or no DATA column, the URI's own path is used instead.
      */
     private String resolvePath(String photoUri) {
         String result = "";
@@ -289,10 +290,11 @@ public class BitmapHelper {
             result = photoUriFull.getPath();
             Cursor cursor = context.get().getContentResolver().query(photoUriFull, null, null, null, null);
             try {
-                if (cursor != null) {
-                    cursor.moveToFirst();
+                if (cursor != null && cursor.moveToFirst()) {
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                    result = cursor.getString(idx);
+                    if (idx != -1) {
+                        result = cursor.getString(idx);
+                    }
                 }
             } finally {
                 if (cursor != null) {

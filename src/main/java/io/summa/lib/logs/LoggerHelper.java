@@ -105,12 +105,10 @@ public class LoggerHelper {
     }
 
     protected void logToFile(String line) {
-        try {
-            // Opened, written and closed for each line. MODE_APPEND keeps the lines already there.
-            FileOutputStream fos = Logger.getLoggerContext()
-                    .openFileOutput("log_file", Context.MODE_APPEND);
+        // Opened, written and closed for each line. MODE_APPEND keeps the lines already there.
+        try (FileOutputStream fos = Logger.getLoggerContext()
+                .openFileOutput("log_file", Context.MODE_APPEND)) {
             fos.write((line + "\n").getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -126,8 +124,7 @@ public class LoggerHelper {
 
         StringBuilder fileContent = new StringBuilder();
 
-        try {
-            FileInputStream fis = Logger.getLoggerContext().openFileInput("log_file");
+        try (FileInputStream fis = Logger.getLoggerContext().openFileInput("log_file")) {
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             String line;

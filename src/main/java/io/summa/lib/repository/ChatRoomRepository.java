@@ -56,7 +56,7 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
                 callback.onError(ApiError.DATABASE_ERROR);
@@ -89,7 +89,7 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             if (callback != null) {
                 callback.onError(ApiError.DATABASE_ERROR);
                 callback = null;
@@ -162,14 +162,18 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
 
     public ChatRoom getItemByIdAndType(int id, int type) {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<ChatRoom> realmResults = realm.where(ChatRoom.class)
-                .equalTo("mParticipant.id", id)
-                .equalTo("mType", type)
-                .findAll();
-        if (realmResults.isEmpty()) {
-            return null;
+        try {
+            RealmResults<ChatRoom> realmResults = realm.where(ChatRoom.class)
+                    .equalTo("mParticipant.id", id)
+                    .equalTo("mType", type)
+                    .findAll();
+            if (realmResults.isEmpty()) {
+                return null;
+            }
+            return realm.copyFromRealm(realmResults.first());
+        } finally {
+            realm.close();
         }
-        return realmResults.first();
     }
 
     public void updateChatRoomStatus(RepositoryCallback.OnRepositoryCallback callback, int chatRoomId, final int chatRoomStatus) {
@@ -185,7 +189,7 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
                         realm.copyToRealmOrUpdate(chatRoom);
                     }
                 });
-            } catch (IllegalArgumentException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
                 if (callback != null) {
                     callback.onError(ApiError.DATABASE_ERROR);

@@ -39,7 +39,7 @@ public class GeneralRepository implements RepositoryInterface<General> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
                 callback.onError(ApiError.DATABASE_ERROR);

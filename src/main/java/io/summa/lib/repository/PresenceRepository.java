@@ -30,7 +30,7 @@ public class PresenceRepository implements RepositoryInterface<Presence> {
                     }
                 });
             }
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
                 callback.onError(ApiError.DATABASE_ERROR);
@@ -52,7 +52,7 @@ public class PresenceRepository implements RepositoryInterface<Presence> {
         Realm realm = null;
         try {
             realm = Realm.getDefaultInstance();
-            realm.executeTransactionAsync(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     for (Presence presence : items) {
@@ -64,7 +64,7 @@ public class PresenceRepository implements RepositoryInterface<Presence> {
                 }
             });
 
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (callback != null) {
                 callback.onError(ApiError.DATABASE_ERROR);

@@ -53,7 +53,7 @@ public class UserRepository implements RepositoryInterface<User> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (onRepositoryCallback != null) {
                 onRepositoryCallback.onError(ApiError.DATABASE_ERROR);
@@ -90,7 +90,7 @@ public class UserRepository implements RepositoryInterface<User> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (onRepositoryCallback != null) {
                 onRepositoryCallback.onError(ApiError.DATABASE_ERROR);
@@ -234,13 +234,18 @@ public class UserRepository implements RepositoryInterface<User> {
                             .findAll();
 
                     User model;
-                    // Starts from the stored logged-in user, when there is one, so fields not set
+                    // Starts from item's stored row when a user is logged in, so fields not set
                     // below (such as presence) keep their stored values. The row is written under
-                    // item's id. A stored logged-in row with a different id is left in place.
+                    // item's id. A stored logged-in row with a different id is logged out.
                     if (!users.isEmpty()) {
-                        model = getItemById(users.first().getId());
+                        model = getItemById(item.getId());
                     } else {
                         model = new User();
+                    }
+                    for (User user : users) {
+                        if (user.getId() != item.getId()) {
+                            user.setIsLoggedIn(false);
+                        }
                     }
 
                     model.setId(item.getId());
@@ -253,7 +258,7 @@ public class UserRepository implements RepositoryInterface<User> {
                     realm.copyToRealmOrUpdate(model);
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (onRepositoryCallback != null) {
                 onRepositoryCallback.onError(ApiError.DATABASE_ERROR);
@@ -277,7 +282,7 @@ public class UserRepository implements RepositoryInterface<User> {
             // getPersonalData opens and closes its own instance and returns a detached copy. That
             // copy is changed and written back by primary key. If no user is logged in nothing is
             // written, and success is still reported. This method catches every Exception, not
-            // only IllegalArgumentException.
+            // only RuntimeException.
             final User personalData = getPersonalData();
             if (personalData != null) {
                 realm.executeTransaction(new Realm.Transaction() {
@@ -323,7 +328,7 @@ public class UserRepository implements RepositoryInterface<User> {
                     }
                 }
             });
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             if (onRepositoryCallback != null) {
                 onRepositoryCallback.onError(ApiError.DATABASE_ERROR);

@@ -241,4 +241,11 @@ public class AccountTest {
         TestApp.waitFor("the user data stored", stored::get);
         assertEquals("alice@home.example.org", LibService.getApiInstance().getPersonalManager().getPersonalData().getEmail());
     }
+
+    @Test
+    public void userDataOfAnotherUserMakesThemTheOwnUser() throws Exception {
+        LoginTest.logIn("alice.martin", "alice-pass1");
+        LibService.getApiInstance().getPersonalManager().setUserData(null, new User(2, "Bruno Keller"));
+        assertEquals(2, LibService.getApiInstance().getPersonalManager().getPersonalData().getId());
+    }
 }

@@ -158,6 +158,20 @@ public class MediaTest {
     }
 
     @Test
+    public void aGalleryFileThatIsNoPictureSendsNothing() throws Exception {
+        ChatActivity chat = ChatTest.openChat("alice.martin", "alice-pass1", "Bruno Keller");
+        int shown = ChatTest.messages(chat).getAdapter().getItemCount();
+        attach(chat, 1);
+        answerPermissions(true);
+        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+        File chosen = new File(chat.getFilesDir(), "broken.jpg");
+        write(chosen, "not a picture".getBytes());
+        shadowOf(chat).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        TestApp.settle(500);
+        assertEquals(shown, ChatTest.messages(chat).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aReceivedImageDownloadsOnTapAndOpensInAViewer() throws Exception {
         try (Peer bruno = Peer.login("bruno.keller", "bruno-pass2")) {
             ChatActivity chat = ChatTest.openChat("alice.martin", "alice-pass1", "Bruno Keller");

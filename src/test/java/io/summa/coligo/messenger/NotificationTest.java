@@ -109,6 +109,16 @@ public class NotificationTest {
     }
 
     @Test
+    public void aPushMessageWithoutATypeIsIgnored() throws Exception {
+        startChatService();
+        LoginTest.logIn("alice.martin", "alice-pass1");
+        // A plain notification message carries no data.
+        Robolectric.buildService(LibFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("push", new HashMap<String, String>()));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void openingAnotherChatFromANotificationShowsThatChatsSendArea() throws Exception {
         MainActivity main = LoginTest.logIn("alice.martin", "alice-pass1");
         TestApp.settle(300);

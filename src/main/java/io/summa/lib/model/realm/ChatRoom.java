@@ -99,6 +99,7 @@ public class ChatRoom extends RealmObject {
         mLastMessageData = room.getLastMessageData();
         mSender = room.getSender();
         mUsers = room.getUsers();
+        mSentTime = room.getSentTime();
         mParticipant = room.mParticipant;
         mUnsentMessage = room.mUnsentMessage;
     }

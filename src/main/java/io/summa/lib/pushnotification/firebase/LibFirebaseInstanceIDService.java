@@ -5,8 +5,8 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LibFirebaseInstanceIDService extends FirebaseInstanceIdService {
     private static final String TAG = LibFirebaseInstanceIDService.class.getSimpleName();
@@ -15,7 +15,7 @@ public class LibFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Static, so listeners registered from anywhere reach whichever service instance Firebase
      * creates.
      */
-    static List<FirebaseTokenListener> listeners = new ArrayList<>();
+    static List<FirebaseTokenListener> listeners = new CopyOnWriteArrayList<>();
 
     void notifyTokenListeners(String token) {
         for (FirebaseTokenListener listener: listeners) {

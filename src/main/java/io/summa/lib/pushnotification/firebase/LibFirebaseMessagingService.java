@@ -7,9 +7,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import io.summa.lib.model.realm.ChatMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ public class LibFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Static and public; subscribe removes before adding, so each listener appears at most once.
      */
-    public static List<ConfNotifListener> mListeners = new ArrayList<>();
+    public static List<ConfNotifListener> mListeners = new CopyOnWriteArrayList<>();
 
     public interface ConfNotifListener {
         void onMessageReceived(ChatMessage msg, String displayName);
@@ -131,6 +131,9 @@ public class LibFirebaseMessagingService extends FirebaseMessagingService {
 
         FCMPayload payload = new FCMPayload(remoteMessage.getData());
 
+        if (payload.getType() == null || payload.getSubType() == null) {
+            return;
+        }
         switch (payload.getType()) {
             case Types.CONF:
                 switch (payload.getSubType()) {
