@@ -129,7 +129,7 @@ public class CreateGroupActivity extends AppCompatActivity implements SearchView
                                     // Opens the new room by its id under "chat_room_id"; finish()
                                     // drops this screen so Back skips it.
                                     Intent i = new Intent(CreateGroupActivity.this, ChatActivity.class);
-                                    i.putExtra("chat_room_id", room.getId());
+                                    i.putExtra(ChatActivity.CHAT_ROOM_ID, room.getId());
                                     startActivity(i);
                                     finish();
                                 }
@@ -184,7 +184,7 @@ public class CreateGroupActivity extends AppCompatActivity implements SearchView
                                 @Override
                                 public void run() {
                                     Intent i = new Intent(CreateGroupActivity.this, ChatActivity.class);
-                                    i.putExtra("chat_room_id", room.getId());
+                                    i.putExtra(ChatActivity.CHAT_ROOM_ID, room.getId());
                                     startActivity(i);
                                     finish();
                                 }

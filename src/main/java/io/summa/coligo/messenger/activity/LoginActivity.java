@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private boolean checkAndroidVersion() {
         boolean result = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mUsernameView.setVisibility(View.GONE);
             mRememberMe.setVisibility(View.GONE);
             mInputUsername.setVisibility(View.GONE);

@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity
         );
 
         navigationTabBar.setModels(models);
-        navigationTabBar.setViewPager(mViewPager, 1);
+        navigationTabBar.setViewPager(mViewPager, TAB_CHAT_LIST);
         mCurrentSelectedTab = TAB_CHAT_LIST;
         /*
             Pager listener
@@ -308,13 +308,12 @@ public class MainActivity extends AppCompatActivity
     };
 
     private void resolveApiState(){
-        // 2: connecting, 3: disconnected
         switch (mApi.getApiState()){
-            case 2:
+            case Api.State.CONNECTING:
                 mNoConnectionError.setText(R.string.connecting);
                 mNoConnectionError.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case Api.State.DISCONNECTED:
                 mNoConnectionError.setText(R.string.no_connection);
                 mNoConnectionError.setVisibility(View.VISIBLE);
                 break;
@@ -493,7 +492,7 @@ public class MainActivity extends AppCompatActivity
                             .putCustomAttribute("Context", "Avatar"));
 
                     Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
-                    intent.putExtra("isPersonal", true);
+                    intent.putExtra(ProfileActivity.IS_PERSONAL, true);
                     startActivityForResult(intent, PROFILE_INTENT);
                 }
             });
@@ -544,7 +543,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
-                    intent.putExtra("isPersonal", true);
+                    intent.putExtra(ProfileActivity.IS_PERSONAL, true);
                     startActivityForResult(intent, PROFILE_INTENT);
                     Answers.getInstance().logCustom(new CustomEvent("Personal Page Opened")
                             .putCustomAttribute("Where", "Drawer")

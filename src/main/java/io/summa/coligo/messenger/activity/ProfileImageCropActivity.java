@@ -27,10 +27,10 @@ public class ProfileImageCropActivity extends AppCompatActivity implements View.
     public static final String IS_TEMPORARY = "isTemp";
     public static final int REQUEST_CODE_PROFILE_CROP = 120;
     /**
-     * This is a result code, not a request code. It is returned when an extra is missing or the
+     * Result code returned when an extra is missing or the
      * export file cannot be opened.
      */
-    public static final int REQUEST_CODE_PROFILE_CROP_ERROR = 121;
+    public static final int RESULT_PROFILE_CROP_ERROR = 121;
 
     String exportPath;
 
@@ -49,7 +49,7 @@ public class ProfileImageCropActivity extends AppCompatActivity implements View.
         // Both paths are required. finish() does not end onCreate, so the return keeps the null
         // path from reaching the view setup below.
         if (path == null || exportPath == null) {
-            setResult(REQUEST_CODE_PROFILE_CROP_ERROR);
+            setResult(RESULT_PROFILE_CROP_ERROR);
             finish();
             return;
         }
@@ -90,7 +90,7 @@ public class ProfileImageCropActivity extends AppCompatActivity implements View.
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } catch (FileNotFoundException e) {
-                                setResult(REQUEST_CODE_PROFILE_CROP_ERROR);
+                                setResult(RESULT_PROFILE_CROP_ERROR);
                                 finish();
                             } finally {
                                 // Runs on every path, so a stream that was opened is flushed and

@@ -261,8 +261,8 @@ public class CallHistoryFragment extends Fragment implements SearchListener, Cal
         @Override
         public void onProfileClick(int uid) {
             Intent intent = new Intent(getContext(), ProfileActivity.class);
-            intent.putExtra("isPersonal", false);
-            intent.putExtra("userId", uid);
+            intent.putExtra(ProfileActivity.IS_PERSONAL, false);
+            intent.putExtra(ProfileActivity.USER_ID, uid);
             startActivity(intent);
         }
 

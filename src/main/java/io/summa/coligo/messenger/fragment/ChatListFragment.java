@@ -44,6 +44,7 @@ import io.summa.lib.presence.PresenceListener;
 import io.summa.lib.presence.PresenceListenerAdapter;
 import io.summa.lib.roster.RosterListener;
 import io.summa.lib.roster.RosterListenerAdapter;
+import io.summa.lib.utils.mediaprovider.RequestCodes;
 
 import java.util.List;
 
@@ -162,7 +163,7 @@ public class ChatListFragment extends Fragment implements SearchListener,
         }
         // onPause stores -1 when no row is fully visible; that case leaves the list where the new
         // adapter puts it.
-        if (currentPosition > -1) {
+        if (currentPosition > RecyclerView.NO_POSITION) {
             mRecyclerView.getLayoutManager().scrollToPosition(
                     currentPosition
             );
@@ -248,22 +249,22 @@ public class ChatListFragment extends Fragment implements SearchListener,
             contextMenu(chatRoom);
         }
 
-        // In the group branch uId is sent as the chat room id under the same key ChatActivity
+        // In the group branch id is sent as the chat room id under the same key ChatActivity
         // receives, and the activity is started for a result with request code 10.
         @Override
-        public void onProfileClick(int uId, boolean isPersonal) {
+        public void onProfileClick(int id, boolean isPersonal) {
             if (isPersonal) {
                 Intent intent = new Intent(getContext(), ProfileActivity.class);
-                intent.putExtra("isPersonal", false);
-                intent.putExtra("userId", uId);
+                intent.putExtra(ProfileActivity.IS_PERSONAL, false);
+                intent.putExtra(ProfileActivity.USER_ID, id);
                 startActivity(intent);
                 Answers.getInstance().logCustom(new CustomEvent("User Page Opened")
                         .putCustomAttribute("Where", "Chat List Tab")
                         .putCustomAttribute("Context", "Avatar"));
             } else {
                 Intent intent = new Intent(getContext(), GroupInfoActivity.class);
-                intent.putExtra(CHAT_ROOM_ID, uId);
-                startActivityForResult(intent, 10);
+                intent.putExtra(CHAT_ROOM_ID, id);
+                startActivityForResult(intent, RequestCodes.EXIT_REQUEST);
                 Answers.getInstance().logCustom(new CustomEvent("Chat Info Opened")
                         .putCustomAttribute("Where", "Chat List Tab"));
             }
@@ -430,7 +431,7 @@ public class ChatListFragment extends Fragment implements SearchListener,
 
         // Leave and rejoin are each set up for one type and status pair only. For any other pair
         // both keep the visibility and click behaviour they have in the layout.
-        if (room.getType() == 2 && room.getStatus() == 1) {
+        if (room.getType() == ChatRoom.TYPE_GROUP && room.getStatus() == ChatRoom.STATUS_ONLINE) {
             rejoin.setVisibility(View.GONE);
             leave.setVisibility(View.VISIBLE);
             leave.setOnClickListener(new View.OnClickListener() {
@@ -448,7 +449,7 @@ public class ChatListFragment extends Fragment implements SearchListener,
                     }
                 }
             });
-        } else if (room.getType() == 2 && room.getStatus() == 2) {
+        } else if (room.getType() == ChatRoom.TYPE_GROUP && room.getStatus() == ChatRoom.STATUS_LEAVE) {
             leave.setVisibility(View.GONE);
             rejoin.setVisibility(View.VISIBLE);
             rejoin.setOnClickListener(new View.OnClickListener() {

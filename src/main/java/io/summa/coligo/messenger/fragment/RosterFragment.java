@@ -168,8 +168,8 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
         @Override
         public void onProfileClick(int uid) {
             Intent intent = new Intent(getContext(), ProfileActivity.class);
-            intent.putExtra("isPersonal", false);
-            intent.putExtra("userId", uid);
+            intent.putExtra(ProfileActivity.IS_PERSONAL, false);
+            intent.putExtra(ProfileActivity.USER_ID, uid);
             startActivity(intent);
             Answers.getInstance().logCustom(new CustomEvent("User Page Opened")
                     .putCustomAttribute("Where", "Roster Tab")
@@ -359,7 +359,7 @@ public class RosterFragment extends Fragment implements SearchListener, TabSelec
                     return;
                 }
                 Intent intent = new Intent(getContext(), ChatActivity.class);
-                intent.putExtra("chat_room_id", room.getId());
+                intent.putExtra(ChatActivity.CHAT_ROOM_ID, room.getId());
                 startActivity(intent);
             }
 

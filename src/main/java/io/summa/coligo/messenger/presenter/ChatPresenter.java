@@ -155,10 +155,10 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                     .putCustomAttribute("Where", "Chat Screen")
                     .putCustomAttribute("Context", "Avatar"));
             Intent intent = new Intent(mView.get().getContext(), ProfileActivity.class);
-            intent.putExtra("isPersonal", isSelf);
+            intent.putExtra(ProfileActivity.IS_PERSONAL, isSelf);
             // userId is put in only for other users; the personal page gets just the flag.
             if (!isSelf) {
-                intent.putExtra("userId", mId);
+                intent.putExtra(ProfileActivity.USER_ID, mId);
             }
             mView.get().getContext().startActivity(intent);
         }
@@ -169,7 +169,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
 
                 // Only type 1 messages get the copy menu on a long press; other types do nothing.
-                case 1:
+                case ChatMessage.TEXT_MESSAGE:
 
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mView.get().getContext());
                     View dialogView = mView.get().getContext().getLayoutInflater()
@@ -178,8 +178,8 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
                     final AlertDialog dialog = dialogBuilder.create();
 
-                    LinearLayout deleteChat = (LinearLayout) dialogView.findViewById(R.id.llCopyMessage);
-                    deleteChat.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout copyMessage = (LinearLayout) dialogView.findViewById(R.id.llCopyMessage);
+                    copyMessage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Answers.getInstance().logCustom(new CustomEvent("Copy Message"));
@@ -283,8 +283,8 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
 
             // Fewer than 20 messages on screen triggers a pull of up to 20 more, without an anchor
             // message.
-            if (mChatHistory.size() < 20)
-                mHistoryInteractor.pullChatHistory(null, 20);
+            if (mChatHistory.size() < ChatHistoryInteractor.MSG_NUM)
+                mHistoryInteractor.pullChatHistory(null, ChatHistoryInteractor.MSG_NUM);
         }
 
         @Override
@@ -348,10 +348,10 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         final ChatMessage imageMessage = new ChatMessage.Builder(
                 chatRoomId,
                 mOwnId,
-                2,
+                ChatMessage.IMAGE_MESSAGE,
                 null)
                 .timestamp(Calendar.getInstance().getTimeInMillis())
-                .state(1)
+                .state(ChatMessage.STATE_IN_PROGRESS)
                 .build();
 
         mChatHistory.add(imageMessage);
@@ -373,7 +373,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 // looks for. The result only decides the log line, so a failed copy does not stop
                 // the send.
                 if (copy(new File(filepath), dst)) {
-                    Log.d("ChatPresenter", "onSuccess: file copy successful");
+                    Log.d(TAG, "onSuccess: file copy successful");
                 }
                 // The upload callbacks post to the main thread because RecyclerView adapter
                 // notifications have to run there; the screen may be gone by then.
@@ -383,7 +383,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                         // The text data of a media message carries the uploaded file id, which
                         // messageStatusFix later uses to find the local file.
                         imageMessage.setTextData(String.valueOf(fileId));
-                        imageMessage.setState(2);
+                        imageMessage.setState(ChatMessage.STATE_DONE);
                         int position = positionOf(imageMessage);
                         if (position >= 0)
                             mAdapter.notifyItemChanged(position);
@@ -392,7 +392,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
                                 // The server response replaces the local entry, found by the id
                                 // the send gave it, keeping the state at 2 set before sending.
-                                chatMessage.setState(2);
+                                chatMessage.setState(ChatMessage.STATE_DONE);
                                 int index = mChatHistory.indexOf(chatMessage);
                                 if (index >= 0) {
                                     mChatHistory.set(index, chatMessage);
@@ -456,10 +456,10 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         final ChatMessage audioMessage = new ChatMessage.Builder(
                 chatRoomId,
                 mOwnId,
-                3,
+                ChatMessage.AUDIO_MESSAGE,
                 null)
                 .timestamp(Calendar.getInstance().getTimeInMillis())
-                .state(1)
+                .state(ChatMessage.STATE_IN_PROGRESS)
                 .build();
 
         mChatHistory.add(audioMessage);
@@ -484,14 +484,14 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                     @Override
                     public void run() {
                         audioMessage.setTextData(String.valueOf(fileId));
-                        audioMessage.setState(2);
+                        audioMessage.setState(ChatMessage.STATE_DONE);
                         int position = positionOf(audioMessage);
                         if (position >= 0)
                             mAdapter.notifyItemChanged(position);
                         mApi.getGroupChatManager().sendChatMessage(audioMessage, new SendChatMessageListener() {
                             @Override
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
-                                chatMessage.setState(2);
+                                chatMessage.setState(ChatMessage.STATE_DONE);
                                 int index = mChatHistory.indexOf(chatMessage);
                                 if (index >= 0) {
                                     mChatHistory.set(index, chatMessage);
@@ -540,10 +540,10 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         final ChatMessage videoMessage = new ChatMessage.Builder(
                 chatRoomId,
                 mOwnId,
-                4,
+                ChatMessage.VIDEO_MESSAGE,
                 null)
                 .timestamp(Calendar.getInstance().getTimeInMillis())
-                .state(1)
+                .state(ChatMessage.STATE_IN_PROGRESS)
                 .build();
 
         mChatHistory.add(videoMessage);
@@ -568,14 +568,14 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                     @Override
                     public void run() {
                         videoMessage.setTextData(String.valueOf(fileId));
-                        videoMessage.setState(2);
+                        videoMessage.setState(ChatMessage.STATE_DONE);
                         int position = positionOf(videoMessage);
                         if (position >= 0)
                             mAdapter.notifyItemChanged(position);
                         mApi.getGroupChatManager().sendChatMessage(videoMessage, new SendChatMessageListener() {
                             @Override
                             public void onSendChatMessageResponse(ChatMessage chatMessage) {
-                                chatMessage.setState(2);
+                                chatMessage.setState(ChatMessage.STATE_DONE);
                                 int index = mChatHistory.indexOf(chatMessage);
                                 if (index >= 0) {
                                     mChatHistory.set(index, chatMessage);
@@ -671,7 +671,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             if (cm.getSenderId() != mOwnId) {
                 // Only messages from other senders with status 0 or 1 are reported to the server
                 // as status 2. Own messages and messages with higher status are skipped.
-                if (cm.getStatus() == 1 || cm.getStatus() == 0) {
+                if (cm.getStatus() == ChatMessage.DELIVERED_STATUS || cm.getStatus() == ChatMessage.SENT_STATUS) {
                     setMessageStatus(cm);
                 }
             }
@@ -682,7 +682,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         // The reported status is always 2. The callback re-reads the message by id and copies its
         // status into the shown entry when the entry is found.
         mApi.getGroupChatManager().setChatMessageStatus(message.getMessageId(),
-                2,
+                ChatMessage.SEEN_STATUS,
                 new ChatMessageStatusListener() {
                     @Override
                     public void onStatusSet(int id) {
@@ -708,7 +708,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         // received while the screen is in front.
         mApi.getGroupChatManager().subscribe(mChatListener);
         mApi.getPresenceManager().subscribe(mPresenceListener);
-        NotificationHelper.stop(1);
+        NotificationHelper.stop(NotificationHelper.NotificationId.NOTIFICATION_CHAT);
         // onPause sets this back to 0.
         NotificationHelper.setCurrentRoomId(mChatRoomId);
         if (mPlayback != null)
@@ -734,7 +734,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             // Paging backwards uses the oldest shown message id as the anchor and asks for 20. An
             // empty list does a full fetch instead.
             if (mChatHistory.size() > 0)
-                mHistoryInteractor.pullChatHistory(mChatHistory.get(0).getMessageId(), 20);
+                mHistoryInteractor.pullChatHistory(mChatHistory.get(0).getMessageId(), ChatHistoryInteractor.MSG_NUM);
             else
                 mHistoryInteractor.getChatHistory();
         }
@@ -804,28 +804,28 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
     private List<ChatMessage> messageStatusFix(List<ChatMessage> list) {
 
         for (ChatMessage cm : list) {
-            if (cm.getType() == 2) {
+            if (cm.getType() == ChatMessage.IMAGE_MESSAGE) {
                 File file = new File(ImageProviderHelper.APP_IMAGE_STORAGE, cm.getTextData() + ".png");
                 if (file.exists()) {
-                    cm.setState(2);
+                    cm.setState(ChatMessage.STATE_DONE);
                 } else {
-                    cm.setState(0);
+                    cm.setState(ChatMessage.STATE_INITIAL);
                 }
 
-            } else if (cm.getType() == 3) {
+            } else if (cm.getType() == ChatMessage.AUDIO_MESSAGE) {
                 File file = new File(AudioProviderHelper.APP_AUDIO_STORAGE, cm.getTextData() + ".m4a");
                 if (file.exists()) {
-                    cm.setState(2);
+                    cm.setState(ChatMessage.STATE_DONE);
                 } else {
-                    cm.setState(0);
+                    cm.setState(ChatMessage.STATE_INITIAL);
                 }
 
-            } else if (cm.getType() == 4) {
+            } else if (cm.getType() == ChatMessage.VIDEO_MESSAGE) {
                 File file = new File(VideoProviderHelper.APP_VIDEO_STORAGE, cm.getTextData() + ".mp4");
                 if (file.exists()) {
-                    cm.setState(2);
+                    cm.setState(ChatMessage.STATE_DONE);
                 } else {
-                    cm.setState(0);
+                    cm.setState(ChatMessage.STATE_INITIAL);
                 }
             }
         }
@@ -847,7 +847,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                 ChatMessage mDividerMessage = new ChatMessage.Builder(
                         mChatRoomId,
                         mOwnId,
-                        500,
+                        ChatMessage.TEXT_MESSAGE_DIVIDER,
                         mLastDate)
                         .build();
 
@@ -868,7 +868,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
             int id = mChatHistory.get(mChatHistory.size() - 1).getMessageId();
             mHistoryInteractor.getUnreadHistory(mGetChatMessageHistoryListener, mChatRoomId, id);
         } else if (mChatHistory.size() == 0) {
-            mHistoryInteractor.pullChatHistory(null, 20);
+            mHistoryInteractor.pullChatHistory(null, ChatHistoryInteractor.MSG_NUM);
         }
     }
 }

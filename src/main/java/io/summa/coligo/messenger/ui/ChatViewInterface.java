@@ -20,7 +20,7 @@ public interface ChatViewInterface {
 
     void clearChatMessageTextInput();
 
-    void showMissedMessageBar(int numberOfUnreadMessages);
+    void showMissedMessageBar(int position);
 
     Activity getContext();
 }

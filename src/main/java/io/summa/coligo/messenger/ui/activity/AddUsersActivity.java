@@ -38,6 +38,7 @@ import io.summa.lib.presence.PresenceListener;
 import io.summa.lib.presence.PresenceListenerAdapter;
 import io.summa.lib.roster.RosterListener;
 import io.summa.lib.roster.RosterListenerAdapter;
+import io.summa.lib.utils.mediaprovider.RequestCodes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class AddUsersActivity extends AppCompatActivity implements SearchView.On
         fabFinish.setOnClickListener(this);
         // Type 1 rooms go through Next, which opens the group name panel first. Other types show
         // Finish straight away.
-        if (mChatRoom.getType() == 1) {
+        if (mChatRoom.getType() == ChatRoom.TYPE_PERSONAL) {
             fabFinish.setVisibility(View.GONE);
             fabNext.setVisibility(View.VISIBLE);
         } else {
@@ -278,7 +279,7 @@ public class AddUsersActivity extends AppCompatActivity implements SearchView.On
                 // Checks mAddedIds, not mIds, so existing members alone never count as a change.
                 if (mAddedIds.isEmpty()) {
                     showSnackbar(coordinatorLayout, getString(R.string.no_new_members_added));
-                } else if (mChatRoom.getType() == 2) {
+                } else if (mChatRoom.getType() == ChatRoom.TYPE_GROUP) {
                     openProgressDialog(R.string.dialog_please_wait, R.string.dialog_adding_users);
                     addUsers();
                 } else {
@@ -362,7 +363,7 @@ public class AddUsersActivity extends AppCompatActivity implements SearchView.On
         Intent intent = new Intent();
         intent.putExtra(CHAT_ROOM_ID, mChatRoomId);
         // The old room id is returned to the caller with code 500 before the new chat opens.
-        setResult(500, intent);
+        setResult(RequestCodes.ADD_USER_REQUEST, intent);
 
         Intent chatIntent = new Intent(this, ChatActivity.class);
         chatIntent.putExtra(CHAT_ROOM_ID, room.getId());

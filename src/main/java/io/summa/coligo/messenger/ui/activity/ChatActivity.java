@@ -48,11 +48,13 @@ import io.summa.coligo.messenger.ui.ChatViewInterface;
 import io.summa.coligo.messenger.views.MorphingButton;
 import io.summa.coligo.messenger.views.audio.MorphingButtonHelper;
 import io.summa.coligo.messenger.views.audio.MorphingButtonListener;
+import io.summa.lib.Api;
 import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.authentication.ApiReadyListenerAdapter;
 import io.summa.lib.chat.ChatRejoinListener;
 import io.summa.lib.groupchat.GroupChatListenerAdapter;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.model.realm.ChatMessage;
 import io.summa.lib.model.realm.ChatRoom;
 import io.summa.lib.model.realm.Presence;
 import io.summa.lib.model.realm.User;
@@ -67,6 +69,7 @@ import io.summa.lib.utils.mediaprovider.AudioRecordCallback;
 import io.summa.lib.utils.mediaprovider.ImageProviderCallback;
 import io.summa.lib.utils.mediaprovider.ImageProviderHelper;
 import io.summa.lib.utils.mediaprovider.ImageProviderInterface;
+import io.summa.lib.utils.mediaprovider.RequestCodes;
 import io.summa.lib.utils.mediaprovider.VideoProviderHelper;
 import io.summa.lib.utils.mediaprovider.VideoProviderInterface;
 
@@ -192,7 +195,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
                 mChatMessageEditText.setText("");
             } else {
                 //send normal text message
-                mPresenter.sendTextMessage(mChatRoomId, 1, msg);
+                mPresenter.sendTextMessage(mChatRoomId, ChatMessage.TEXT_MESSAGE, msg);
 
                 Answers.getInstance().logCustom(new CustomEvent("Message Sent")
                         .putCustomAttribute("Where", "Chat Screen")
@@ -482,7 +485,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         manageApiState();
         // State 3 is the one shown as no connection; opening the screen in that state asks for a
         // reconnect.
-        if (LibService.getApiInstance().getApiState() == 3) {
+        if (LibService.getApiInstance().getApiState() == Api.State.DISCONNECTED) {
             LibService.getApiInstance().getAuthenticationManager().reconnect();
         }
     }
@@ -495,7 +498,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         // The switch below runs after this block and overrides it: any state other than 2 or 3
         // falls to its default branch and ends up enabled again, and the banner text is only ever
         // set by cases 2 and 3.
-        if (LibService.getApiInstance().getApiState() != 1) {
+        if (LibService.getApiInstance().getApiState() != Api.State.READY) {
             mNoConnectionError.setVisibility(View.VISIBLE);
             mSendImage.setClickable(false);
             mSendMessage.setEnabled(false);
@@ -511,7 +514,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         }
 
         switch (LibService.getApiInstance().getApiState()) {
-        case 2:
+        case Api.State.CONNECTING:
             mNoConnectionError.setText(R.string.connecting);
             mNoConnectionError.setVisibility(View.VISIBLE);
             mSendImage.setClickable(false);
@@ -521,7 +524,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
                 MorphingButtonHelper.abortAnimation(mRecordPanel, mMorphingButtonListener);
             }
             break;
-        case 3:
+        case Api.State.DISCONNECTED:
             mNoConnectionError.setText(R.string.no_connection);
             mNoConnectionError.setVisibility(View.VISIBLE);
             mSendImage.setClickable(false);
@@ -620,7 +623,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Type 1 shows the other participant's first name, or an empty title when there is
             // none; other types use the group name.
-            getSupportActionBar().setTitle(mChatRoom.getType() == 1
+            getSupportActionBar().setTitle(mChatRoom.getType() == ChatRoom.TYPE_PERSONAL
                     ? (mChatRoom.getParticipant() == null
                             ? ""
                             : mChatRoom.getParticipant().getFirstName())
@@ -632,7 +635,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         // Status 1 fades the rejoin banner out and re-enables sending; any other status shows the
         // banner and disables it. The visibility checks keep each fade from restarting when the
         // state has not changed.
-        if (mChatRoom.getStatus() == 1) {
+        if (mChatRoom.getStatus() == ChatRoom.STATUS_ONLINE) {
             if (mRejoinMessageView.getVisibility() == View.VISIBLE) {
                 mSendMessageWrapper.setClickable(true);
                 mSendMessageWrapper.setEnabled(true);
@@ -689,13 +692,13 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
         if (mChatRoom != null) {
             // Status 1 shows the edit item, status 2 the join item; location needs status 1 and a
             // ready API, and is dimmed to alpha 130 out of 255 when off.
-            groupInfo.setVisible(mChatRoom.getStatus() == 1);
-            joinGroup.setVisible(mChatRoom.getStatus() == 2);
+            groupInfo.setVisible(mChatRoom.getStatus() == ChatRoom.STATUS_ONLINE);
+            joinGroup.setVisible(mChatRoom.getStatus() == ChatRoom.STATUS_LEAVE);
             joinGroup.setEnabled(LibService.getApiInstance().isApiReady());
-            locationIcon.setEnabled(mChatRoom.getStatus() == 1
+            locationIcon.setEnabled(mChatRoom.getStatus() == ChatRoom.STATUS_ONLINE
                     && LibService.getApiInstance().isApiReady());
             locationIcon.getIcon()
-                    .setAlpha(mChatRoom.getStatus() == 1
+                    .setAlpha(mChatRoom.getStatus() == ChatRoom.STATUS_ONLINE
                             && LibService.getApiInstance().isApiReady() ? 255 : 130);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -704,7 +707,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.chat_menu, menu);
         // Location starts disabled for status 2 before onPrepareOptionsMenu runs.
-        if (mChatRoom != null && mChatRoom.getStatus() == 2) {
+        if (mChatRoom != null && mChatRoom.getStatus() == ChatRoom.STATUS_LEAVE) {
             MenuItem locationIcon = menu.findItem(R.id.menu_location);
             locationIcon.setEnabled(false);
         }
@@ -713,25 +716,25 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             NavUtils.navigateUpFromSameTask(this);
             result = true;
-        } else if (i == R.id.menu_location) {
+        } else if (itemId == R.id.menu_location) {
             Intent mapsIntent = new Intent(ChatActivity.this, MapsActivity.class);
             // 300 must match the location branch in onActivityResult.
-            startActivityForResult(mapsIntent, 300);
+            startActivityForResult(mapsIntent, RequestCodes.LOCATION_REQUEST_CODE);
             result = true;
-        } else if (i == R.id.menu_edit_group) {
-            Intent locationIntent = new Intent(ChatActivity.this, GroupInfoActivity.class);
-            locationIntent.putExtra(CHAT_ROOM_ID, mChatRoomId);
+        } else if (itemId == R.id.menu_edit_group) {
+            Intent groupInfoIntent = new Intent(ChatActivity.this, GroupInfoActivity.class);
+            groupInfoIntent.putExtra(CHAT_ROOM_ID, mChatRoomId);
             // 10 must match the group info branches in onActivityResult.
-            startActivityForResult(locationIntent, 10);
+            startActivityForResult(groupInfoIntent, RequestCodes.EXIT_REQUEST);
 
             Answers.getInstance().logCustom(new CustomEvent("Chat Info Opened")
                     .putCustomAttribute("Where", "Chat Screen"));
             result = true;
-        } else if (i == R.id.menu_join_group) {
+        } else if (itemId == R.id.menu_join_group) {
             LibService.getApiInstance().getGroupChatManager().rejoinGroup(mChatRoomId, rejoinListener);
             result = true;
         } else {
@@ -793,7 +796,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
 
             // 300 and 10 are started from the menu; 100, 110, 200 and 410 must match the codes the
             // photo, gallery, audio and video requests were started with.
-            if (requestCode == 100) {
+            if (requestCode == RequestCodes.CAMERA_REQUEST_CODE) {
                 mImageProviderHelper.onCapturePhotoFromCameraResult(true, new ImageProviderCallback() {
                     @Override public void onImageReady(String filepath, boolean isTemporary) {
                         mPresenter.sendImageMessage(mChatRoomId, filepath);
@@ -803,7 +806,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
                     }
                 });
 
-            } else if (requestCode == 110) {
+            } else if (requestCode == RequestCodes.GALLERY_REQUEST_CODE) {
                 mImageProviderHelper.onChoosePhotoFromGalleryResult(data, true, new ImageProviderCallback() {
                     @Override public void onImageReady(String filepath, boolean isTemporary) {
                         mPresenter.sendImageMessage(mChatRoomId, filepath);
@@ -813,7 +816,7 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
                     }
                 });
 
-            } else if (requestCode == 200) {
+            } else if (requestCode == RequestCodes.AUDIO_REQUEST_CODE) {
                 mAudioProviderHelper.onAudioRecordResult(data, new AudioProviderCallback() {
                     @Override public void onAudioReady(String filepath) {
 
@@ -824,15 +827,15 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
 
                     }
                 });
-            } else if (requestCode == 300) {
-                String location = data.getExtras().getString("location");
+            } else if (requestCode == RequestCodes.LOCATION_REQUEST_CODE) {
+                String location = data.getExtras().getString(MapsActivity.LOCATION);
 
                 // Type 5 carries the location string; typed text is sent with type 1.
-                mPresenter.sendTextMessage(mChatRoomId, 5, location);
+                mPresenter.sendTextMessage(mChatRoomId, ChatMessage.LOCATION_MESSAGE, location);
                 Answers.getInstance().logCustom(new CustomEvent("Message Sent")
                         .putCustomAttribute("Where", "Chat Screen")
                         .putCustomAttribute("Media Type", "Location"));
-            } else if (requestCode == 410) {
+            } else if (requestCode == RequestCodes.VIDEO_REQUEST_INTENT) {
                 if (data.getData().getPath() != null) {
                     mPresenter.sendVideoMessage(mChatRoomId, data.getData().getPath());
                     Answers.getInstance().logCustom(new CustomEvent("Message Sent")
@@ -845,12 +848,12 @@ public class ChatActivity extends AppCompatActivity implements ChatViewInterface
                         exception.printStackTrace();
                     }
                 }
-            } else if (requestCode == 10) {
+            } else if (requestCode == RequestCodes.EXIT_REQUEST) {
                 // A RESULT_OK from group info closes the chat.
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED
-                && requestCode == 10) {
+                && requestCode == RequestCodes.EXIT_REQUEST) {
             ChatRoom chatRoom = LibService.getApiInstance().getGroupChatManager().getChatRoom(mChatRoomId);
             initChatRoom(chatRoom);
             initToolbar();
