@@ -33,7 +33,7 @@ public class AddedUsersToGroupAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Maps a user id to the exact User object stored in mData, so removeUser can find that row.
      */
-    HashMap<Integer, User> listeners;
+    HashMap<Integer, User> mUsersById;
 
     Activity mActivity;
 
@@ -50,7 +50,7 @@ public class AddedUsersToGroupAdapter extends RecyclerView.Adapter<RecyclerView.
             // unremovable.
             mUnremovableUsers = items;
         }
-        listeners = new HashMap<>();
+        mUsersById = new HashMap<>();
         for (User user : mUnremovableUsers) {
             addUser(user.getId());
         }
@@ -60,21 +60,21 @@ public class AddedUsersToGroupAdapter extends RecyclerView.Adapter<RecyclerView.
         // Users missing from the roster, or whose first name is "Unknown User", get neither a row
         // nor a map entry.
         User user = LibService.getApiInstance().getRosterManager().getUserDataById(id);
-        if (user != null && !"Unknown User".equals(user.getFirstName())) {
+        if (user != null && !User.UNKNOWN_USER.equals(user.getFirstName())) {
             mData.add(user);
             // Adding the same id twice appends a second row, while the map keeps only the newer
             // object. The new row is the last one.
             notifyItemInserted(mData.size() - 1);
-            listeners.put(id, user);
+            mUsersById.put(id, user);
         }
     }
 
     public void removeUser(int id) {
         // Ids that were never added, or were already removed, are ignored.
-        if (listeners.get(id) != null) {
-            int position = mData.indexOf(listeners.get(id));
+        if (mUsersById.get(id) != null) {
+            int position = mData.indexOf(mUsersById.get(id));
             mData.remove(position);
-            listeners.remove(id);
+            mUsersById.remove(id);
             notifyDataSetChanged();
         }
     }
@@ -145,11 +145,11 @@ public class AddedUsersToGroupAdapter extends RecyclerView.Adapter<RecyclerView.
         // Unremovable rows show no remove mark and take no clicks. This check relies on User
         // equality against the constructor's list.
         if (mUnremovableUsers.contains(child)) {
-            mHolder.mIvCheckedImage.setVisibility(View.GONE);
+            mHolder.mIvCancelImage.setVisibility(View.GONE);
 
             mHolder.mRlItemHolder.setOnClickListener(null);
         } else {
-            mHolder.mIvCheckedImage.setVisibility(View.VISIBLE);
+            mHolder.mIvCancelImage.setVisibility(View.VISIBLE);
             mHolder.mRlItemHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

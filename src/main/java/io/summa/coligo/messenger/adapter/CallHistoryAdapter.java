@@ -175,7 +175,7 @@ public class CallHistoryAdapter extends AbstractExpandableItemAdapter<GroupViewH
             holder.mIvCallReceived.setVisibility(View.GONE);
         }
         // direction 2: missed call
-        if (callLog.getCallDirection() == 2) {
+        if (callLog.getCallDirection() == CallLog.CALL_INCOMING_MISSED) {
             // The colour is set in both branches because a recycled holder keeps its previous
             // row's colour.
             holder.mTvCallTime.setTextColor(ContextCompat.getColor(mFragment.getContext(), R.color.missed_call_red));

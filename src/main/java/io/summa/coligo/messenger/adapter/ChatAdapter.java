@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -99,8 +100,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         mTransformations = new MultiTransformation<>(new CenterCrop(), new RoundedTransformation(mActivity, 7, 0, RoundedTransformation.CornerType.ALL));
     }
 
-    public void setAdapterClickListener(AdapterClickListener mAudioListener) {
-        mAdapterClickListener = mAudioListener;
+    public void setAdapterClickListener(AdapterClickListener listener) {
+        mAdapterClickListener = listener;
     }
 
     @Override
@@ -193,27 +194,27 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             direction = false;
 
         switch (item.getType()) {
-            case 1:
+            case ChatMessage.TEXT_MESSAGE:
                 viewType = direction ? ItemTypes.TYPE_SENT_TEXT : ItemTypes.TYPE_RECEIVED_TEXT;
                 break;
-            case 2:
+            case ChatMessage.IMAGE_MESSAGE:
                 viewType = direction ? ItemTypes.TYPE_SENT_IMAGE : ItemTypes.TYPE_RECEIVED_IMAGE;
                 break;
-            case 3:
+            case ChatMessage.AUDIO_MESSAGE:
                 viewType = direction ? ItemTypes.TYPE_SENT_AUDIO : ItemTypes.TYPE_RECEIVED_AUDIO;
                 break;
-            case 4:
+            case ChatMessage.VIDEO_MESSAGE:
                 viewType = direction ? ItemTypes.TYPE_SENT_VIDEO : ItemTypes.TYPE_RECEIVED_VIDEO;
                 break;
-            case 5:
+            case ChatMessage.LOCATION_MESSAGE:
                 viewType = direction ? ItemTypes.TYPE_SENT_LOCATION : ItemTypes.TYPE_RECEIVED_LOCATION;
                 break;
-            case 101:
-            case 102:
-            case 103:
+            case ChatMessage.USER_CREATE_MESSAGE:
+            case ChatMessage.USER_JOIN_MESSAGE:
+            case ChatMessage.USER_LEFT_MESSAGE:
                 viewType = ItemTypes.TYPE_NOTIFICATION;
                 break;
-            case 500:
+            case ChatMessage.TEXT_MESSAGE_DIVIDER:
                 viewType = ItemTypes.TYPE_DIVIDER;
                 break;
             default:
@@ -234,8 +235,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * The separator is always shown on the first row. After that it appears only when this row's
      * date string differs from the previous row's, so a run of messages from one day gets a single
-     * header. Despite its name, yesterdayTimeStamp is the previous row's timestamp, and that row
-     * may be a divider or a notification.
+     * header. The previous row may be a divider or a notification.
      */
     private void setupDateSeparator(TextView datesView, ChatMessage currentMessage, int position) {
         long currentTimeStamp = currentMessage.getTimestamp();
@@ -250,10 +250,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             datesView.setVisibility(View.VISIBLE);
             datesView.setText(resolveSeparatorText(currentDateString, todayDateString, todayTimeStamp));
         } else {
-            long yesterdayTimeStamp = mData.get(position - 1).getTimestamp();
-            String yesterdayDateString = Util.getFormattedDateFromTimestamp(yesterdayTimeStamp, "dd/MM/yyyy");
+            long previousTimeStamp = mData.get(position - 1).getTimestamp();
+            String previousDateString = Util.getFormattedDateFromTimestamp(previousTimeStamp, "dd/MM/yyyy");
 
-            if (currentDateString.equals(yesterdayDateString))
+            if (currentDateString.equals(previousDateString))
                 datesView.setVisibility(View.GONE);
             else {
                 datesView.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String resolveSeparatorText(String currentDateString, String todayDateString, long todayTimeStamp) {
         if (currentDateString.equals(todayDateString))
             currentDateString = Api.getContext().getString(R.string.today);
-        else if (currentDateString.equals(Util.getFormattedDateFromTimestamp(todayTimeStamp - (24 * 60 * 60 * 1000), "dd/MM/yyyy"))) {
+        else if (currentDateString.equals(Util.getFormattedDateFromTimestamp(todayTimeStamp - DateUtils.DAY_IN_MILLIS, "dd/MM/yyyy"))) {
             currentDateString = Api.getContext().getString(R.string.yesterday);
         }
         return currentDateString;
@@ -328,7 +328,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // check if all permissions are granted
                     if (report.areAllPermissionsGranted()) {
                         // downloading
-                        message.setState(1);
+                        message.setState(ChatMessage.STATE_IN_PROGRESS);
                         notifyItemChanged(position);
 
                         // The folder and extension chosen here must match the ones the holders use
@@ -347,7 +347,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     @Override
                                     public void run() {
                                         // downloaded
-                                        message.setState(2);
+                                        message.setState(ChatMessage.STATE_DONE);
                                         notifyItemChanged(position);
                                     }
                                 });
@@ -372,7 +372,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     @Override
                                     public void run() {
                                         // not downloaded: the download can be tried again
-                                        message.setState(0);
+                                        message.setState(ChatMessage.STATE_INITIAL);
                                         notifyItemChanged(position);
                                     }
                                 });
@@ -420,16 +420,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onCompletion() {
                     Log.d(TAG, "onCompletion() called");
-                    message.setState(2);
+                    message.setState(ChatMessage.STATE_DONE);
                 }
 
                 @Override
                 public void onPlaybackStateChanged(int aState) {
                     if (aState == PlaybackStateCompat.STATE_PAUSED || aState == PlaybackStateCompat.STATE_STOPPED) {
-                        message.setState(2);
+                        message.setState(ChatMessage.STATE_DONE);
                     } else if (aState == PlaybackStateCompat.STATE_PLAYING) {
                         // playing
-                        message.setState(3);
+                        message.setState(ChatMessage.STATE_PLAYING);
                     }
                 }
 
@@ -521,10 +521,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (report.areAllPermissionsGranted()) {
                         // These extra keys are what MediaActivity has to read to show the message.
                         Intent mIntent = new Intent(mActivity, MediaActivity.class);
-                        mIntent.putExtra("message_sender_id", message.getSenderId());
-                        mIntent.putExtra("message_text_data", message.getTextData());
+                        mIntent.putExtra(MediaActivity.MESSAGE_SENDER_ID, message.getSenderId());
+                        mIntent.putExtra(MediaActivity.MESSAGE_TEXT_DATA, message.getTextData());
                         mIntent.putExtra("message_type", message.getType());
-                        mIntent.putExtra("message_timestamp", message.getTimestamp());
+                        mIntent.putExtra(MediaActivity.MESSAGE_TIMESTAMP, message.getTimestamp());
                         mActivity.startActivity(mIntent);
                     } else {
                         // Some permission is denied.
@@ -589,20 +589,20 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(final ChatMessage message, final int position) {
             super.bind(message, position);
             switch (message.getState()) {
-                case 0: // not downloaded
+                case ChatMessage.STATE_INITIAL: // not downloaded
                     mAudioControl.setImageResource(R.drawable.ic_file_download_24dp);
                     break;
-                case 1: // downloading
+                case ChatMessage.STATE_IN_PROGRESS: // downloading
                     mAudioControl.setImageResource(R.drawable.ic_file_download_24dp);
                     break;
-                case 2: // downloaded
+                case ChatMessage.STATE_DONE: // downloaded
                     // Setting the max to 0 resets the bar, and clearing the time hides the
                     // duration until playback starts again.
                     mAudioTime.setText("");
                     mSeekBar.setMax(0);
                     mAudioControl.setImageResource(R.drawable.ic_play_arrow_24dp);
                     break;
-                case 3: // playing
+                case ChatMessage.STATE_PLAYING: // playing
                     mAudioControl.setImageResource(R.drawable.ic_stop_24dp);
                     mSeekBar.setMax(message.getFileDuration());
                     mAudioTime.setText(Util.getMillisFormatted(message.getFileDuration()));
@@ -616,8 +616,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // audio message
-                    if (message.getType() == 3) {
-                        if (message.getState() == 0) {
+                    if (message.getType() == ChatMessage.AUDIO_MESSAGE) {
+                        if (message.getState() == ChatMessage.STATE_INITIAL) {
                             downloadFile(message, position, AudioProviderHelper.APP_AUDIO_STORAGE, ".m4a");
                         } else {
                             handleAudioPlayback(message, position);
@@ -684,7 +684,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(final ChatMessage message, final int position) {
             super.bind(message, position);
             switch (message.getState()) {
-                case 0: // not downloaded
+                case ChatMessage.STATE_INITIAL: // not downloaded
                     // In state 0 the media view is GONE, so a download can only start from the
                     // icon in mError. In state 2 the icon stays visible underneath until Glide
                     // reports the image ready.
@@ -693,13 +693,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     mError.setImageResource(R.drawable.ic_file_download_white_24dp);
                     mError.setVisibility(View.VISIBLE);
                     break;
-                case 1: // downloading
+                case ChatMessage.STATE_IN_PROGRESS: // downloading
                     mProgressHolder.setVisibility(View.VISIBLE);
                     mMedia.setVisibility(View.GONE);
                     mError.setVisibility(View.GONE);
                     mProgress.setProgress(message.getProgress());
                     break;
-                case 2: // downloaded
+                case ChatMessage.STATE_DONE: // downloaded
                     mProgressHolder.setVisibility(View.GONE);
                     mError.setImageResource(R.drawable.ic_photo_white_24dp);
                     mError.setVisibility(View.VISIBLE);
@@ -734,10 +734,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // image message
-                    if (message.getType() == 2) {
-                        if (message.getState() == 0) {
+                    if (message.getType() == ChatMessage.IMAGE_MESSAGE) {
+                        if (message.getState() == ChatMessage.STATE_INITIAL) {
                             downloadFile(message, position, ImageProviderHelper.APP_IMAGE_STORAGE, ".png");
-                        } else if (message.getState() == 2) {
+                        } else if (message.getState() == ChatMessage.STATE_DONE) {
                             openImageViewer(message);
                         }
                     }
@@ -747,7 +747,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mError.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ((message.getType() == 2) && (message.getState() == 0)) {
+                    if ((message.getType() == ChatMessage.IMAGE_MESSAGE) && (message.getState() == ChatMessage.STATE_INITIAL)) {
                         downloadFile(message, position, ImageProviderHelper.APP_IMAGE_STORAGE, ".png");
                     }
                 }
@@ -776,21 +776,21 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void bind(final ChatMessage message, final int position) {
             super.bind(message, position);
             switch (message.getState()) {
-                case 0: // not downloaded
+                case ChatMessage.STATE_INITIAL: // not downloaded
                     mProgressHolder.setVisibility(View.GONE);
                     mVideo.setVisibility(View.GONE);
                     mVideoOverlay.setVisibility(View.GONE);
                     mVideoError.setImageResource(R.drawable.ic_file_download_white_24dp);
                     mVideoError.setVisibility(View.VISIBLE);
                     break;
-                case 1: // downloading
+                case ChatMessage.STATE_IN_PROGRESS: // downloading
                     mProgressHolder.setVisibility(View.VISIBLE);
                     mVideo.setVisibility(View.GONE);
                     mVideoError.setVisibility(View.GONE);
                     mVideoOverlay.setVisibility(View.GONE);
                     mProgress.setProgress(message.getProgress());
                     break;
-                case 2: // downloaded
+                case ChatMessage.STATE_DONE: // downloaded
                     mProgressHolder.setVisibility(View.GONE);
                     mVideoError.setImageResource(R.drawable.ic_movie_24dp);
                     mVideoError.setVisibility(View.VISIBLE);
@@ -829,10 +829,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // video message
-                    if (message.getType() == 4) {
-                        if (message.getState() == 0) {
+                    if (message.getType() == ChatMessage.VIDEO_MESSAGE) {
+                        if (message.getState() == ChatMessage.STATE_INITIAL) {
                             downloadFile(message, position, VideoProviderHelper.APP_VIDEO_STORAGE, ".mp4");
-                        } else if (message.getState() == 2) {
+                        } else if (message.getState() == ChatMessage.STATE_DONE) {
                             openVideoViewer(message);
                         }
                     }
@@ -842,7 +842,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             mVideoError.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if ((message.getType() == 4) && (message.getState() == 0)) {
+                    if ((message.getType() == ChatMessage.VIDEO_MESSAGE) && (message.getState() == ChatMessage.STATE_INITIAL)) {
                         downloadFile(message, position, VideoProviderHelper.APP_VIDEO_STORAGE, ".mp4");
                     }
                 }
@@ -901,7 +901,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // location message
-                    if (message.getType() == 5) {
+                    if (message.getType() == ChatMessage.LOCATION_MESSAGE) {
                         startMaps(message);
                     }
                 }
@@ -992,13 +992,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Status 2 gets the blue plane. Every other value, including 0, 1 and unknown
                 // codes, gets the white one.
                 switch (message.getStatus()) {
-                    case 0:
+                    case ChatMessage.SENT_STATUS:
                         mChatStatus.setImageResource(R.drawable.paper_plane_white);
                         break;
-                    case 1:
+                    case ChatMessage.DELIVERED_STATUS:
                         mChatStatus.setImageResource(R.drawable.paper_plane_white);
                         break;
-                    case 2:
+                    case ChatMessage.SEEN_STATUS:
                         mChatStatus.setImageResource(R.drawable.paper_plane_blue);
                         break;
                     default:

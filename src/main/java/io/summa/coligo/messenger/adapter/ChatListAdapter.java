@@ -16,6 +16,7 @@ import io.summa.coligo.messenger.adapter.viewholder.ChatListViewHolder;
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.coligo.messenger.utils.glide.GlideApp;
 import io.summa.lib.helper.BitmapHelper;
+import io.summa.lib.model.realm.ChatMessage;
 import io.summa.lib.model.realm.ChatRoom;
 import io.summa.lib.model.realm.Presence;
 import io.summa.lib.model.realm.User;
@@ -36,7 +37,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
 
     public interface ChatClickListener {
         void onChatItemClick(ChatRoom item);
-        void onProfileClick(int userId, boolean fromOwnProfile);
+        void onProfileClick(int id, boolean isPersonal);
         void onChatItemLongClick(ChatRoom item);
     }
 
@@ -60,7 +61,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
         // Only the first one-to-one room whose participant has this id is updated, because the
         // loop breaks after the first match.
         for (int i = 0; i < mData.size(); i++) {
-            if (mData.get(i).getType() == 1
+            if (mData.get(i).getType() == ChatRoom.TYPE_PERSONAL
                     && mData.get(i).getParticipant() != null && mData.get(i).getParticipant().getId() == presence.getUId()) {
                 mData.get(i).getParticipant().setPresence(presence);
                 notifyItemChanged(i);
@@ -76,7 +77,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
         // For each user, only the first matching one-to-one room gets the new participant object.
         for (int k = 0; k < user.length; k++) {
             for (int i = 0; i < mData.size(); i++) {
-                if (mData.get(i).getType() == 1
+                if (mData.get(i).getType() == ChatRoom.TYPE_PERSONAL
                         && mData.get(i).getParticipant() != null && mData.get(i).getParticipant().getId() == user[k].getId()) {
                     mData.get(i).setParticipant(user[k]);
                     notifyItemChanged(i);
@@ -105,25 +106,25 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
 
         // Status 2 overrides the last-message preview with a "left group" text, whatever the last
         // message was.
-        if (mRoom.getStatus() == 2) {
+        if (mRoom.getStatus() == ChatRoom.STATUS_LEAVE) {
             holder.mTvMessage.setText(R.string.group_chat_left);
         } else {
             // Type 1 shows the message text. Types 2 to 5 show a localized label for image, audio,
             // video and location. Any other type shows an empty preview.
             switch (mRoom.getLastMessageType()) {
-                case 1:
+                case ChatMessage.TEXT_MESSAGE:
                     holder.mTvMessage.setText(buildLastMessage(mRoom, mRoom.getLastMessageData()));
                     break;
-                case 2:
+                case ChatMessage.IMAGE_MESSAGE:
                     holder.mTvMessage.setText(buildLastMessage(mRoom, mFragment.getResources().getString(R.string.image_message)));
                     break;
-                case 3:
+                case ChatMessage.AUDIO_MESSAGE:
                     holder.mTvMessage.setText(buildLastMessage(mRoom, mFragment.getResources().getString(R.string.audio_message)));
                     break;
-                case 4:
+                case ChatMessage.VIDEO_MESSAGE:
                     holder.mTvMessage.setText(buildLastMessage(mRoom, mFragment.getResources().getString(R.string.video_message)));
                     break;
-                case 5:
+                case ChatMessage.LOCATION_MESSAGE:
                     holder.mTvMessage.setText(buildLastMessage(mRoom, mFragment.getResources().getString(R.string.location_message)));
                     break;
                 default:
@@ -134,7 +135,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
 
         // A one-to-one room needs a non-null participant here, unlike resolveGroupName, which
         // tolerates a missing one.
-        if (mRoom.getType() == 1) {
+        if (mRoom.getType() == ChatRoom.TYPE_PERSONAL) {
             User friend = mRoom.getParticipant();
             BitmapHelper.setPresence(holder.mIvAvatarImage, null, friend.getPresence());
 
@@ -153,7 +154,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
                             .buildRound(friend.getFirstName()))
                     .into(holder.mIvAvatarImage);
         } else {
-            if(mRoom.getStatus() == 2) {
+            if(mRoom.getStatus() == ChatRoom.STATUS_LEAVE) {
                 GlideApp.with(mFragment)
                         .load(R.drawable.ic_leave_group)
                         .placeholder(R.drawable.ic_leave_group)
@@ -224,13 +225,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
         };
     }
 
-    private String resolveTime(long seconds) {
+    private String resolveTime(long timestamp) {
         Calendar c = Calendar.getInstance();
         long now = c.getTimeInMillis();
         // The result is shortened to the largest whole unit. A diff of 90,000,000 gives "1d",
         // 5,400,000 gives "1h", and 150,000 gives "2m". A value later than now makes the diff
         // negative and yields something like "0m" or "-2m".
-        long diff = now - seconds;
+        long diff = now - timestamp;
 
         int days = (int) (diff / DateUtils.DAY_IN_MILLIS);
         int hours = (int) (diff / DateUtils.HOUR_IN_MILLIS);
@@ -242,7 +243,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListViewHolder> im
     private String resolveGroupName(ChatRoom room) {
         String username = "";
 
-        if (room.getType() == 1) {
+        if (room.getType() == ChatRoom.TYPE_PERSONAL) {
             if (room.getParticipant() != null)
                 username = room.getParticipant().getFirstName();
         } else {

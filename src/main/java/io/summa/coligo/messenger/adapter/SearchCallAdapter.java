@@ -127,7 +127,7 @@ public class SearchCallAdapter extends RecyclerView.Adapter<CallLogViewHolder> i
         }
         // Both branches set a colour because holders are recycled. A red time would otherwise
         // carry over to non-missed rows.
-        if (callLog.getCallDirection() == 2) {
+        if (callLog.getCallDirection() == CallLog.CALL_INCOMING_MISSED) {
             holder.mTvCallTime.setTextColor(ContextCompat.getColor(mFragment.getContext(), R.color.missed_call_red));
         } else {
             holder.mTvCallTime.setTextColor(ContextCompat.getColor(mFragment.getContext(), R.color.faint_gray_text));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import io.summa.coligo.messenger.adapter.viewholder.ChatListViewHolder;
 import io.summa.coligo.messenger.service.LibService;
 import io.summa.coligo.messenger.utils.glide.GlideApp;
 import io.summa.lib.helper.BitmapHelper;
+import io.summa.lib.model.realm.ChatMessage;
 import io.summa.lib.model.realm.ChatRoom;
 import io.summa.lib.model.realm.Presence;
 import io.summa.lib.model.realm.User;
@@ -70,7 +72,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void updateUserPresence(Presence presence) {
         if (mData != null && !mData.isEmpty()) {
             for (int i=0;i<mData.size();i++) {
-                if (mData.get(i).getType() == 1 && mData.get(i).getParticipant() != null) {
+                if (mData.get(i).getType() == ChatRoom.TYPE_PERSONAL && mData.get(i).getParticipant() != null) {
                     if (mData.get(i).getParticipant().getId() == presence.getUId()) {
                         mData.get(i).getParticipant().setPresence(presence);
                         this.notifyItemChanged(i);
@@ -88,7 +90,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (mData != null && !mData.isEmpty()) {
             for (User user: users) {
                 for (int i = 0; i < mData.size(); i++) {
-                    if (mData.get(i).getType() == 1 && mData.get(i).getParticipant() != null) {
+                    if (mData.get(i).getType() == ChatRoom.TYPE_PERSONAL && mData.get(i).getParticipant() != null) {
                         if (mData.get(i).getParticipant().getId() == user.getId()) {
                             mData.get(i).setParticipant(user);
                             this.notifyItemChanged(i);
@@ -135,25 +137,25 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             // status 2: the user has left the chat
-            if (room.getStatus() == 2) {
+            if (room.getStatus() == ChatRoom.STATUS_LEAVE) {
                 // A chat the user has left shows this text whatever the last message type.
                 holder.mTvMessage.setText(R.string.group_chat_left);
             } else {
                 // 1: text, 2: image, 3: audio, 4: video, 5: location
                 switch (room.getLastMessageType()) {
-                    case 1:
+                    case ChatMessage.TEXT_MESSAGE:
                         holder.mTvMessage.setText(buildLastMessage(room, room.getLastMessageData()));
                         break;
-                    case 2:
+                    case ChatMessage.IMAGE_MESSAGE:
                         holder.mTvMessage.setText(buildLastMessage(room, mFragment.getResources().getString(R.string.image_message)));
                         break;
-                    case 3:
+                    case ChatMessage.AUDIO_MESSAGE:
                         holder.mTvMessage.setText(buildLastMessage(room, mFragment.getResources().getString(R.string.audio_message)));
                         break;
-                    case 4:
+                    case ChatMessage.VIDEO_MESSAGE:
                         holder.mTvMessage.setText(buildLastMessage(room, mFragment.getResources().getString(R.string.video_message)));
                         break;
-                    case 5:
+                    case ChatMessage.LOCATION_MESSAGE:
                         holder.mTvMessage.setText(buildLastMessage(room, mFragment.getResources().getString(R.string.location_message)));
                         break;
                     default:
@@ -163,7 +165,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             // type 1: one-to-one chat
-            if (room.getType() == 1) {
+            if (room.getType() == ChatRoom.TYPE_PERSONAL) {
                 // Assumes a type 1 room always has a participant, unlike resolveGroupName, which
                 // checks for null.
                 User friend = room.getParticipant();
@@ -175,7 +177,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .error(CustomInitialDrawable.builder().startConfig().isFullName().endConfig().buildRound(friend.getFirstName()))
                         .into(holder.mIvAvatarImage);
             } else {
-                if (room.getStatus() == 2) {
+                if (room.getStatus() == ChatRoom.STATUS_LEAVE) {
                     GlideApp.with(mFragment)
                             .load(R.drawable.ic_leave_group)
                             .placeholder(R.drawable.ic_leave_group)
@@ -191,7 +193,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 // View.setBackground exists only from API 16. Older versions need the deprecated
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     holder.mIvAvatarImage.setBackground(null);
                 else
                     holder.mIvAvatarImage.setBackgroundDrawable(null);
@@ -234,7 +236,7 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private String resolveGroupName(ChatRoom room) {
         String groupName = "";
-        if (room.getType() == 1) {
+        if (room.getType() == ChatRoom.TYPE_PERSONAL) {
             if (room.getParticipant() != null) {
                 groupName = room.getParticipant().getFirstName();
             }
@@ -269,9 +271,9 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private String resolveTime(long timestamp) {
         long currentTime = Calendar.getInstance().getTimeInMillis();
         long diffTime = currentTime - timestamp;
-        int days = (int) (diffTime / (1000 * 60 * 60 * 24));
-        int hours = (int) (diffTime / (1000 * 60 * 60));
-        int minutes = (int) (diffTime / (1000 * 60));
+        int days = (int) (diffTime / DateUtils.DAY_IN_MILLIS);
+        int hours = (int) (diffTime / DateUtils.HOUR_IN_MILLIS);
+        int minutes = (int) (diffTime / DateUtils.MINUTE_IN_MILLIS);
         if (days >= 1) {
             return days + "d";
         } else if (hours >= 1) {
@@ -294,10 +296,10 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int getItemViewType(int position) {
         // types 1 and 2 are chats, 3 is the divider placeholder
         switch (mData.get(position).getType()) {
-            case 1:
-            case 2:
+            case ChatRoom.TYPE_PERSONAL:
+            case ChatRoom.TYPE_GROUP:
                 return ItemTypes.TYPE_ITEM;
-            case 3:
+            case ChatRoom.TYPE_DIVIDER:
                 return ItemTypes.TYPE_DIVIDER;
         }
         throw new RuntimeException("Search adapter unsupported view type, crashing now");
@@ -360,9 +362,9 @@ public class SearchChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (!filterList.isEmpty()) {
                         // The divider is added only after group-name matches. It stays even when
                         // no participant matches follow.
-                        ChatRoom searched = new ChatRoom();
-                        searched.setType(3);
-                        filterList.add(searched);
+                        ChatRoom divider = new ChatRoom();
+                        divider.setType(ChatRoom.TYPE_DIVIDER);
+                        filterList.add(divider);
                     }
                     filterList.addAll(participantChats);
                     results.values = filterList;

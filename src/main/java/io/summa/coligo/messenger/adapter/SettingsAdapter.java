@@ -14,6 +14,7 @@ import com.crashlytics.android.answers.CustomEvent;
 
 import io.summa.coligo.messenger.R;
 import io.summa.lib.SettingsManager;
+import io.summa.lib.helper.SharedPreferencesManager;
 import io.summa.lib.model.SettingsItem;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // Only the clear-cache pref key reaches the listener; clicks on other regular
                     // items do nothing, as does a click when no listener is set.
-                    if (pref.equals("io.summa.lib.pref_clear_cache") && listener != null) {
+                    if (pref.equals(SharedPreferencesManager.PREF_CLEAR_CACHE) && listener != null) {
                         listener.onClearCacheClick();
                     }
                 }
@@ -107,18 +108,18 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // 0 = title, 1 = switch item, 2 = regular item
         switch (viewType) {
-            case 0: {
+            case SettingsItem.TYPE_TITLE: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item, parent, false);
                 holder = new SettingsTitleViewHolder(view);
                 break;
             }
 
-            case 1: {
+            case SettingsItem.TYPE_CHECKBOX: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_checkbox, parent, false);
                 holder = new SettingsCheckBoxViewHolder(view);
                 break;
             }
-            case 2: {
+            case SettingsItem.TYPE_REGULAR: {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_regular, parent, false);
                 holder = new SettingsItemViewHolder(view);
                 break;
@@ -139,13 +140,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         final SettingsItem item = mList.get(position);
 
         switch (item.getItemType()){
-            case 0: {
+            case SettingsItem.TYPE_TITLE: {
                 SettingsTitleViewHolder mTitleHolder = (SettingsTitleViewHolder) holder;
                 mTitleHolder.mTextView.setText(item.getTitle());
                 break;
             }
 
-            case 1:{
+            case SettingsItem.TYPE_CHECKBOX:{
                 SettingsCheckBoxViewHolder mCheckboxHolder = (SettingsCheckBoxViewHolder) holder;
 
                 mCheckboxHolder.mTextViewTitle.setText(item.getTitle());
@@ -177,7 +178,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 break;
             }
-            case 2: {
+            case SettingsItem.TYPE_REGULAR: {
 
                 SettingsItemViewHolder mItemHolder = (SettingsItemViewHolder) holder;
 

@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
  * none is stored.
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
-    private WeakHashMap<Integer, Fragment> mFragmentList ;
+    private WeakHashMap<Integer, Fragment> mFragmentMap ;
     private List<String> mFragmentTitleList;
     private List<TabInfo> mTabInfoList;
 
@@ -24,7 +24,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
     public ViewPagerAdapter(FragmentManager fm) {
         super(fm);
         this.mFragmentTitleList = new ArrayList<>();
-        this.mFragmentList = new WeakHashMap<>();
+        this.mFragmentMap = new WeakHashMap<>();
         this.mTabInfoList = new ArrayList<>();
     }
 
@@ -34,17 +34,17 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
 
         // When nothing is stored for this position, the page is built from its TabInfo with the
         // application context and the stored args.
-        if (mFragmentList.get(position) == null){
+        if (mFragmentMap.get(position) == null){
             TabInfo info = mTabInfoList.get(position);
-            mFragmentList.put(position, Fragment.instantiate(LibAppApplication.getAppContext(), info.mClass.getName(), info.mArgs));
+            mFragmentMap.put(position, Fragment.instantiate(LibAppApplication.getAppContext(), info.mClass.getName(), info.mArgs));
         }
-        return mFragmentList.get(position);
+        return mFragmentMap.get(position);
     }
 
     @Override
     public int getCount() {
         // The count follows the fragment map, which addFragment fills with one entry per tab.
-        return mFragmentList.size();
+        return mFragmentMap.size();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
     public void addFragment(Fragment fragment, String title, Class<?> fragmentClass, Bundle args) {
         // The key is the current map size, so tabs get positions 0, 1, 2 in the order added,
         // matching the indexes of the title and TabInfo lists.
-        mFragmentList.put(mFragmentList.size(), fragment);
+        mFragmentMap.put(mFragmentMap.size(), fragment);
         mFragmentTitleList.add(title);
         TabInfo info = new TabInfo(fragmentClass, args);
         mTabInfoList.add(info);
@@ -66,9 +66,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter  {
         public final Class<?> mClass;
         public final Bundle mArgs;
 
-        TabInfo(Class<?> c, Bundle b) {
-            mClass = c;
-            mArgs = b;
+        TabInfo(Class<?> fragmentClass, Bundle args) {
+            mClass = fragmentClass;
+            mArgs = args;
         }
     }
 

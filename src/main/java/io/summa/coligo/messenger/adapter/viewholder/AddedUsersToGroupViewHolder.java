@@ -17,7 +17,7 @@ public class AddedUsersToGroupViewHolder extends RecyclerView.ViewHolder {
     public RelativeLayout mRlItemHolder;
     public TextView mTvUsername;
     public PresenceImageView mIvAvatarImage;
-    public ImageView mIvCheckedImage;
+    public ImageView mIvCancelImage;
 
     public AddedUsersToGroupViewHolder(View itemView) {
         super(itemView);
@@ -25,7 +25,6 @@ public class AddedUsersToGroupViewHolder extends RecyclerView.ViewHolder {
         mRlItemHolder = (RelativeLayout) itemView.findViewById(R.id.rlItemHolder);
         mTvUsername = (TextView) itemView.findViewById(R.id.tvName);
         mIvAvatarImage = (PresenceImageView) itemView.findViewById(R.id.ivAvatar);
-        // In this layout the field named mIvCheckedImage holds the view with id ivCancel.
-        mIvCheckedImage = (ImageView) itemView.findViewById(R.id.ivCancel);
+        mIvCancelImage = (ImageView) itemView.findViewById(R.id.ivCancel);
     }
 }

@@ -60,7 +60,7 @@ public class ChatListViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 // room type 1 is a one-to-one chat
-                boolean isPersonal = room.getType() == 1;
+                boolean isPersonal = room.getType() == ChatRoom.TYPE_PERSONAL;
                 if (listener != null){
                     // One-to-one rooms pass the participant's id and other rooms pass the room id;
                     // the boolean tells the listener which of the two it got.
