@@ -26,8 +26,8 @@ public class CallHistoryInteractor implements CallHistoryInterface {
     public void loadCallHistory(final CallHistoryListener listener) {
         LibService.getApiInstance().getCallManager().getCallList(new GetCallListCallback() {
             @Override
-            public void onCallListGet(List<CallLogItem> callLog) {
-                handleCallHistory(listener, callLog);
+            public void onCallListGet(List<CallLogItem> callLogItems) {
+                handleCallHistory(listener, callLogItems);
             }
 
             @Override
@@ -77,33 +77,33 @@ public class CallHistoryInteractor implements CallHistoryInterface {
      * call is outgoing, with direction 0. An incoming call with duration 0 counts as missed and
      * appears in both groups.
      */
-    private void handleCallHistory(CallHistoryListener listener, List<CallLogItem> callLogs) {
+    private void handleCallHistory(CallHistoryListener listener, List<CallLogItem> callLogItems) {
         List<CallGroup> callGroupList = new ArrayList<>();
         User mPersonalUser = LibService.getApiInstance().getPersonalManager().getPersonalData();
         ArrayList<CallLog> mMissedCallList = new ArrayList<>();
         ArrayList<CallLog> mAllCallList = new ArrayList<>();
-        CallLog callLogItem;
+        CallLog callLog;
         User user;
-        for (CallLogItem callLog : callLogs) {
-            if (callLog.getDestination().equals(mPersonalUser.getSipPhone())) {
-                user = LibService.getApiInstance().getRosterManager().getUserBySipPhone(callLog.getSource());
+        for (CallLogItem callLogItem : callLogItems) {
+            if (callLogItem.getDestination().equals(mPersonalUser.getSipPhone())) {
+                user = LibService.getApiInstance().getRosterManager().getUserBySipPhone(callLogItem.getSource());
                 // An empty source stays empty: the adapters show it as the no-caller-id string with
                 // the anonymous icon, and calling it back is refused.
-                callLogItem = new CallLog(user, callLog.getSource(),
-                        callLog.getDuration(), Util.handleTimestamp(callLog.getTimestamp()));
+                callLog = new CallLog(user, callLogItem.getSource(),
+                        callLogItem.getDuration(), Util.handleTimestamp(callLogItem.getTimestamp()));
                 // call direction: 2 = missed, 1 = incoming, 0 = outgoing
-                if (Integer.valueOf(callLog.getDuration()).equals(0)) {
-                    callLogItem.setCallDirection(2);
-                    mMissedCallList.add(callLogItem);
+                if (Integer.valueOf(callLogItem.getDuration()).equals(0)) {
+                    callLog.setCallDirection(CallLog.CALL_INCOMING_MISSED);
+                    mMissedCallList.add(callLog);
                 } else {
-                    callLogItem.setCallDirection(1);
+                    callLog.setCallDirection(CallLog.CALL_INCOMING_ANSWERED);
                 }
-                mAllCallList.add(callLogItem);
+                mAllCallList.add(callLog);
             } else {
-                user = LibService.getApiInstance().getRosterManager().getUserBySipPhone(callLog.getDestination());
-                callLogItem = new CallLog(user, callLog.getDestination(), callLog.getDuration(),
-                        Util.handleTimestamp(callLog.getTimestamp()), 0);
-                mAllCallList.add(callLogItem);
+                user = LibService.getApiInstance().getRosterManager().getUserBySipPhone(callLogItem.getDestination());
+                callLog = new CallLog(user, callLogItem.getDestination(), callLogItem.getDuration(),
+                        Util.handleTimestamp(callLogItem.getTimestamp()), CallLog.CALL_OUTGOING);
+                mAllCallList.add(callLog);
             }
         }
         // Both groups are always sent together, Missed first and then All. Because every missed

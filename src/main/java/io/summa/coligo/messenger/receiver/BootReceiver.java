@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver {
         Log.d(TAG, "onReceive/intent: " + intent.getAction());
         // Only the boot action starts LibService. Any other action is logged and otherwise
         // ignored.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Log.d(TAG, "onReceive " + intent.getAction());
             context.startService(new Intent(context, LibService.class));
         }

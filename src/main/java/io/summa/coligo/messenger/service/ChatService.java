@@ -75,10 +75,10 @@ public class ChatService extends Service {
      * Accepts types 1 through 5. Any other type, 0 included, gets no notification.
      */
     public boolean isSupportedMessageType(int type) {
-        return type == 1
-                || type == 2
-                || type == 4
-                || type == 3
-                || type == 5;
+        return type == ChatMessage.TEXT_MESSAGE
+                || type == ChatMessage.IMAGE_MESSAGE
+                || type == ChatMessage.VIDEO_MESSAGE
+                || type == ChatMessage.AUDIO_MESSAGE
+                || type == ChatMessage.LOCATION_MESSAGE;
     }
 }

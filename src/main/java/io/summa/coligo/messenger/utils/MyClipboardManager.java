@@ -40,7 +40,6 @@ public class MyClipboardManager {
      * @return Clipboard text content. Returns empty string if there is no text in the clipboard.
      */
     public static String readFromClipboard(Context context) {
-        String text;
         ClipboardManager clipboard = (ClipboardManager) context
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         // Only the first item of the primary clip is read.
@@ -48,7 +47,6 @@ public class MyClipboardManager {
                 .getPrimaryClip().getItemAt(0) : null;
         // Returns an empty string when there is no clip or the first item carries no text, so
         // callers never get null.
-        text = paste != null && paste.getText() != null ? paste.getText().toString() : "";
-        return text;
+        return paste != null && paste.getText() != null ? paste.getText().toString() : "";
     }
 }

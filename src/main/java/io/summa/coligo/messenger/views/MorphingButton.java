@@ -119,7 +119,7 @@ public class MorphingButton extends AppCompatButton{
                     mState = State.FIRST;
                     // From API 21 an animated drawable's own animation is started. Below that, or
                     // for a plain drawable, the background is just swapped.
-                    if (Build.VERSION.SDK_INT >= 21 && mFirstDrawable instanceof AnimatedVectorDrawable) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mFirstDrawable instanceof AnimatedVectorDrawable) {
                         AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mFirstDrawable;
                         setBackgroundDrawable(drawable);
                         drawable.start();
@@ -130,7 +130,7 @@ public class MorphingButton extends AppCompatButton{
                 }
                 case SECOND: {
                     mState = State.SECOND;
-                    if (Build.VERSION.SDK_INT >= 21 && mSecondDrawable instanceof AnimatedVectorDrawable) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mSecondDrawable instanceof AnimatedVectorDrawable) {
                         AnimatedVectorDrawable drawable = (AnimatedVectorDrawable) mSecondDrawable;
                         setBackgroundDrawable(drawable);
                         drawable.start();

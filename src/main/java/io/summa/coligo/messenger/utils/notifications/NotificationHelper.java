@@ -77,7 +77,7 @@ public class NotificationHelper {
     public NotificationHelper createMessageNotification(ChatMessage messageObj, String senderName) {
         Intent resultIntent = new Intent(LibAppApplication.getAppContext(), ChatActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        resultIntent.putExtra("chat_room_id", messageObj.getRoomId());
+        resultIntent.putExtra(ChatActivity.CHAT_ROOM_ID, messageObj.getRoomId());
 
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so a tap
         // opens the room of the latest message. The parent stack gives Back a screen to return to.
@@ -89,7 +89,7 @@ public class NotificationHelper {
         User mCorrespondent = LibService.getApiInstance().getRosterManager().getUserDataById(messageObj.getSenderId());
         // Nothing is shown when the sender can't be named from the roster and no name was passed
         // in.
-        if ((mCorrespondent == null || "Unknown User".equals(mCorrespondent.getFirstName())) && senderName == null) {
+        if ((mCorrespondent == null || User.UNKNOWN_USER.equals(mCorrespondent.getFirstName())) && senderName == null) {
             mBuilder = null;
         } else {
             // Messages for the room currently open are not notified. mCurrentRoomId starts at 0.
@@ -115,16 +115,16 @@ public class NotificationHelper {
                 // Types 2 to 5 show a fixed string instead of the text; every other type shows
                 // getTextData().
                 switch (messageObj.getType()) {
-                    case 2:
+                    case ChatMessage.IMAGE_MESSAGE:
                         mContent = LibAppApplication.getAppContext().getString(R.string.image_message);
                         break;
-                    case 3:
+                    case ChatMessage.AUDIO_MESSAGE:
                         mContent = LibAppApplication.getAppContext().getString(R.string.audio_message);
                         break;
-                    case 4:
+                    case ChatMessage.VIDEO_MESSAGE:
                         mContent = LibAppApplication.getAppContext().getString(R.string.video_message);
                         break;
-                    case 5:
+                    case ChatMessage.LOCATION_MESSAGE:
                         mContent = LibAppApplication.getAppContext().getString(R.string.location_message);
                         break;
 

@@ -42,12 +42,12 @@ public class ViewBinderHelper {
             public void onDragStateChanged(int state) {
                 // Mirrors the drag state into the item so the state survives rebinding.
                 switch (state) {
-                    case 2:
-                    case 3:
+                    case SwipeLayout.STATE_OPEN:
+                    case SwipeLayout.STATE_OPENING:
                         openable.setOpened(true);
                         break;
-                    case 0:
-                    case 1:
+                    case SwipeLayout.STATE_CLOSE:
+                    case SwipeLayout.STATE_CLOSING:
                         openable.setOpened(false);
                     default:
                         break;
