@@ -16,6 +16,7 @@ import io.summa.lib.groupchat.GroupChatManagerInterface;
 import io.summa.lib.groupchat.GroupCreateListener;
 import io.summa.lib.groupchat.GroupUpdateListener;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.realm.ChatMessage;
 import io.summa.lib.model.realm.ChatRoom;
 import io.summa.lib.model.realm.User;
@@ -86,12 +87,12 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     public void onApiReady() {
         // All six group-chat events go to notificationReceived. The room list is then fetched with
         // subscribers notified.
-        requestManager.subscribeToNotifications("onConf2Message", this);
-        requestManager.subscribeToNotifications("onConf2Start", this);
-        requestManager.subscribeToNotifications("onConf2NameUpdate", this);
-        requestManager.subscribeToNotifications("onConf2Join", this);
-        requestManager.subscribeToNotifications("onConf2Leave", this);
-        requestManager.subscribeToNotifications("onConf2MessageState", this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_CHAT_ON_RECEIVE_MESSAGE, this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_CHAT_ON_START, this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_CHAT_ON_ROOM_NAME_CHANGE, this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_CHAT_ON_JOIN, this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_CHAT_ON_LEAVE, this);
+        requestManager.subscribeToNotifications(ServerMethods.GROUP_ON_CHAT_MESSAGE_STATE, this);
 
         getChatRooms();
     }
@@ -109,7 +110,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     public void notificationReceived(Object... data) {
         // data[0] is the event name and data[1] the payload. Each params class reads the JSONArray
         // at index 0 of that payload. Unknown event names are ignored.
-        if ("onConf2Message".equals(data[0])) {
+        if (ServerMethods.GROUP_CHAT_ON_RECEIVE_MESSAGE.equals(data[0])) {
             final ReceivedMessageParams params = new ReceivedMessageParams(data[1]);
 
             // A message for an unknown room first reloads the room list. If the room is still
@@ -131,7 +132,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 handleReceivedMessage(params);
             }
 
-        } else if ("onConf2Start".equals(data[0])) {
+        } else if (ServerMethods.GROUP_CHAT_ON_START.equals(data[0])) {
             final GroupStartParams params = new GroupStartParams(data[1]);
             // userIds is null when any field failed to parse, and then the event is dropped. One
             // user id makes a private room (type 1), and more make a group (type 2).
@@ -151,8 +152,8 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 final ChatRoom room = new ChatRoom(params.getRoomId(),
                         params.getName(),
                         params.getUserIds(),
-                        (params.getUserIds().length == 1) ? 1 : 2,
-                        1,
+                        (params.getUserIds().length == 1) ? ChatRoom.TYPE_PERSONAL : ChatRoom.TYPE_GROUP,
+                        ChatRoom.STATUS_ONLINE,
                         0,
                         null,
                         null,
@@ -173,7 +174,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 }, room);
             }
 
-        } else if ("onConf2NameUpdate".equals(data[0])) {
+        } else if (ServerMethods.GROUP_CHAT_ON_ROOM_NAME_CHANGE.equals(data[0])) {
             final GroupNameUpdateParams params = new GroupNameUpdateParams(data[1]);
             // The stored room is renamed before the notice entry is added. Observers then get the
             // room as re-read after the rename.
@@ -182,7 +183,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
             addNameUpdateNotification(params.getRoomId(), params.getName(), params.getUserId());
             notifyObservers(GroupChatEvent.GROUP_CHAT_NAME_UPDATED, getChatRoom(params.getRoomId()));
 
-        } else if ("onConf2Join".equals(data[0])) {
+        } else if (ServerMethods.GROUP_CHAT_ON_JOIN.equals(data[0])) {
             final ParticipantParams params = new ParticipantParams(data[1]);
             List<User> participants = new ArrayList<>();
             User user = userRepository.getItemById(params.getUserId());
@@ -195,7 +196,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
             chatRoomRepository.updateChatRoom(params.getRoomId(), null, participants, null);
 
             notifyObservers(GroupChatEvent.GROUP_CHAT_PARTICIPANTS_UPDATED);
-        } else if ("onConf2Leave".equals(data[0])) {
+        } else if (ServerMethods.GROUP_CHAT_ON_LEAVE.equals(data[0])) {
             final ParticipantParams params = new ParticipantParams(data[1]);
             List<User> participants = new ArrayList<>();
             User user = userRepository.getItemById(params.getUserId());
@@ -207,7 +208,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
             chatRoomRepository.updateChatRoom(params.getRoomId(), null, null, participants);
 
             notifyObservers(GroupChatEvent.GROUP_CHAT_PARTICIPANTS_UPDATED);
-        } else if ("onConf2MessageState".equals(data[0])) {
+        } else if (ServerMethods.GROUP_ON_CHAT_MESSAGE_STATE.equals(data[0])) {
             final MessageStatusParams params = new MessageStatusParams(data[1]);
 
             // Looked up by the message id sent with the event. Unknown messages are ignored, and a
@@ -260,11 +261,11 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         }
 
         // room type: 1 - private, 2 - group
-        final int roomType = (userIds.length == 1) ? 1 : 2;
+        final int roomType = (userIds.length == 1) ? ChatRoom.TYPE_PERSONAL : ChatRoom.TYPE_GROUP;
         // With exactly one user, an existing private room with that user is returned as if newly
         // created, and no request is sent.
-        if (roomType == 1) {
-            final ChatRoom chatRoom = getChatRoom(userIds[0], 1);
+        if (roomType == ChatRoom.TYPE_PERSONAL) {
+            final ChatRoom chatRoom = getChatRoom(userIds[0], ChatRoom.TYPE_PERSONAL);
             if (chatRoom != null) {
                 if (listener != null) {
                     listener.onGroupChatCreated(chatRoom);
@@ -276,7 +277,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
             }
         }
 
-        requestManager.sendMessage("conf2Create", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_CREATE_ROOM, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 CreateGroupResponseParams params = new CreateGroupResponseParams(data);
@@ -303,7 +304,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                         chatName,
                         userIds,
                         roomType,
-                        1,
+                        ChatRoom.STATUS_ONLINE,
                         0,
                         null,
                         null,
@@ -318,7 +319,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                         // Only group rooms (type 2) get a local "room created" entry. The room is
                         // reported whether or not that entry saved. savedRoom is the stored copy
                         // read before the entry was added.
-                        if (room.getType() == 2) {
+                        if (room.getType() == ChatRoom.TYPE_GROUP) {
                             addRoomCreatedNotification(room.getId(), room.getGroupName(), new SetChatNotificationCallback() {
                                 @Override
                                 public void onSuccess(ChatMessage message) {
@@ -390,7 +391,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public ChatRoom getChatRoom(int userId, int roomType) {
-        return (roomType == 1) ? chatRoomRepository.getItemByIdAndType(userId, roomType) : getChatRoom(userId);
+        return (roomType == ChatRoom.TYPE_PERSONAL) ? chatRoomRepository.getItemByIdAndType(userId, roomType) : getChatRoom(userId);
     }
 
     @Override
@@ -405,7 +406,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public void getChatRooms(final GetChatRoomsListener listener, final boolean shouldNotifySubscribers) {
-        requestManager.sendMessage("conf2GetAllRooms", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_GET_ALL_ROOMS, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 final GetChatRoomsResponseParams response = new GetChatRoomsResponseParams(data);
@@ -531,7 +532,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         chatRepository.addOrUpdate(new RepositoryCallback.OnRepositoryCallback() {
             @Override
             public void onSuccess() {
-                requestManager.sendMessage("conf2SendMessage", new RequestListener() {
+                requestManager.sendMessage(ServerMethods.GROUP_CHAT_SEND_MESSAGE, new RequestListener() {
                     @Override
                     public void onResponse(Object... data) {
                         final SendMessageResponseParams response = new SendMessageResponseParams(data);
@@ -622,13 +623,13 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public void rejoinGroup(final int roomId, final ChatRejoinListener listener) {
-        requestManager.sendMessage("conf2Rejoin", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_REJOIN, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 RejoinResponseParams params = new RejoinResponseParams(data);
 
                 // status 1 - active room
-                chatRoomRepository.updateChatRoomStatus(null, roomId, 1);
+                chatRoomRepository.updateChatRoomStatus(null, roomId, ChatRoom.STATUS_ONLINE);
 
                 // The status is set to active before the member list is replaced with the server's
                 // ids. Ids with no local user are dropped.
@@ -685,7 +686,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public void setChatMessageStatus(final int messageId, final int status, final ChatMessageStatusListener listener, final boolean shouldNotifySubscribers) {
-        requestManager.sendMessage("conf2SetMessageState", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_SET_MESSAGE_STATE, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 // The local status changes only after the server accepts the request. If the
@@ -765,7 +766,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     }
 
     public void getChatHistoryFromServer(final GetChatMessageHistoryListener listener, final int roomId, final Integer msgId, final Integer msgNum) {
-        requestManager.sendMessage("conf2GetChatHistory", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_GET_HISTORY, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 ChatHistoryResponseParams response = new ChatHistoryResponseParams(data, roomId);
@@ -823,7 +824,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public void leaveGroup(final int groupId) {
-        requestManager.sendMessage("conf2Leave", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_LEAVE, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 // status 2 - inactive room
@@ -839,7 +840,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                     public void onError(ApiError error) {
                         notifyObservers(GroupChatEvent.ON_ERROR, ApiError.CHAT_LEAVE);
                     }
-                }, groupId, 2);
+                }, groupId, ChatRoom.STATUS_LEAVE);
             }
 
             @Override
@@ -851,7 +852,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
 
     @Override
     public void deleteGroup(final int groupId) {
-        requestManager.sendMessage("conf2Delete", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_DELETE, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 final ChatRoom chatRoom = chatRoomRepository.getItemById(groupId);
@@ -948,9 +949,9 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         // 992,923,000. Sender 0 and type 103 are outside isSupportedMessageType.
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
-                103,
+                ChatMessage.USER_LEFT_MESSAGE,
                 messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
-        message.setStatus(2);
+        message.setStatus(ChatMessage.SEEN_STATUS);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
             @Override
@@ -971,9 +972,9 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         // with the name-update entry.
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
-                102,
+                ChatMessage.USER_JOIN_MESSAGE,
                 messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
-        message.setStatus(2);
+        message.setStatus(ChatMessage.SEEN_STATUS);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
             @Override
@@ -999,7 +1000,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 0,
                 102,
                 messageText).timestamp(System.currentTimeMillis() / 1000L * 1000L - timeOffset()).build();
-        message.setStatus(2);
+        message.setStatus(ChatMessage.SEEN_STATUS);
 
         chatRepository.saveNotificationMessage(message, new SetChatNotificationCallback() {
             @Override
@@ -1021,15 +1022,15 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
         // subtracted. Type 101 marks the room-created entry.
         ChatMessage message = new ChatMessage.Builder(roomId,
                 0,
-                101,
+                ChatMessage.USER_CREATE_MESSAGE,
                 messageText).timestamp(Calendar.getInstance().getTimeInMillis() - timeOffset()).build();
-        message.setStatus(2);
+        message.setStatus(ChatMessage.SEEN_STATUS);
 
         chatRepository.saveNotificationMessage(message, callback);
     }
 
     private void setGroupName(final GroupUpdateListener listener, final boolean shouldNotifySubscribers, final int roomId, final String name) {
-        requestManager.sendMessage("conf2SetName", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_SET_ROOM_NAME, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 // A false answer, or a response that failed to parse, leaves the name unchanged
@@ -1069,7 +1070,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
     }
 
     private void inviteParticipants(final GroupUpdateListener listener, final boolean shouldNotifySubscribers, final int roomId, final Integer... userIds) {
-        requestManager.sendMessage("conf2Invite", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_CHAT_INVITE, new RequestListener() {
             @Override
             public void onResponse(Object... data) {
                 // Same rule as setGroupName: without a true answer, nothing is updated or
@@ -1153,10 +1154,10 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
             }
 
             // messages in a private room (type 1) get status 1
-            if (room.getType() == 1) {
+            if (room.getType() == ChatRoom.TYPE_PERSONAL) {
                 // This overrides whatever status the server sent. Group-room messages keep the
                 // server status.
-                params.getMessage().setStatus(1);
+                params.getMessage().setStatus(ChatMessage.DELIVERED_STATUS);
             }
 
             // The room preview is saved before the message. A failed room save means the message
@@ -1171,7 +1172,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                             // the server with status 1. Observers hear of it only after that
                             // request and its local save succeed. Messages the current user sent
                             // skip the request.
-                            if (room.getType() == 1 && params.getMessage().getSenderId() != mApiController.getPersonalManagerInternal().getPersonalDataInternal().getId()) {
+                            if (room.getType() == ChatRoom.TYPE_PERSONAL && params.getMessage().getSenderId() != mApiController.getPersonalManagerInternal().getPersonalDataInternal().getId()) {
                                 setChatMessageStatus(params.getMessage().getMessageId(), params.getMessage().getStatus(), new ChatMessageStatusListener() {
                                     @Override
                                     public void onStatusSet(int messageId) {
@@ -1208,9 +1209,9 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
      * outside this set.
      */
     public static boolean isSupportedMessageType(int messageType) {
-        return messageType == 1 || messageType == 2
-                || messageType == 4 || messageType == 3
-                || messageType == 5;
+        return messageType == ChatMessage.TEXT_MESSAGE || messageType == ChatMessage.IMAGE_MESSAGE
+                || messageType == ChatMessage.VIDEO_MESSAGE || messageType == ChatMessage.AUDIO_MESSAGE
+                || messageType == ChatMessage.LOCATION_MESSAGE;
     }
 
     /**
@@ -1290,8 +1291,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 }
                 root.put(userIdArray);
             } else {
-                // The cast selects the put(Object) overload for the null value.
-                root.put((Object) null);
+                root.put(null);
             }
 
             return root;
@@ -1355,7 +1355,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                         // getIsLoggedIn() is false is assigned, so with several such members the
                         // last one in list order wins. When all members are logged in, the
                         // participant stays unset.
-                        if (roomObject.getInt("room_type") == 1) {
+                        if (roomObject.getInt("room_type") == ChatRoom.TYPE_PERSONAL) {
                             if (!user.getIsLoggedIn()) {
                                 room.setParticipant(user);
                             }
@@ -1586,7 +1586,7 @@ public class GroupChatManager extends BaseManager<GroupChatListener, GroupChatMa
                 }
                 root.put(userIdsArray);
             } else {
-                root.put((Object) null);
+                root.put(null);
             }
 
             return root;

@@ -9,9 +9,9 @@ public interface ChatMessageStatusListener {
     /**
      * Called in case of successfully setting a chat message status.
      *
-     * @param statusCode information about set chat status
+     * @param messageId id of the chat message whose status was set
      */
-    void onStatusSet(int statusCode);
+    void onStatusSet(int messageId);
 
     /**
      * Called if an error occurred.

@@ -24,10 +24,10 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
      * @param name name of the newly created group chat
      * @param userIds id of users to include into group
      */
-    void createGroupChat(GroupCreateListener createListener, boolean createRoomWithUserOnly,  String name, Integer... userIds);
+    void createGroupChat(GroupCreateListener createListener, boolean shouldNotifySubscribers,  String name, Integer... userIds);
 
     /**
-     * Same as the overload above but without the createRoomWithUserOnly flag; the value used in
+     * Same as the overload above but without the shouldNotifySubscribers flag; the value used in
      * its place is decided by the implementing manager.
      */
     void createGroupChat(GroupCreateListener createListener, String name, Integer... userIds);
@@ -55,30 +55,29 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
     /**
      * Function gets currently active group chat rooms
      * @param getChatRoomsListener listener used for callbacks to fragment/activity
-     * @param forceReload true if you want to force the request to server instead of checking if data
-     * is stored in DB
+     * @param shouldNotifySubscribers true if subscribers should be notified
      */
-    void getChatRooms(GetChatRoomsListener getChatRoomsListener, boolean forceReload);
+    void getChatRooms(GetChatRoomsListener getChatRoomsListener, boolean shouldNotifySubscribers);
 
     /**
-     * Function gets unread messages from chat specified by chatId. Maximum can be specified by second parameter.
+     * Function gets unread messages from chat specified by chatId.
      * @param chatMessageHistoryListener listener for callbacks
      * @param chatId id of the room where messages are collected
-     * @param count maximum amount of collected messages
+     * @param msgId message id of the history request
      */
-    void getUnreadMessages(GetChatMessageHistoryListener chatMessageHistoryListener, int chatId, int count);
+    void getUnreadMessages(GetChatMessageHistoryListener chatMessageHistoryListener, int chatId, int msgId);
 
     /**
      * Function updates chat id, user ids and name for
      * already existing group chat
      *
-     * @param getChatRoomsListener listener for callbacks
+     * @param updateListener listener for callbacks
      * @param chatRoomId id of the group chat to update
      * @param name new name for the group chat
      * @param userIds ids of users to include into group
      */
-    void updateGroupChat(GroupUpdateListener getChatRoomsListener,
-                         boolean updateRoomWithUserOnly,
+    void updateGroupChat(GroupUpdateListener updateListener,
+                         boolean shouldNotifySubscribers,
                          int chatRoomId,
                          String name,
                          @SuppressWarnings("UnusedParameters") Integer... userIds);
@@ -87,12 +86,12 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
      * Function updates chat id, user ids and name for
      * already existing group chat
      *
-     * @param getChatRoomsListener listener for callbacks
+     * @param updateListener listener for callbacks
      * @param chatRoomId id of the group chat to update
      * @param name new name for the group chat
      * @param userIds ids of users to include into group
      */
-    void updateGroupChat(GroupUpdateListener getChatRoomsListener,
+    void updateGroupChat(GroupUpdateListener updateListener,
                          int chatRoomId,
                          String name,
                          @SuppressWarnings("UnusedParameters") Integer... userIds);
@@ -157,9 +156,9 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
      *
      * @param sendChatMessageListener chatMessageSendListener
      * @param chatMessage chat message object to send
-     * @param shouldStoreMessageInDb should the message be stored to local database
+     * @param shouldNotifySubscribers should the subscribers be notified
      */
-    void sendChatMessage(ChatMessage chatMessage, SendChatMessageListener sendChatMessageListener, boolean shouldStoreMessageInDb);
+    void sendChatMessage(ChatMessage chatMessage, SendChatMessageListener sendChatMessageListener, boolean shouldNotifySubscribers);
 
     /**
      * Function sets chatMessage status to DELIVERED or PSEN to the sender.
@@ -181,19 +180,19 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
      * @param chatMessageId chatMessage id
      * @param status const value, can be DELIVERED (1) ou PSEN (2)
      * @param chatMessageStatusListener chatMessageStatusListener listener
-     * @param shouldSendRequest shouldSendRequest
+     * @param shouldNotifySubscribers shouldNotifySubscribers
      */
-    void setChatMessageStatus(int chatMessageId, int status, ChatMessageStatusListener chatMessageStatusListener, boolean shouldSendRequest);
+    void setChatMessageStatus(int chatMessageId, int status, ChatMessageStatusListener chatMessageStatusListener, boolean shouldNotifySubscribers);
 
     /**
-     * Function fetches chat message history by specified chatId, size and offset if needed.
+     * Function fetches chat message history by specified chatId, msgId and msgNum if needed.
      *
      * @param chatMessageListener chatMessageListener
      * @param chatId id of the group chat
-     * @param size maximum amount of messages to be fetched
-     * @param offset offset data
+     * @param msgId message id
+     * @param msgNum maximum amount of messages to be fetched
      */
-    void getChatHistory(GetChatMessageHistoryListener chatMessageListener, int chatId, Integer size, Integer offset);
+    void getChatHistory(GetChatMessageHistoryListener chatMessageListener, int chatId, Integer msgId, Integer msgNum);
 
     /**
      * Function fetches chat message history from local database,
@@ -231,9 +230,9 @@ public interface GroupChatManagerInterface extends SubscriberInterface<GroupChat
      * Function sets unsent message to the shared preferences specified by chatId.
      * When chat room is is cleared, this method is used to save the text
      * @param chatId id of the chat to save unsent otherMessage to
-     * @param unreadMessage message to be saved
+     * @param unsentMessage message to be saved
      */
-    void setUnsentMessage(int chatId, String unreadMessage);
+    void setUnsentMessage(int chatId, String unsentMessage);
 
     /**
      * Returns the chat room by chat ID

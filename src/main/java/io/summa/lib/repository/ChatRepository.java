@@ -34,9 +34,9 @@ public class ChatRepository implements RepositoryInterface<ChatMessage>{
 
                         ChatMessage msg;
                         // messages of types 101, 102 and 103 are always stored as new entries
-                        if ((item.getType() != 101 &&
-                                item.getType() != 103 &&
-                                item.getType() != 102) &&
+                        if ((item.getType() != ChatMessage.USER_CREATE_MESSAGE &&
+                                item.getType() != ChatMessage.USER_LEFT_MESSAGE &&
+                                item.getType() != ChatMessage.USER_JOIN_MESSAGE) &&
                                 getItemById(item.getMessageId()) != null) {
                             msg = getItemById(item.getMessageId());
                         } else {
@@ -203,7 +203,7 @@ public class ChatRepository implements RepositoryInterface<ChatMessage>{
         try {
             realm = Realm.getDefaultInstance();
             // status 2 marks a message as read
-            result = realm.where(ChatMessage.class).notEqualTo("sender", userId).notEqualTo("status", 2).findAll().size();
+            result = realm.where(ChatMessage.class).notEqualTo("sender", userId).notEqualTo("status", ChatMessage.SEEN_STATUS).findAll().size();
         } finally {
             if (realm != null) {
                 realm.close();
@@ -242,7 +242,7 @@ public class ChatRepository implements RepositoryInterface<ChatMessage>{
             realm = Realm.getDefaultInstance();
             result = realm.where(ChatMessage.class).equalTo("room_id", roomId)
                     .notEqualTo("sender", userId)
-                    .notEqualTo("status", 2)
+                    .notEqualTo("status", ChatMessage.SEEN_STATUS)
                     .findAllSorted("msg_id", Sort.DESCENDING)
                     .size();
         } finally {

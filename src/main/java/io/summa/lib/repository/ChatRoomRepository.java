@@ -131,7 +131,7 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
         try {
             realm = Realm.getDefaultInstance();
             RealmQuery<ChatRoom> realmQuery = realm.where(ChatRoom.class);
-            realmQuery.not().beginGroup().equalTo("mType", 1).equalTo("mLastMessageData", (String) null).endGroup();
+            realmQuery.not().beginGroup().equalTo("mType", ChatRoom.TYPE_PERSONAL).equalTo("mLastMessageData", (String) null).endGroup();
             RealmResults<ChatRoom> chatRooms = realmQuery.findAllSorted("mSentTime", Sort.DESCENDING);
             chatRoomsList = realm.copyFromRealm(chatRooms);
         } finally {
@@ -160,11 +160,11 @@ public class ChatRoomRepository implements RepositoryInterface<ChatRoom> {
         return chatRoom;
     }
 
-    public ChatRoom getItemByIdAndType(int id, int type) {
+    public ChatRoom getItemByIdAndType(int participantId, int type) {
         Realm realm = Realm.getDefaultInstance();
         try {
             RealmResults<ChatRoom> realmResults = realm.where(ChatRoom.class)
-                    .equalTo("mParticipant.id", id)
+                    .equalTo("mParticipant.id", participantId)
                     .equalTo("mType", type)
                     .findAll();
             if (realmResults.isEmpty()) {
