@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.realm.Presence;
 import io.summa.lib.presence.GetPresenceListener;
 import io.summa.lib.presence.PresenceListener;
@@ -66,7 +67,7 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
     public void onApiReady() {
         // RequestManager keeps one listener per method name, so another subscriber for
         // "presenceUpdate" would replace this manager.
-        requestManager.subscribeToNotifications("presenceUpdate", this);
+        requestManager.subscribeToNotifications(ServerMethods.PRESENCE_UPDATE, this);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
                 "], listener = [" + listener + "]");
         // The server answers with an array whose first element is a boolean. Only a true answer
         // updates the local repository.
-        requestManager.sendMessage("setPresence", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.PRESENCE_SET, new RequestListener() {
             @Override
             public void onResponse(Object... results) {
                 SetPresenceResponseParams responseParams = new SetPresenceResponseParams(results);
@@ -169,7 +170,7 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
     @Override
     public void getPresence(final GetPresenceListener listener, final boolean notifySubscribers, Integer... contacts) {
         Log.d(TAG, "getPresence() called.");
-        requestManager.sendMessage("getPresence", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.PRESENCE_GET, new RequestListener() {
 
             @Override
             public void onResponse(Object... results) {
@@ -294,7 +295,7 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
     public void notificationReceived(Object... data) {
         // RequestManager passes the notification params as one varargs element. data is therefore
         // {"presenceUpdate", Object[]{JSONArray}}, and toPresence unwraps it.
-        if ("presenceUpdate".equals(data[0])) {
+        if (ServerMethods.PRESENCE_UPDATE.equals(data[0])) {
             final PresenceNotificationParams notificationParams = new PresenceNotificationParams(data[1]);
             final Presence presence;
             try {
@@ -419,9 +420,9 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
                 for (Object contact : params) {
                     paramsArray.put(contact);
                 }
-                JSONArray paramsArray2 = new JSONArray();
-                paramsArray2.put(paramsArray);
-                return paramsArray2;
+                JSONArray wrappedParams = new JSONArray();
+                wrappedParams.put(paramsArray);
+                return wrappedParams;
             } else {
                 paramsArray.put(null);
                 return paramsArray;
@@ -457,8 +458,8 @@ public class PresenceManager extends BaseManager<PresenceListener, PresenceManag
     class PresenceNotificationParams {
         Object data;
 
-        PresenceNotificationParams(Object object) {
-            this.data = object;
+        PresenceNotificationParams(Object data) {
+            this.data = data;
         }
 
         Presence toPresence() throws JSONException {

@@ -8,6 +8,7 @@ import io.realm.RealmList;
 import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.Group;
 import io.summa.lib.model.RealmRosterVersion;
 import io.summa.lib.model.RosterParams;
@@ -81,7 +82,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void onApiReady() {
-        requestManager.subscribeToNotifications("onRosterUpdate", this);
+        requestManager.subscribeToNotifications(ServerMethods.ROSTER_UPDATE, this);
         // Unsubscribing first keeps a repeated onApiReady from registering the same presence
         // listener twice.
         mApiController.getPresenceManagerInternal().unsubscribeInternalListener(presenceListener);
@@ -119,7 +120,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
         // onResponse calls getParams again and reads it anew.
         final RosterVersionParams versionParams = new RosterVersionParams();
 
-        requestManager.sendMessage("getRoster2", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.ROSTER_GET_2, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 RosterResponse rosterResponse = new RosterResponse(result);
@@ -236,7 +237,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
     @Override
     public RosterGroup getFavouritesGroup() {
         // Favourites are looked up by the fixed id 1.
-        return groupRepository.getItemById(1);
+        return groupRepository.getItemById(RosterGroup.TAGGED);
     }
 
     @Override
@@ -325,7 +326,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
         // setTagged receives the complete resulting favourites list, not only the additions. The
         // local repository is then given only the new ids.
-        requestManager.sendMessage("setTagged", requestListener, new FavouriteMembersParams(favoriteUserIds));
+        requestManager.sendMessage(ServerMethods.ROSTER_SET_TAGGED_USER, requestListener, new FavouriteMembersParams(favoriteUserIds));
     }
 
     @Override
@@ -413,7 +414,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
         // The remaining favourites are sent in full. Removing every member sends [null], as
         // produced by FavouriteMembersParams.
-        requestManager.sendMessage("setTagged", requestListener, new FavouriteMembersParams(favoriteUsers));
+        requestManager.sendMessage(ServerMethods.ROSTER_SET_TAGGED_USER, requestListener, new FavouriteMembersParams(favoriteUsers));
     }
 
     @Override
@@ -462,7 +463,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             }
         };
 
-        requestManager.sendMessage("getUserData", requestListener, new UserDataParams(finalUserIds));
+        requestManager.sendMessage(ServerMethods.USER_DATA_GET, requestListener, new UserDataParams(finalUserIds));
     }
 
     @Override
@@ -477,7 +478,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void addPrivateGroup(final RosterGroupListener listener, final boolean shouldNotifySubscribers, final String groupName, final Integer... userIds) {
-        requestManager.sendMessage("addPrivateGroup", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_PRIVATE_ADD, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 AddGroupResponse addGroupResponse = new AddGroupResponse(result);
@@ -540,7 +541,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void deletePrivateGroup(final RosterGroupListener listener, final boolean shouldNotifySubscribers, final int groupId) {
-        requestManager.sendMessage("deletePrivateGroup", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_PRIVATE_DELETE, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 RosterGroup rosterGroup = new RosterGroup();
@@ -592,7 +593,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void addMembersToPrivateGroup(final RosterGroupListener listener, final boolean shouldNotifySubscribers, final int groupId, final Integer... userIds) {
-        requestManager.sendMessage("addMembersPrv", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_PRIVATE_ADD_MEMBER, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 // The repository write is not awaited. Listeners are told of success as soon as
@@ -643,7 +644,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void deleteMembersFromPrivateGroup(final RosterGroupListener listener, final boolean shouldNotifySubscribers, final int groupId, final Integer... userIds) {
-        requestManager.sendMessage("deleteMembersPrv", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_PRIVATE_DELETE_MEMBER, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 // The repository write is not awaited, just as when adding members.
@@ -683,7 +684,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     @Override
     public void updateGroupOrder(final Integer... groupIds) {
-        requestManager.sendMessage("updateGroups", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.GROUP_UPDATE_ORDER, new RequestListener() {
             @Override
             public void onResponse(Object... result) {
                 notifyObservers(RosterEvent.ON_UPDATE_GROUP_ORDER);
@@ -710,7 +711,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             }
         };
 
-        requestManager.sendMessage("updateGroupNamePrv", requestListener, new RenameGroupParams(groupId, groupName));
+        requestManager.sendMessage(ServerMethods.GROUP_UPDATE_GROUP_NAME, requestListener, new RenameGroupParams(groupId, groupName));
     }
 
     @Override
@@ -737,17 +738,16 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
     public void getRosterItems(final RosterParams params, final GetRosterListener listener, final boolean shouldNotifySubscribers) {
 
         RosterGroup removeGroup = new RosterGroup();
-        removeGroup.setId(2);
+        removeGroup.setId(RosterGroup.RECENTS);
         // RosterGroup equality decides what is removed. This drops the entry equal to a group
         // carrying only id 2, before anything is stored.
         params.getRoster().remove(removeGroup);
         for (RosterGroup rosterGroup : params.getRoster()) {
             for (int userId : rosterGroup.getGroupMembers()) {
-                Integer id = new Integer(userId);
                 // The probe carries only an id, so contains and indexOf find a match only if User
                 // equality goes by id.
                 User user = new User();
-                user.setId(id);
+                user.setId(userId);
                 if (params.getUserData().contains(user)) {
                     if (rosterGroup.getUserList().contains(user)) {
                         // Removing and re-adding replaces any stale member entry with the full
@@ -850,9 +850,8 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
         if (params.getDeletedUsers() != null) {
             for (int userId : params.getDeletedUsers()) {
-                Integer id = new Integer(userId);
                 User user = new User();
-                user.setId(id);
+                user.setId(userId);
                 userRepository.remove(new RepositoryCallback.OnRepositoryCallback() {
                     @Override
                     public void onSuccess() {
@@ -921,7 +920,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
                     User user = getUserDataById(userId);
                     // Only users already in the local repository join the group. Ids with no
                     // stored user, and users whose first name is "Unknown User", are skipped.
-                    if (user != null && !"Unknown User".equals(user.getFirstName())) {
+                    if (user != null && !User.UNKNOWN_USER.equals(user.getFirstName())) {
                         group.getUserList().add(user);
                     }
                 }
@@ -944,7 +943,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             for (final RosterGroup group : params.getUpdatedGroups()) {
                 for (int userId : group.getGroupMembers()) {
                     User user = getUserDataById(userId);
-                    if (user != null && !"Unknown User".equals(user.getFirstName())) {
+                    if (user != null && !User.UNKNOWN_USER.equals(user.getFirstName())) {
                         // Remove-then-add keeps each member once while replacing it with the
                         // current stored object.
                         if (group.getUserList().contains(user)) {
@@ -970,9 +969,8 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
         if (params.getDeletedGroups() != null) {
             for (int groupId : params.getDeletedGroups()) {
-                Integer id = new Integer(groupId);
                 RosterGroup group = new RosterGroup();
-                group.setId(id);
+                group.setId(groupId);
                 groupRepository.remove(new RepositoryCallback.OnRepositoryCallback() {
                     @Override
                     public void onSuccess() {
@@ -1027,13 +1025,13 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
      * Presence value 1 means online here. All other values are treated as offline.
      */
     boolean isOnline(int presence) {
-        return (presence == 1);
+        return (presence == Presence.ONLINE);
     }
 
     @Override
     public void notificationReceived(Object... response) {
         // A server roster push triggers a full getRoster, which notifies subscribers.
-        if ("onRosterUpdate".equals(response[0])) {
+        if (ServerMethods.ROSTER_UPDATE.equals(response[0])) {
             getRoster();
         }
     }
@@ -1190,8 +1188,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             groupRepository.addGroupUsers(new RepositoryCallback.OnRepositoryCallback() {
                 @Override
                 public void onSuccess() {
-                    Object[] object = {group.getId(), user};
-                    notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP, object);
+                    notifyObservers(RosterEvent.ON_ADD_MEMBERS_TO_GROUP, group.getId(), user);
                 }
 
                 @Override
@@ -1210,8 +1207,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             groupRepository.removeGroupUsers(new RepositoryCallback.OnRepositoryCallback() {
                 @Override
                 public void onSuccess() {
-                    Object[] object = {group.getId(), user};
-                    notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP, object);
+                    notifyObservers(RosterEvent.ON_DELETE_MEMBERS_FROM_GROUP, group.getId(), user);
                 }
 
                 @Override
@@ -1300,23 +1296,22 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
 
     class UserDataParams implements ParamsInterface {
 
-        Object[] props;
+        Object[] userIds;
 
-        UserDataParams(Object[] props) {
-            this.props = props;
+        UserDataParams(Object[] userIds) {
+            this.userIds = userIds;
         }
 
         @Override
         public JSONArray getParams() {
             JSONArray jsonArray = null;
             // No ids gives [null]; otherwise the ids are nested one level, as [[1, 2]].
-            if (props == null || props.length == 0) {
-                JSONArray jsonArray1 = new JSONArray();
-                jsonArray1.put(null);
-                jsonArray = jsonArray1;
+            if (userIds == null || userIds.length == 0) {
+                jsonArray = new JSONArray();
+                jsonArray.put(null);
             } else {
                 JSONArray secondLevel = new JSONArray();
-                for (Object prop : props) {
+                for (Object prop : userIds) {
                     secondLevel.put(prop);
                 }
                 jsonArray = new JSONArray();
@@ -1491,7 +1486,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
         private int pendingCount;
         private int rosterVersion;
 
-        private int countChangedSections(RosterParams params) {
+        private int countPendingWrites(RosterParams params) {
             int total = 0;
             if (params.getAddedUsers() != null && !params.getAddedUsers().isEmpty()) {
                 total++;
@@ -1529,7 +1524,7 @@ public class RosterManager extends BaseManager<RosterListener, RosterManager.Ros
             // One pending unit per write: one for each of the added and the updated users, one per
             // deleted user and per added, updated or deleted group; a null section and an empty
             // one both count as zero. For example, added users plus two deleted groups gives 3.
-            pendingCount = countChangedSections(params);
+            pendingCount = countPendingWrites(params);
             rosterVersion = params.getVersion();
             // With nothing to apply, the version is stored straight away and the caller fetches
             // the roster at once. No endUpdate call will follow.

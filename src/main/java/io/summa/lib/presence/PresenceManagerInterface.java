@@ -26,25 +26,25 @@ public interface  PresenceManagerInterface extends SubscriberInterface<PresenceL
     /**
      * Method that allows to get presence for list of users.
      * @param ids are {@link Integer} values that represent user ids.
-     * @param forceApiCall is {@link Boolean} that affects whether to make API request or not.
+     * @param notifySubscribers is {@link Boolean} that decides whether subscribers are notified.
      * @param callback is {@link GetPresenceListener} that contains a callback methods that will be triggered after request will be processed.
      */
-    public void getPresence(GetPresenceListener callback, boolean forceApiCall, Integer... ids);
+    public void getPresence(GetPresenceListener callback, boolean notifySubscribers, Integer... ids);
 
     /**
      * Method that allows to set presence for library client user.
      * @param status is a status of the user.
-     * @param eventName is a name of action.
+     * @param message is the presence status message.
      */
-    public void setPresence(int status, String eventName);
+    public void setPresence(int status, String message);
 
     /**
      * Method that allows to set presence for library client user.
      * @param status is a status of the user.
-     * @param eventName is a name of action.
+     * @param message is the presence status message.
      * @param callback is a {@link SetPresenceListener} that will be triggered when appropriate method ( {@link SetPresenceListener#onPresenceSet()} or {@link SetPresenceListener#onError(io.summa.lib.helper.ApiError)} ) is called as the result of passed parameters.
      */
-    public void setPresence(int status, String eventName, SetPresenceListener callback);
+    public void setPresence(int status, String message, SetPresenceListener callback);
 
     /**
      * Method for getting info about current information about presence.

@@ -6,7 +6,7 @@ package io.summa.lib.presence;
  */
 public interface PresenceManagerInterfaceInternal {
     public void getPresenceInternal(GetPresenceListener callback, Integer... ids);
-    public void setPresenceInternal(int status, String eventName, SetPresenceListener callback);
+    public void setPresenceInternal(int status, String message, SetPresenceListener callback);
     public void subscribeInternal(PresenceListener listener);
     public void unsubscribeInternal(PresenceListener listener);
     public void subscribeInternalListener(PresenceListenerInternal listener);

@@ -93,7 +93,7 @@ public class RosterVersionRepository {
 
     public Integer getVersion() {
         Realm realm = null;
-        Integer model = null;
+        Integer version = null;
         try {
             realm = Realm.getDefaultInstance();
 
@@ -102,14 +102,14 @@ public class RosterVersionRepository {
             RealmRosterVersion rosterVersion = realm.where(RealmRosterVersion.class).findFirst();
 
             if (rosterVersion != null) {
-                model = rosterVersion.getRosterVersion();
+                version = rosterVersion.getRosterVersion();
             }
         } finally {
             if (realm != null) {
                 realm.close();
             }
         }
-        return model;
+        return version;
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface RosterManagerInterface extends SubscriberInterface<RosterListener> {
 
-    void getRoster(GetRosterListener listener, boolean withFavourites);
+    void getRoster(GetRosterListener listener, boolean shouldNotifySubscribers);
 
     void getRoster(GetRosterListener listener);
 
@@ -26,7 +26,7 @@ public interface RosterManagerInterface extends SubscriberInterface<RosterListen
      * userIds are boxed Integer varargs, so the compiler accepts both null elements and an empty
      * list.
      */
-    void getUserData(GetUserDataListener listener, boolean withFavourites, Integer... userIds);
+    void getUserData(GetUserDataListener listener, boolean shouldNotifySubscribers, Integer... userIds);
 
     void getUserData(GetUserDataListener listener, Integer... userIds);
 
@@ -41,41 +41,37 @@ public interface RosterManagerInterface extends SubscriberInterface<RosterListen
 
     void updateGroupOrder(Integer... groups);
 
-    void addPrivateGroup(RosterGroupListener listener, boolean withFavourites, String name, Integer... userIds);
+    void addPrivateGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, String name, Integer... userIds);
 
     void addPrivateGroup(RosterGroupListener listener, String name, Integer... userIds);
 
     void addPrivateGroup(String name, Integer... userIds);
 
-    void deletePrivateGroup(RosterGroupListener listener, boolean withFavourites, int groupId);
+    void deletePrivateGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, int groupId);
 
     void deletePrivateGroup(RosterGroupListener listener, int groupId);
 
     void deletePrivateGroup(int groupId);
 
-    void addMembersToPrivateGroup(RosterGroupListener listener, boolean withFavourites, int groupId, Integer... members);
+    void addMembersToPrivateGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, int groupId, Integer... members);
 
     void addMembersToPrivateGroup(RosterGroupListener listener, int groupId, Integer... members);
 
     void addMembersToPrivateGroup(int groupId, Integer... members);
 
-    void deleteMembersFromPrivateGroup(RosterGroupListener listener, boolean withFavourites, int groupId, Integer... members);
+    void deleteMembersFromPrivateGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, int groupId, Integer... members);
 
     void deleteMembersFromPrivateGroup(RosterGroupListener listener, int groupId, Integer... members);
 
     void deleteMembersFromPrivateGroup(int groupId, Integer... members);
 
-    /**
-     * For favourite-group edits the boolean is withUpdate, not the withFavourites flag used by the
-     * private-group methods.
-     */
-    void addMembersToFavouriteGroup(RosterGroupListener listener, boolean withUpdate, Integer... members);
+    void addMembersToFavouriteGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, Integer... members);
 
     void addMembersToFavouriteGroup(RosterGroupListener listener, Integer... members);
 
     void addMembersToFavouriteGroup(Integer... members);
 
-    void deleteMembersFromFavouriteGroup(RosterGroupListener listener, boolean withUpdate, Integer... members);
+    void deleteMembersFromFavouriteGroup(RosterGroupListener listener, boolean shouldNotifySubscribers, Integer... members);
 
     void deleteMembersFromFavouriteGroup(RosterGroupListener listener, Integer... members);
 

@@ -78,8 +78,8 @@ public class RosterGroup extends RealmObject {
 		return userList;
 	}
 
-	public void setUserList(RealmList<User> idList) {
-		this.userList = idList;
+	public void setUserList(RealmList<User> userList) {
+		this.userList = userList;
 	}
 
 	public int[] getGroupMembers() {
