@@ -10,6 +10,7 @@ import io.summa.lib.authentication.AuthenticationManagerInterface;
 import io.summa.lib.authentication.LoginListener;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.realm.General;
 import io.summa.lib.model.realm.Presence;
 import io.summa.lib.model.realm.User;
@@ -61,8 +62,8 @@ public class AuthenticationManager
         this.requestManager = requestManager;
         threadManager = ThreadManager.getThreadManager();
         generalRepository = new GeneralRepository();
-        this.requestManager.subscribeToNotifications("connect", this);
-        this.requestManager.subscribeToNotifications("disconnect", this);
+        this.requestManager.subscribeToNotifications(ServerMethods.CONNECT, this);
+        this.requestManager.subscribeToNotifications(ServerMethods.DISCONNECT, this);
 
         // try initializing database manager with existing configuration, if possible.
         if (!generalRepository.getGeneralInfo().getUsername().isEmpty()) {
@@ -126,7 +127,7 @@ public class AuthenticationManager
                 + "], listener = [" + listener + "]");
         notifyObservers(AuthenticationEvent.LOGIN_IN_PROGRESS);
         mApiController.setApiState(Api.State.CONNECTING);
-        requestManager.sendMessage("connect",
+        requestManager.sendMessage(ServerMethods.CONNECT,
                 new RequestListener() {
                     @Override
                     public void onResponse(Object... response) {
@@ -333,13 +334,13 @@ public class AuthenticationManager
     }
 
     private void fetchUserData() {
-        requestManager.sendMessage("getData", null, new GetDataParams(2));
+        requestManager.sendMessage(ServerMethods.CHAT_DATA_GET, null, new GetDataParams(2));
     }
 
     @Override
     public void logOut() {
         loggedIn = false;
-        requestManager.sendMessage("disconnect", null, new DisconnectParams(true));
+        requestManager.sendMessage(ServerMethods.DISCONNECT, null, new DisconnectParams(true));
         requestManager.disconnect();
     }
 
@@ -351,7 +352,7 @@ public class AuthenticationManager
     @Override
     public void notificationReceived(Object... data) {
         Log.d(LOG_TAG, "notificationReceived");
-        if ("connect".equals(data[0])) {
+        if (ServerMethods.CONNECT.equals(data[0])) {
             // check whether shared prefs exist for this user.
 
             General prefs = generalRepository.getGeneralInfo();
@@ -361,7 +362,7 @@ public class AuthenticationManager
                 logIn(prefs.getUsername(), prefs.getPassword());
             }
 
-        } else if ("disconnect".equals(data[0])) {
+        } else if (ServerMethods.DISCONNECT.equals(data[0])) {
             generalRepository.persistUsernamePassword("", "");
 
             if (!generalRepository.getGeneralInfo().getRememberMe()) {

@@ -10,6 +10,7 @@ import io.summa.lib.call.CallManagerInterface;
 import io.summa.lib.call.GetCallListCallback;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.CallLogItem;
 import io.summa.lib.request.ParamsInterface;
 import io.summa.lib.request.RequestListener;
@@ -51,7 +52,7 @@ public class CallManager extends BaseManager<CallListListener, CallManager.CallE
     @Override
     public void getCallList(final GetCallListCallback callback,
                             final boolean shouldNotifySubscribers) {
-        requestManager.sendMessage("getCdr",
+        requestManager.sendMessage(ServerMethods.CALL_LIST_GET,
                 new RequestListener() {
                     @Override
                     public void onResponse(Object... response) {

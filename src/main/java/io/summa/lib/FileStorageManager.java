@@ -142,8 +142,8 @@ public class FileStorageManager implements FileStorageManagerInterface {
     }
 
     @Override
-    public void downloadFile(final int fileId, final String filePath,
-                             final String fileType, final FileStorageDownloadCallback callback) {
+    public void downloadFile(final int fileId, final String folderPath,
+                             final String extension, final FileStorageDownloadCallback callback) {
         if (requestManager.checkConnectionToServer() && connectionManager.isOnline()) {
 
 
@@ -184,15 +184,15 @@ public class FileStorageManager implements FileStorageManagerInterface {
 
                         //--get file from network
 
-                        File file = new File(filePath);
-                        // filePath is treated as a directory. It and any missing parent
+                        File file = new File(folderPath);
+                        // folderPath is treated as a directory. It and any missing parent
                         // directories are created before the output file is opened inside it.
                         if (!file.exists())
                             file.mkdirs();
-                        // The name is the id followed directly by fileType, so fileType must carry
+                        // The name is the id followed directly by extension, so extension must carry
                         // its own separator. For example, fileId 42 with ".png" gives "42.png"
-                        // inside the filePath directory.
-                        File outFile = new File(file, fileId + fileType);
+                        // inside the folderPath directory.
+                        File outFile = new File(file, fileId + extension);
 
                         BufferedSink sink = Okio.buffer(Okio.sink(outFile));
 
@@ -256,7 +256,7 @@ public class FileStorageManager implements FileStorageManagerInterface {
                     Buffer buf = new Buffer();
                     // This is file.length(), taken once before the loop so that every progress
                     // step divides by the same total.
-                    Long remaining = contentLength();
+                    long totalLength = contentLength();
                     long totalRead = 0;
                     // Copies the file in chunks of at most 2048 bytes and reports progress after
                     // each write. For example, a 10000-byte file reports 20, 40, 61, 81 and then
@@ -268,7 +268,7 @@ public class FileStorageManager implements FileStorageManagerInterface {
                         // totalRead is multiplied by 100 before dividing so that the integer
                         // division still yields whole percentages rather than 0 until the very
                         // end.
-                        int progress = (int) ((totalRead * 100) / remaining);
+                        int progress = (int) ((totalRead * 100) / totalLength);
                         callback.onProgress(progress);
                     }
 

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.model.UserConfig;
 import io.summa.lib.model.realm.User;
 import io.summa.lib.personal.GetPersonalDataListener;
@@ -76,8 +77,8 @@ public class PersonalManager
     public void onApiReady() {
         // These names must match the strings compared in notificationReceived, because a
         // notification under any other name is ignored there.
-        requestManager.subscribeToNotifications("onPicUpload", this);
-        requestManager.subscribeToNotifications("onUserData", this);
+        requestManager.subscribeToNotifications(ServerMethods.PERSONAL_ON_PIC_UPLOAD, this);
+        requestManager.subscribeToNotifications(ServerMethods.ON_USER_DATA, this);
 
     }
 
@@ -125,7 +126,7 @@ public class PersonalManager
 
     @Override
     public void getConfigData() {
-        requestManager.sendMessage("getUserConfig", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.USER_CONFIG_GET, new RequestListener() {
             @Override
             public void onResponse(Object... params) {
                 ConfigResponse configResponse = new ConfigResponse(params);
@@ -156,7 +157,7 @@ public class PersonalManager
 
     @Override
     public void setUserPassword(String newPassword, String oldPassword) {
-        requestManager.sendMessage("updatePassword", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.USER_PASSWORD_UPDATE, new RequestListener() {
             @Override
             public void onResponse(Object... params) {
                 notifyObservers(PersonalUpdateEvent.PASSWORD_SET);
@@ -180,7 +181,7 @@ public class PersonalManager
     public void setPersonalAvatar(final String imagePath, final boolean status) {
         // The local path is stored only when status is true and the server acknowledged. With
         // status false the server is told 0, and nothing is stored or notified on success.
-        requestManager.sendMessage("responseOnPictureUpload", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.PERSONAL_RESPONSE_ON_PIC_UPLOAD, new RequestListener() {
             @Override
             public void onResponse(Object... params) {
                 if (status) {
@@ -377,7 +378,7 @@ public class PersonalManager
     public void notificationReceived(Object... params) {
         // params[0] is the notification name and params[1] is its payload. The response helpers
         // expect the payload to be an Object[] whose first element is a JSONArray.
-        if ("onPicUpload".equals(params[0])) {
+        if (ServerMethods.PERSONAL_ON_PIC_UPLOAD.equals(params[0])) {
             PictureUploadResponse response = new PictureUploadResponse(params[1]);
             try {
                 String imagePath = response.getImagePath();
@@ -385,10 +386,10 @@ public class PersonalManager
             } catch (JSONException e) {
                 Log.d(logTag, "notificationReceived error :" + e.getLocalizedMessage());
             }
-        } else if ("onUserData".equals(params[0])) {
+        } else if (ServerMethods.ON_USER_DATA.equals(params[0])) {
             UserIdResponse response = new UserIdResponse(params[1]);
             try {
-                final int userId = response.getUserId2();
+                final int userId = response.getUserId();
                 // Only notifications about this device's own user are acted on. onUserData for any
                 // other user id is dropped here.
                 if (userId == getPersonalData().getId()) {
@@ -508,8 +509,7 @@ public class PersonalManager
 
         @Override
         public JSONArray getParams() {
-            JSONArray result = new JSONArray();
-            return result;
+            return new JSONArray();
         }
     }
 
@@ -545,8 +545,7 @@ public class PersonalManager
             // the image path.
             Object[] params = (Object[]) data;
             JSONArray jsonArray = (JSONArray) params[0];
-            String result = jsonArray.getString(0);
-            return result;
+            return jsonArray.getString(0);
         }
     }
 
@@ -558,13 +557,12 @@ public class PersonalManager
             this.data = data;
         }
 
-        int getUserId2() throws JSONException {
+        int getUserId() throws JSONException {
             Object[] params = (Object[]) data;
             // Element 0 of the payload's first JSONArray is the user id that is compared against
             // the personal user.
             JSONArray jsonArray = (JSONArray) params[0];
-            int result = jsonArray.getInt(0);
-            return result;
+            return jsonArray.getInt(0);
         }
     }
 

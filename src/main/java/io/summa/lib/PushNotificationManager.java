@@ -3,6 +3,7 @@ package io.summa.lib;
 import io.summa.lib.authentication.ApiReadyListener;
 import io.summa.lib.detail.BaseManager;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.pushnotification.PushNotificationManagerInterface;
 import io.summa.lib.pushnotification.SetTokenListener;
 import io.summa.lib.pushnotification.firebase.FirebaseTokenListener;
@@ -64,7 +65,7 @@ public class PushNotificationManager extends BaseManager<SetTokenListener, PushN
      */
     @Override
     public void setToken(final SetTokenListener listener, String token) {
-        requestManager.sendMessage("setToken", new RequestListener() {
+        requestManager.sendMessage(ServerMethods.SET_TOKEN, new RequestListener() {
             @Override
             public void onResponse(Object... results) {
                 listener.onSuccess();

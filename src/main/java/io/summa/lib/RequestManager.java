@@ -14,6 +14,7 @@ import com.neovisionaries.ws.client.WebSocketState;
 import io.summa.lib.connection.ConnectionListener;
 import io.summa.lib.connection.ConnectionManagerInterface;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.ServerMethods;
 import io.summa.lib.request.ParamsInterface;
 import io.summa.lib.request.RequestListener;
 import io.summa.lib.request.RequestManagerInterface;
@@ -70,7 +71,7 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
             // at the same time gets either the reply or the timeout, never both.
             for (int seq : pendingRequests.keySet()) {
                 PendingRequest request = pendingRequests.get(seq);
-                if (request != null && request.tryMarkHandled() && pendingRequests.remove(seq, request)) {
+                if (request != null && request.checkExpired() && pendingRequests.remove(seq, request)) {
                     if (request.getListener() != null) {
                         Log.d("RequestManager", "Delete req with seq: " + seq);
                         request.getListener().onError(ApiError.REQUEST_TIMEOUT);
@@ -262,7 +263,7 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
                                 if (request.getListener() != null) {
                                     // A reply with method "_error" fails the request and passes
                                     // its params along.
-                                    if (message.getMethod().equals("_error")) {
+                                    if (message.getMethod().equals(ServerMethods.ERROR)) {
                                         request.getListener().onError(ApiError.GENERIC_SERVER_ERROR, message.getParams());
                                     } else {
                                         request.getListener().onResponse(message.getParams());
@@ -286,7 +287,7 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
                 @Override
                 public void run() {
                     Log.d("RequestManager", "onConnected: invoked");
-                    notifyNotificationListeners("connect");
+                    notifyNotificationListeners(ServerMethods.CONNECT);
                 }
             });
         }
@@ -297,7 +298,7 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
             Log.d("RequestManager", "onError: " + cause.getLocalizedMessage());
             if (cause.getError().equals(WebSocketError.IO_ERROR_IN_READING)) {
                 // Among errors, only read I/O errors change the API state.
-                apiController.setApiState(3);
+                apiController.setApiState(Api.State.DISCONNECTED);
             }
         }
 
@@ -309,10 +310,10 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
             // listeners and then reconnects.
             if (serverCloseFrame != null && clientCloseFrame != null) {
                 if (CloseReason.MANUAL_LOGOUT.matches(clientCloseFrame.getCloseReason())) {
-                    notifyNotificationListeners("disconnect");
+                    notifyNotificationListeners(ServerMethods.DISCONNECT);
                     connectToServer();
                 } else {
-                    apiController.setApiState(3);
+                    apiController.setApiState(Api.State.DISCONNECTED);
                 }
             }
         }
@@ -327,7 +328,7 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
 
     private class PendingRequest {
         private RequestListener listener;
-        private boolean handled = false;
+        private boolean checkedOnce = false;
 
         PendingRequest(RequestListener listener) {
             this.listener = listener;
@@ -337,11 +338,11 @@ public class RequestManager implements ConnectionListener, RequestManagerInterfa
          * Returns false on the first call and true afterwards, so a request survives exactly one
          * timer pass.
          */
-        public boolean tryMarkHandled() {
-            if (handled) {
+        public boolean checkExpired() {
+            if (checkedOnce) {
                 return true;
             } else {
-                handled = true;
+                checkedOnce = true;
                 return false;
             }
         }

@@ -3,6 +3,7 @@ package io.summa.lib;
 import android.content.Context;
 
 import io.summa.lib.helper.ClearCacheHelper;
+import io.summa.lib.helper.SharedPreferencesManager;
 import io.summa.lib.model.SettingsItem;
 
 import java.util.ArrayList;
@@ -26,28 +27,28 @@ public class SettingsManager {
         settingsItems = new ArrayList<SettingsItem>();
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_notifications),
-                0)
+                SettingsItem.TYPE_TITLE)
         );
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_outgoing_messages_sound),
-                1, "io.summa.lib.pref_outgoing_messages_sound")
+                SettingsItem.TYPE_CHECKBOX, SharedPreferencesManager.PREF_OUTGOING_MESSAGES_SOUND)
         );
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_notification_sound),
-                1, "io.summa.lib.pref_notification_sound")
+                SettingsItem.TYPE_CHECKBOX, SharedPreferencesManager.PREF_NOTIFICATION_SOUND)
         );
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_notification_vibration),
-                1, "io.summa.lib.pref_notification_vibration")
+                SettingsItem.TYPE_CHECKBOX, SharedPreferencesManager.PREF_NOTIFICATION_VIBRATION)
         );
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_general),
-                0)
+                SettingsItem.TYPE_TITLE)
         );
         settingsItems.add(new SettingsItem(
                 context.getResources().getString(R.string.settings_clear_cache_title),
                 context.getResources().getString(R.string.settings_clear_cache_subtitle),
-                2, "io.summa.lib.pref_clear_cache")
+                SettingsItem.TYPE_REGULAR, SharedPreferencesManager.PREF_CLEAR_CACHE)
         );
     }
 
@@ -57,17 +58,17 @@ public class SettingsManager {
 
     /* Shared preferences settings get */
     public static boolean isVibrationEnabled() {
-        return Api.getSharedPreferences().getBooleanSharedPreference("io.summa.lib.pref_notification_vibration", true);
+        return Api.getSharedPreferences().getBooleanSharedPreference(SharedPreferencesManager.PREF_NOTIFICATION_VIBRATION, true);
     }
 
     public static boolean isSoundEnabled() {
-        return Api.getSharedPreferences().getBooleanSharedPreference("io.summa.lib.pref_notification_sound", true);
+        return Api.getSharedPreferences().getBooleanSharedPreference(SharedPreferencesManager.PREF_NOTIFICATION_SOUND, true);
     }
     public static boolean isNotificationEnabled() {
-        return Api.getSharedPreferences().getBooleanSharedPreference("io.summa.lib.pref_popup_notification", true);
+        return Api.getSharedPreferences().getBooleanSharedPreference(SharedPreferencesManager.PREF_POPUP_NOTIFICATION, true);
     }
     public static boolean isOutgoingMessageSoundEnabled() {
-        return Api.getSharedPreferences().getBooleanSharedPreference("io.summa.lib.pref_outgoing_messages_sound", false);
+        return Api.getSharedPreferences().getBooleanSharedPreference(SharedPreferencesManager.PREF_OUTGOING_MESSAGES_SOUND, false);
     }
 
     /* Shared preferences settings set */
@@ -81,13 +82,13 @@ public class SettingsManager {
         // list, throws. A null key throws NullPointerException from the string switch. Each case
         // gives the default used when nothing is stored.
         switch (preference) {
-            case "io.summa.lib.pref_notification_vibration":
+            case SharedPreferencesManager.PREF_NOTIFICATION_VIBRATION:
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, true);
-            case "io.summa.lib.pref_notification_sound":
+            case SharedPreferencesManager.PREF_NOTIFICATION_SOUND:
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, true);
-            case "io.summa.lib.pref_popup_notification":
+            case SharedPreferencesManager.PREF_POPUP_NOTIFICATION:
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, true);
-            case "io.summa.lib.pref_outgoing_messages_sound":
+            case SharedPreferencesManager.PREF_OUTGOING_MESSAGES_SOUND:
                 return Api.getSharedPreferences().getBooleanSharedPreference(preference, false);
             default:
                 throw new RuntimeException("Settings manager unsupported preference type, crashing now");

@@ -1,8 +1,7 @@
 package io.summa.lib.call;
 
 /**
- * Only the two-argument overload lets callers get null instead of an empty list when there are no
- * items, so callers of it must handle both.
+ * Only the two-argument overload lets callers choose whether subscribers are notified too.
  */
 public interface CallManagerInterface {
 
@@ -27,7 +26,7 @@ public interface CallManagerInterface {
      * Gets call log items and sends them back to client.
      *
      * @param callListCallback callback receiving the returned data
-     * @param returnNullIfNoItems if true return null instead of empty call list when there are no call log items
+     * @param shouldNotifySubscribers if true, subscribers are notified too
      */
-    void getCallList(final GetCallListCallback callListCallback, boolean returnNullIfNoItems);
+    void getCallList(final GetCallListCallback callListCallback, boolean shouldNotifySubscribers);
 }

@@ -19,10 +19,10 @@ public interface FileStorageManagerInterface {
      * Download the given file and provide the download status via callback.
      *
      * @param id           the id of the file
-     * @param fileName     the name that will be given to the downloaded file
-     * @param downloadPath the path of the file where it will be downloaded
+     * @param folderPath   the folder the file will be downloaded into
+     * @param extension    the extension appended to the id to name the file, for example ".png"
      * @param downloadCallback the callback instance for file storage download
      */
-    void downloadFile(int id, String fileName, String downloadPath, FileStorageDownloadCallback downloadCallback);
+    void downloadFile(int id, String folderPath, String extension, FileStorageDownloadCallback downloadCallback);
 
 }

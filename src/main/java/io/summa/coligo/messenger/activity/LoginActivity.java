@@ -30,6 +30,7 @@ import io.summa.coligo.messenger.utils.KeyboardHelper;
 import io.summa.lib.Api;
 import io.summa.lib.authentication.AuthenticationListenerAdapter;
 import io.summa.lib.helper.ApiError;
+import io.summa.lib.helper.SharedPreferencesManager;
 import io.summa.lib.model.realm.General;
 import io.summa.lib.model.realm.User;
 
@@ -95,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
         // Once the disclaimer has been accepted, the holder is hidden and its listeners are never
         // attached in this activity.
         if (Api.getSharedPreferences().getBooleanSharedPreference(
-                "io.summa.lib.disclaimer_accepted", false)) {
+                SharedPreferencesManager.PREF_DISCLAIMER, false)) {
             mDisclaimerHolder.setVisibility(View.GONE);
         } else {
             mToS.setChecked(false);
@@ -113,10 +114,10 @@ public class LoginActivity extends AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         Api.getSharedPreferences().setSharedPreference(
-                                "io.summa.lib.disclaimer_accepted", true);
+                                SharedPreferencesManager.PREF_DISCLAIMER, true);
                     } else {
                         Api.getSharedPreferences().setSharedPreference(
-                                "io.summa.lib.disclaimer_accepted", false);
+                                SharedPreferencesManager.PREF_DISCLAIMER, false);
                     }
                 }
             });
@@ -279,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
     private void attemptLogin() {
         KeyboardHelper.hideKeyboard(LoginActivity.this, this.getCurrentFocus());
         if (!Api.getSharedPreferences().getBooleanSharedPreference(
-                "io.summa.lib.disclaimer_accepted", false)) {
+                SharedPreferencesManager.PREF_DISCLAIMER, false)) {
             showErrorSnackbar(getString(R.string.tosError), Snackbar.LENGTH_LONG);
             return;
         }
