@@ -1,5 +1,7 @@
 package io.summa.lib.helper;
 
+import io.summa.lib.model.realm.Presence;
+
 /**
  * Common grouping structure for analytics events.
  */
@@ -139,28 +141,28 @@ public class AnalyticsHelper {
         String result;
 
         switch (presence){
-            case 0:
+            case Presence.OFFLINE:
                 result = Value.OFFLINE;
                 break;
-            case 1:
+            case Presence.ONLINE:
                 result = Value.ONLINE;
                 break;
-            case 2:
+            case Presence.AWAY:
                 result = Value.AWAY;
                 break;
-            case 3:
+            case Presence.DND:
                 result = Value.DND;
                 break;
-            case 4:
+            case Presence.MEETING:
                 result = Value.MEETING;
                 break;
-            case 5:
+            case Presence.LUNCH:
                 result = Value.LUNCH;
                 break;
-            case 6:
+            case Presence.HOLIDAY:
                 result = Value.HOLIDAY;
                 break;
-            case 7:
+            case Presence.HELPER_AWAY:
                 result = Value.HELPER_AWAY;
                 break;
             // This differs from BitmapHelper.setPresence, which shows unknown codes as offline.

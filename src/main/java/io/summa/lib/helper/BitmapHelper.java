@@ -40,7 +40,7 @@ public class BitmapHelper {
     public static void setPresence(ImageView presenceView, TextView textView, Presence presence) {
         if (presence == null) {
             if (presenceView != null) {
-                PresenceController.setPresenceColor(0, presenceView);
+                PresenceController.setPresenceColor(Presence.OFFLINE, presenceView);
             }
             if (textView != null) {
                 textView.setText(R.string.presence_offline);
@@ -52,38 +52,38 @@ public class BitmapHelper {
 
             if (textView != null) {
                 switch (presence.getPresence()) {
-                    case 2:
+                    case Presence.AWAY:
                         textView.setText(R.string.presence_away);
                         break;
-                    case 3:
+                    case Presence.DND:
                         textView.setText(R.string.presence_dnd);
                         break;
-                    case 20:
-                    case 24:
+                    case Presence.VW_LOGGED_IN_UC_AND_INCALL:
+                    case Presence.VW_INCALL:
                         textView.setText(R.string.presence_in_call);
                         break;
-                    case 0:
+                    case Presence.OFFLINE:
                         textView.setText(R.string.presence_offline);
                         break;
-                    case 1:
+                    case Presence.ONLINE:
                         textView.setText(R.string.presence_online);
                         break;
-                    case 21:
+                    case Presence.VW_LOGGED_ON_MOBILE_AND_FIXED:
                         textView.setText(R.string.presence_mobile_fixed);
                         break;
-                    case 22:
+                    case Presence.VW_LOGGED_ON_FIXED:
                         textView.setText(R.string.presence_fixed);
                         break;
-                    case 23:
+                    case Presence.VW_LOGGED_ON_MOBILE:
                         textView.setText(R.string.presence_mobile);
                         break;
-                    case 4:
+                    case Presence.MEETING:
                         textView.setText(R.string.presence_meeting);
                         break;
-                    case 5:
+                    case Presence.LUNCH:
                         textView.setText(R.string.presence_lunch);
                         break;
-                    case 6:
+                    case Presence.HOLIDAY:
                         textView.setText(R.string.presence_holiday);
                         break;
                     default:
@@ -220,16 +220,16 @@ public class BitmapHelper {
         try {
             ExifInterface exif = new ExifInterface(filepath);
 
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
             Matrix matrix = new Matrix();
             // EXIF orientations 6, 3 and 8 are the rotated cases (90, 180 and 270 degrees
             // clockwise). Any other value leaves the matrix as identity.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             // Rotation runs after scaling, so a 90 or 270 degree turn swaps the output, for
@@ -264,17 +264,17 @@ public class BitmapHelper {
      * Returns an empty string if creation fails. ClearCacheHelper.deleteCache removes these files.
      */
     public String getFilename() {
-        String uriSting = "";
+        String path = "";
         try {
             File outputDir = context.get().getCacheDir();
             File outputFile = File.createTempFile("temp", "png", outputDir);
 
-            uriSting = outputFile.getAbsolutePath();
+            path = outputFile.getAbsolutePath();
         } catch (IOException exception) {
             exception.printStackTrace();
         }
 
-        return uriSting;
+        return path;
     }
 
     /**
@@ -319,9 +319,9 @@ public class BitmapHelper {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         final float totalPixels = width * height;
         final float totalReqPixelsCap = reqWidth * reqHeight * 2;

@@ -28,9 +28,7 @@ public class ClearCacheHelper {
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteRecursively(new File(file, children[i]));
                 if (!success) {
-                    isDeleted = false;
-
-                    return isDeleted;
+                    return false;
                 }
             }
 

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import io.summa.lib.Api;
 import io.summa.lib.R;
+import io.summa.lib.model.realm.Presence;
 import io.summa.lib.view.PresenceImageView;
 
 import java.util.LinkedHashMap;
@@ -27,13 +28,13 @@ public class PresenceController {
         // Position follows insertion order, not code value. Online is position 0 with code 1,
         // offline is position 1 with code 0, and meeting is position 2 with code 4. If two labels
         // are equal, they collapse into one entry and every later position shifts.
-        presenceCodes.put(context.getString(R.string.presence_online), 1);
-        presenceCodes.put(context.getString(R.string.presence_offline), 0);
-        presenceCodes.put(context.getString(R.string.presence_meeting), 4);
-        presenceCodes.put(context.getString(R.string.presence_lunch), 5);
-        presenceCodes.put(context.getString(R.string.presence_holiday), 6);
-        presenceCodes.put(context.getString(R.string.presence_away), 2);
-        presenceCodes.put(context.getString(R.string.presence_dnd), 3);
+        presenceCodes.put(context.getString(R.string.presence_online), Presence.ONLINE);
+        presenceCodes.put(context.getString(R.string.presence_offline), Presence.OFFLINE);
+        presenceCodes.put(context.getString(R.string.presence_meeting), Presence.MEETING);
+        presenceCodes.put(context.getString(R.string.presence_lunch), Presence.LUNCH);
+        presenceCodes.put(context.getString(R.string.presence_holiday), Presence.HOLIDAY);
+        presenceCodes.put(context.getString(R.string.presence_away), Presence.AWAY);
+        presenceCodes.put(context.getString(R.string.presence_dnd), Presence.DND);
     }
 
     /**
@@ -74,45 +75,45 @@ public class PresenceController {
         int presenceStatus;
 
         switch (presence) {
-            case 0:
-            case 6:
+            case Presence.OFFLINE:
+            case Presence.HOLIDAY:
                 presenceStatus = presence;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_gray);
                 break;
-            case 1:
-                presenceStatus = 1;
+            case Presence.ONLINE:
+                presenceStatus = Presence.ONLINE;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_green);
                 break;
-            case 21:
-            case 22:
-            case 23:
+            case Presence.VW_LOGGED_ON_MOBILE_AND_FIXED:
+            case Presence.VW_LOGGED_ON_FIXED:
+            case Presence.VW_LOGGED_ON_MOBILE:
                 presenceStatus = presence;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_blue);
                 break;
-            case 4:
-            case 5:
+            case Presence.MEETING:
+            case Presence.LUNCH:
                 presenceStatus = presence;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_yellow);
                 break;
-            case 3:
-                presenceStatus = 3;
+            case Presence.DND:
+                presenceStatus = Presence.DND;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_red);
                 break;
-            case 24:
-                presenceStatus = 24;
+            case Presence.VW_INCALL:
+                presenceStatus = Presence.VW_INCALL;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_red);
                 break;
-            case 20:
-                presenceStatus = 20;
+            case Presence.VW_LOGGED_IN_UC_AND_INCALL:
+                presenceStatus = Presence.VW_LOGGED_IN_UC_AND_INCALL;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_red);
                 break;
-            case 2:
-                presenceStatus = 2;
+            case Presence.AWAY:
+                presenceStatus = Presence.AWAY;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_yellow);
                 break;
             // Any other code is drawn gray and reported as 0.
             default:
-                presenceStatus = 0;
+                presenceStatus = Presence.OFFLINE;
                 ((PresenceImageView)imageView).setPresence(R.drawable.presence_circle_gray);
                 break;
         }

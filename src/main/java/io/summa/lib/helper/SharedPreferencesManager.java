@@ -36,24 +36,24 @@ public class SharedPreferencesManager {
      * Getters return the given default when the key is absent. Reading a key stored with a
      * different type throws ClassCastException.
      */
-    public boolean getBooleanSharedPreference(String splstring, boolean tfalse) {
-        return preferences.getBoolean(splstring, tfalse);
+    public boolean getBooleanSharedPreference(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
     }
 
-    public String getStringSharedPreference(String splstring, @Nullable String dvalue) {
-        return preferences.getString(splstring, dvalue);
+    public String getStringSharedPreference(String key, @Nullable String defaultValue) {
+        return preferences.getString(key, defaultValue);
     }
 
-    public float getFloatSharedPreference(String splstring, float dvalue) {
-        return preferences.getFloat(splstring, dvalue);
+    public float getFloatSharedPreference(String key, float defaultValue) {
+        return preferences.getFloat(key, defaultValue);
     }
 
-    public int getIntSharedPreference(String splstring, int dismiss) {
-        return preferences.getInt(splstring, dismiss);
+    public int getIntSharedPreference(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
     }
 
-    public long getLongSharedPreference(String splstring, long dvalue) {
-        return preferences.getLong(splstring, dvalue);
+    public long getLongSharedPreference(String key, long defaultValue) {
+        return preferences.getLong(key, defaultValue);
     }
 
     /**
@@ -61,23 +61,23 @@ public class SharedPreferencesManager {
      * background. The overload is chosen by static type, so setSharedPreference(key, 5) stores an
      * int, and a later getLongSharedPreference on that key throws.
      */
-    public void setSharedPreference(String splong, boolean pblong) {
-        preferences.edit().putBoolean(splong, pblong).apply();
+    public void setSharedPreference(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
     }
 
-    public void setSharedPreference(String splong, String pblong) {
-        preferences.edit().putString(splong, pblong).apply();
+    public void setSharedPreference(String key, String value) {
+        preferences.edit().putString(key, value).apply();
     }
 
-    public void setSharedPreference(String splong, float pblong) {
-        preferences.edit().putFloat(splong, pblong).apply();
+    public void setSharedPreference(String key, float value) {
+        preferences.edit().putFloat(key, value).apply();
     }
 
-    public void setSharedPreference(String splong, int pblong) {
-        preferences.edit().putInt(splong, pblong).apply();
+    public void setSharedPreference(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
     }
 
-    public void setSharedPreference(String splong, long pblong) {
-        preferences.edit().putLong(splong, pblong).apply();
+    public void setSharedPreference(String key, long value) {
+        preferences.edit().putLong(key, value).apply();
     }
 }

@@ -16,7 +16,7 @@ public class SoundHelper {
      * Plays only in normal ringer mode. In silent or vibrate mode the switch matches nothing and
      * no sound plays.
      */
-    public static void getSendSound(final Context context) {
+    public static void playSendSound(final Context context) {
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         MediaPlayer mediaPlayer;

@@ -1,6 +1,7 @@
 package io.summa.lib.logs;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * Static logging front end. The current level decides which calls reach the helper.
@@ -16,11 +17,11 @@ public class Logger {
      * These values equal android.util.Log priorities and are passed straight to Log.println, so
      * they must not be renumbered.
      */
-    public final static int LEVEL_ERROR   = 6;
-    public final static int LEVEL_WARNING = 5;
-    public final static int LEVEL_INFO    = 4;
-    public final static int LEVEL_DEBUG   = 3;
-    public final static int LEVEL_VERBOSE = 2;
+    public final static int LEVEL_ERROR   = Log.ERROR;
+    public final static int LEVEL_WARNING = Log.WARN;
+    public final static int LEVEL_INFO    = Log.INFO;
+    public final static int LEVEL_DEBUG   = Log.DEBUG;
+    public final static int LEVEL_VERBOSE = Log.VERBOSE;
 
     /**
      * The default is INFO: info, warning and error are on, while debug and verbose are off.

@@ -129,7 +129,6 @@ public class UserRepository implements RepositoryInterface<User> {
     @Override
     public List<User> getAll() {
         Realm realm = null;
-        List<User> list = new ArrayList<>();
         try {
             realm = Realm.getDefaultInstance();
 
@@ -346,13 +345,12 @@ public class UserRepository implements RepositoryInterface<User> {
 
     public List<User> getOnlineUsers() {
         Realm realm = null;
-        List<User> list = new ArrayList<>();
         try {
             realm = Realm.getDefaultInstance();
 
             // Matches presence value 1 on the linked Presence and excludes the logged-in user.
             RealmResults<User> results = realm.where(User.class)
-                    .equalTo("mPresence.mPresence", 1)
+                    .equalTo("mPresence.mPresence", Presence.ONLINE)
                     .notEqualTo("isLoggedIn", true)
                     .findAllSorted("firstName", Sort.ASCENDING);
 
@@ -366,14 +364,13 @@ public class UserRepository implements RepositoryInterface<User> {
 
     public List<User> getUserByName(String constraint) {
         Realm realm = null;
-        List<User> list = new ArrayList<>();
         try {
             realm = Realm.getDefaultInstance();
 
             // Case-insensitive substring match on firstName; a null constraint throws before the
             // query runs.
             RealmResults<User> results = realm.where(User.class)
-                    .contains("firstName", constraint.toString().toLowerCase(), Case.INSENSITIVE)
+                    .contains("firstName", constraint.toLowerCase(), Case.INSENSITIVE)
                     .notEqualTo("isLoggedIn", true)
                     .findAllSorted("firstName", Sort.ASCENDING);
 
@@ -414,7 +411,7 @@ public class UserRepository implements RepositoryInterface<User> {
     private Presence createDefaultPresence(int id) {
         Presence presence = new Presence();
         presence.setUId(id);
-        presence.setPresence(0);
+        presence.setPresence(Presence.OFFLINE);
         presence.setPresenceMessage("");
 
         return presence;

@@ -166,13 +166,11 @@ public class CustomInitialDrawable extends ShapeDrawable {
         @Override
         public BuilderInterface roundRect(int radius) {
             this.radius = radius;
-            RectShape shape = null;
             // Eight values give an x and y radius for each of the four corners, all equal. With no
             // inset and no inner radii, the shape is filled solid.
             float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
-            shape = new RoundRectShape(radii, null, null);
+            this.shape = new RoundRectShape(radii, null, null);
 
-            this.shape = shape;
             return this;
         }
 

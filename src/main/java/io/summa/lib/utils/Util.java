@@ -52,7 +52,7 @@ public class Util {
             return "";
         }
         String dateFormatted;
-        Long timestampLong = Long.parseLong(timestamp) * 1000;
+        long timestampLong = Long.parseLong(timestamp) * 1000;
         Calendar currentCal = Calendar.getInstance();
         currentCal.setTime(new Date());
         // The cutoff is 7 days back at the current time of day, not at midnight.

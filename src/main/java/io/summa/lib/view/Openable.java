@@ -6,7 +6,7 @@ package io.summa.lib.view;
 public interface Openable {
 
     boolean isOpened();
-    void setOpened(boolean closed);
+    void setOpened(boolean opened);
     void setPositionId(int id);
     int getPositionId();
 

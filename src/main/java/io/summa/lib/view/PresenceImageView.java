@@ -30,7 +30,7 @@ public class PresenceImageView extends ImageView {
         this.context = context;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public PresenceImageView(Context context, AttributeSet attrs, int defStyleAttr,
                              int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);

@@ -324,7 +324,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
         });
 
         if (SettingsManager.isOutgoingMessageSoundEnabled()) {
-            SoundHelper.getSendSound(mView.get().getContext());
+            SoundHelper.playSendSound(mView.get().getContext());
         }
 
         mAdapter.notifyDataSetChanged();
@@ -406,7 +406,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                         });
 
                         if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
-                            SoundHelper.getSendSound(mView.get().getContext());
+                            SoundHelper.playSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
                         if (mView.get() != null)
@@ -504,7 +504,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                             }
                         });
                         if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
-                            SoundHelper.getSendSound(mView.get().getContext());
+                            SoundHelper.playSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
                         if (mView.get() != null)
@@ -588,7 +588,7 @@ public class ChatPresenter implements ChatPresenterInterface, ChatHistoryListene
                             }
                         });
                         if (SettingsManager.isOutgoingMessageSoundEnabled() && mView.get() != null) {
-                            SoundHelper.getSendSound(mView.get().getContext());
+                            SoundHelper.playSendSound(mView.get().getContext());
                         }
                         mAdapter.notifyDataSetChanged();
                         if (mView.get() != null)

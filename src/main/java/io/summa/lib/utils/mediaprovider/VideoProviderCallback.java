@@ -4,6 +4,6 @@ package io.summa.lib.utils.mediaprovider;
  * Receives the outcome of a video capture. onError reports a failed capture.
  */
 public interface VideoProviderCallback {
-    void onVideoReady(String s, boolean isNew);
+    void onVideoReady(String filepath, boolean isNew);
     void onError();
 }

@@ -72,7 +72,7 @@ public class VideoProviderHelper implements VideoProviderInterface {
     }
 
     @Override
-    public void onCaptureVideoFromCameraResult(Intent Data, VideoProviderCallback callback) {
+    public void onCaptureVideoFromCameraResult(Intent data, VideoProviderCallback callback) {
     }
 
     private void showPermissionDeniedDialog() {
